@@ -1,0 +1,11 @@
+package com.dalnovio.android.net.model;
+
+import com.dalnovio.android.net.MyResponseModel;
+
+import java.util.List;
+
+/**
+ * The type argument makes getDatas() return a list of BrandInfoModel.
+ */
+public class BrandInfoListModel extends MyResponseModel<List<BrandInfoModel>> {
+}
