@@ -96,7 +96,11 @@ public class NetHelper {
         return retrofit.create(clzz);
     }
 
-    public static final String BASE_URL ="https://api.example/";//服务器域名
+    /**
+     * The system property "dalnovio.baseUrl" points the app at another server, such as the
+     * backend stand-in on this machine.
+     */
+    public static final String BASE_URL =System.getProperty("dalnovio.baseUrl","https://api.example/");//服务器域名
     /**
      * Retrofit requires the base URL to end in '/'. Relative endpoint paths resolve under app/.
      */
