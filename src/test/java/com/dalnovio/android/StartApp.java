@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app as its launcher does, under Robolectric, and prints each screen it opens with the
+ * Starts the backend stand-in and the app as its launcher does, under Robolectric, and prints each screen it opens with the
  * texts it shows. Run by the README's start command (mvn test -Dtest=StartApp); the name keeps it
  * out of the normal test run.
  */
@@ -23,6 +23,7 @@ public class StartApp {
 
     @Test
     public void start() {
+        System.out.println("backend stand-in: " + TestSupport.server().baseUrl());
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {

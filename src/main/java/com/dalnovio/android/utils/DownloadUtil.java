@@ -35,7 +35,8 @@ public class DownloadUtil {
                     }
                     File dir = new File(Environment.getExternalStorageDirectory() + "/DownloadFile");
                     dir.mkdirs();
-                    File file = new File(dir, index + "_" + Uri.parse(url).getLastPathSegment());
+                    // The file keeps its server name: the OTA library reads its kind from the name's prefix.
+                    File file = new File(dir, Uri.parse(url).getLastPathSegment());
                     ResponseBody body = response.body();
                     long total = body.contentLength();
                     try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file)) {
