@@ -1,0 +1,7 @@
+package com.talnevik.ota_library.OTA;
+
+public interface ServiceConnectionListener {
+    void onServiceConnected();
+
+    void onServiceDisconnected();
+}
