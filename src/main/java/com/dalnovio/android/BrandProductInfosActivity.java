@@ -226,7 +226,9 @@ public class BrandProductInfosActivity extends BaseAppCompatActivity implements 
                 if (manager.isActive()) {
                     manager.hideSoftInputFromWindow(editSearch.getApplicationWindowToken(), 0);
                 }
-                searchList.clear();
+                // A new list each time: the adapter may still show the last one, which a search
+                // that finds nothing leaves on screen.
+                searchList = new ArrayList<>();
                 for (int i = 0; i < datas.size(); i++) {
                     ProductInfoModel productInfoModel = datas.get(i);
 

@@ -406,8 +406,8 @@ public class ProductDetailActivity extends BaseAppCompatActivity implements View
 
     /**
      * Takes the drawing cache of the whole dialog view, then crops out the area of `view` using
-     * its screen position. The status bar height is subtracted from the y offset. For example, a
-     * view at screen y=300 with a 60px status bar is cropped from y=240.
+     * its screen position less the dialog view's own. For example, a view at screen y=300 in a
+     * dialog that starts at y=240 is cropped from y=60.
      */
     private Bitmap getBitmap(View view) throws Exception {
         View screenView = dialogView;
@@ -419,9 +419,11 @@ public class ProductDetailActivity extends BaseAppCompatActivity implements View
             int height = view.getHeight();
             int[] location = new int[2];
             view.getLocationOnScreen(location);
+            int[] origin = new int[2];
+            screenView.getLocationOnScreen(origin);
             // createBitmap throws if the crop runs past the cached bitmap. The caller catches this
             // and continues with a null bitmap.
-            bitmap = Bitmap.createBitmap(bitmap, location[0], location[1] - getStatusBarHeight(), width, height);
+            bitmap = Bitmap.createBitmap(bitmap, location[0] - origin[0], location[1] - origin[1], width, height);
             view.setDrawingCacheEnabled(false);
         }
         return bitmap;
