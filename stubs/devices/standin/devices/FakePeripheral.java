@@ -11,11 +11,20 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,16 +40,29 @@ import java.util.concurrent.ConcurrentHashMap;
  * become discoverable and every callback reaches the app on the main looper, as with a Handler
  * given to connectGatt. Each write the app makes to a characteristic goes to onWrite, which may
  * answer with notify(); disconnect() drops the link from the peripheral's side.
+ * <p>
+ * advertise() makes it heard by the phone's LE scans once a second on the main looper's clock, as
+ * the app's scanners read it: its name, the 16-bit UUIDs of its services and manufacturer data
+ * carrying its MAC, then the charge type (1 = charging) and the battery %. Robolectric's scanner
+ * shadow hands stored results only to scans started later, so each advertisement also goes to the
+ * scans already running whose filters it matches.
  */
 public abstract class FakePeripheral {
     public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
+    /** The device family's command service: the app writes to CMD_WRITE, replies come on CMD_NOTIFY. */
+    public static final UUID CMD_SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    public static final UUID CMD_WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    public static final UUID CMD_NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
 
     public final String address;
     public final String name;
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final Set<UUID> subscribed = ConcurrentHashMap.newKeySet();
-    private final Handler main = new Handler(Looper.getMainLooper());
+    protected final Handler main = new Handler(Looper.getMainLooper());
+    /** What the advertisements carry; a change shows from the next one. */
+    public volatile int battery = 80;
+    public volatile boolean charging;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
 
@@ -62,6 +84,12 @@ public abstract class FakePeripheral {
             service.addCharacteristic(c);
         services.add(service);
         return service;
+    }
+
+    protected void addCommandService() {
+        addService(CMD_SERVICE,
+                characteristic(CMD_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, null),
+                characteristic(CMD_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null));
     }
 
     /**
@@ -95,12 +123,74 @@ public abstract class FakePeripheral {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
+    /** Starts advertising (or sends the next advertisement now); install first. */
+    public void advertise() {
+        main.removeCallbacks(beacon);
+        main.post(beacon);
+    }
+
+    /** Out of range: no more advertisements, and scans started later no longer find it. */
+    public void stopAdvertising() {
+        main.removeCallbacks(beacon);
+        heard().removeIf(r -> r.getDevice().getAddress().equals(address));
+    }
+
+    private final Runnable beacon = new Runnable() {
+        @Override
+        public void run() {
+            BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address),
+                    ScanRecord.parseFromBytes(record()), -60, SystemClock.elapsedRealtimeNanos());
+            stopAdvertising();
+            heard().add(result);
+            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans()))
+                if (scan.scanCallback() != null && shadowOf(scanner).getActiveScans().contains(scan)
+                        && (scan.scanFilters() == null || scan.scanFilters().isEmpty()
+                        || scan.scanFilters().stream().anyMatch(f -> f.matches(result))))
+                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            main.postDelayed(this, 1000);
+        }
+    };
+
+    /** The results the scanner shadow hands to each scan that starts. */
+    private static Set<ScanResult> heard() {
+        return ReflectionHelpers.getField(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
+    }
+
+    private byte[] record() {
+        ByteArrayOutputStream r = new ByteArrayOutputStream();
+        r.write(2);
+        r.write(0x01); // flags: LE general discoverable, no BR/EDR
+        r.write(0x06);
+        byte[] n = name.getBytes(StandardCharsets.US_ASCII);
+        r.write(n.length + 1);
+        r.write(0x09); // complete local name
+        r.write(n, 0, n.length);
+        r.write(services.size() * 2 + 1);
+        r.write(0x03); // complete list of 16-bit service UUIDs
+        for (BluetoothGattService s : services) {
+            int u = (int) (s.getUuid().getMostSignificantBits() >>> 32);
+            r.write(u);
+            r.write(u >> 8);
+        }
+        r.write(9);
+        r.write(0xFF); // manufacturer data: MAC, charge type, battery
+        for (String part : address.split(":"))
+            r.write(Integer.parseInt(part, 16));
+        r.write(charging ? 1 : 0);
+        r.write(battery);
+        return r.toByteArray();
+    }
+
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
         app = shadowOf(newGatt).getGattCallback();
         shadowOf(newGatt).setGattCallback(new Link());
-        for (BluetoothGattService service : services)
+        for (BluetoothGattService service : services) {
             shadowOf(newGatt).addDiscoverableService(service);
+            for (BluetoothGattCharacteristic c : service.getCharacteristics())
+                shadowOf(newGatt).allowCharacteristicNotification(c); // a real stack allows it on any
+        }
         shadowOf(newGatt).notifyConnection(address);
     }
 
@@ -137,10 +227,9 @@ public abstract class FakePeripheral {
     private class Link extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_CONNECTED) {
-                subscribed.clear();
+            subscribed.clear();
+            if (newState == BluetoothProfile.STATE_CONNECTED)
                 onConnected();
-            }
             main.post(() -> app.onConnectionStateChange(g, status, newState));
         }
 

@@ -6,8 +6,9 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * Stand-in for the QMASS vibration massager, update side: the firmware-update service that the
- * OTA library (com.talnevik.ota_library) drives, flow 2 (two images).
+ * Stand-in for the QMASS vibration massager: the command service of MassagerDevice, and the
+ * update side: the firmware-update service that the OTA library (com.talnevik.ota_library)
+ * drives, flow 2 (two images).
  * <p>
  * Service fdf2 with OTA_DATA (fa10: data packets in, acknowledgements out), OTA_CMD (fa11:
  * flow-control commands in, replies out by indication) and OTA_STATUS (fa12: {1,0} running,
@@ -17,7 +18,7 @@ import java.util.UUID;
  * state. It keeps the two images it receives, and acknowledges data packet by packet, or every
  * fourth packet once the app asked for the high-speed structure.
  */
-public class QmassDevice extends FakePeripheral {
+public class QmassDevice extends MassagerDevice {
     public static final UUID OTA_SERVICE = UUID.fromString("0000fdf2-0000-1000-8000-00805f9b34fb");
     public static final UUID OTA_DATA = UUID.fromString("0000fa10-0000-1000-8000-00805f9b34fb");
     public static final UUID OTA_CMD = UUID.fromString("0000fa11-0000-1000-8000-00805f9b34fb");
@@ -33,6 +34,10 @@ public class QmassDevice extends FakePeripheral {
     private int packets;
     private long sum;
     private byte[] expectedChecksum;
+
+    public QmassDevice(String address) {
+        this(address, new byte[]{0, 0, 0, 1}, new byte[]{0, 0, 0, 1}, new byte[]{0, 0, 0, 1});
+    }
 
     /** The versions are 4 bytes each, as the update files' header carries them. */
     public QmassDevice(String address, byte[] customerVersion, byte[] productVersion, byte[] firmwareVersion) {
@@ -65,6 +70,8 @@ public class QmassDevice extends FakePeripheral {
             receive(value);
         else if (characteristic.equals(OTA_CMD))
             command(value);
+        else
+            super.onWrite(characteristic, value);
     }
 
     private void receive(byte[] packet) {

@@ -1,9 +1,20 @@
 package com.dalnovio.android;
 
+import com.dalnovio.android.ble.BleConnDevice;
+import com.dalnovio.android.ble.BleScanner;
+import com.dalnovio.android.ble.BleScannerQBra;
+import com.dalnovio.android.service.KeepBGService;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 /**
  * The app as the tests run it (robolectric.properties names it): MyApplication, with Retrofit made
  * to see the Android platform it sees on a device, so that replies reach their callbacks on the
- * main looper. Retrofit picks its platform once, from the VM name, when its Platform class loads.
+ * main looper (Retrofit picks its platform once, from the VM name, when its Platform class loads),
+ * and with the app's singletons empty at each test's start, as in a new process.
  */
 public class TestMyApplication extends MyApplication {
     static {
@@ -16,5 +27,17 @@ public class TestMyApplication extends MyApplication {
         } finally {
             System.setProperty("java.vm.name", vmName);
         }
+    }
+
+    @Override
+    public void onCreate() {
+        ReflectionHelpers.setStaticField(BleScanner.class, "bleScanner", null);
+        ReflectionHelpers.setStaticField(BleScannerQBra.class, "bleScanner", null);
+        ReflectionHelpers.setStaticField(BleConnDevice.class, "bleConnDevice", null);
+        ReflectionHelpers.setStaticField(KeepBGService.class, "bleScannerQBra", null);
+        ReflectionHelpers.setStaticField(KeepBGService.class, "connDevice", new ArrayList<>());
+        ReflectionHelpers.setStaticField(KeepBGService.class, "notifyDataPool", new ConcurrentLinkedQueue<>());
+        ReflectionHelpers.setStaticField(KeepBGService.class, "__macList", new ArrayList<>());
+        super.onCreate();
     }
 }

@@ -130,7 +130,7 @@ public class BleScannerQBra {
             if (scanListener != null) this.addScanListener (scanListener);
 
             List<ScanFilter> filters = new ArrayList<> ();
-            filters.add (new ScanFilter.Builder ().setServiceUuid (ParcelUuid.fromString ("")).build ());
+            filters.add (new ScanFilter.Builder ().setServiceUuid (ParcelUuid.fromString ("0000fff0-0000-1000-8000-00805f9b34fb")).build ());
             ScanSettings settings=new ScanSettings.Builder ().build ();
             if(!isScanning) {
                 LogUtil.i(TAG, "ready to do scan ble");
@@ -156,7 +156,7 @@ public class BleScannerQBra {
             String name = bindSR.getDevice().getName();
             final String address=bindSR.getDevice ().getAddress();
             if (name == null || name.isEmpty ()) return;
-            if (!name.startsWith("")) return;
+            if (!name.startsWith("QBra")) return;
             if(justConnThisDeviceMacList.size ()<=0) return;//没有设置过mac 就放弃
             boolean findIt=false;
             for(String mac:justConnThisDeviceMacList)

@@ -179,16 +179,16 @@ public class ELCDeviceHandle extends BaseBleHandle {
 
     @Override
     public String getServiceUUIDPrefix() {
-        return "";
+        return "0000fff0";
     }
 
     @Override
     public String getBleNotifyCharacteristicUUIDPrefix() {
-        return "";
+        return "0000fff1";
     }
 
     @Override
     public String getBleWriteCharacteristicUUIDPrefix() {
-        return "";
+        return "0000fff2";
     }
 }

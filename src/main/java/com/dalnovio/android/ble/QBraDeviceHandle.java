@@ -90,7 +90,7 @@ public class QBraDeviceHandle extends BaseBleHandle {
         {
             throw new RuntimeException ("bleSender is null");
         }
-        byte[] sendbyte = new byte[0];
+        byte[] sendbyte = {0x61, -16, -15, -14};
         bleSender.send(sendbyte);
         Log.i("write cmd", "" );
     }
@@ -99,7 +99,7 @@ public class QBraDeviceHandle extends BaseBleHandle {
         {
             throw new RuntimeException ("bleSender is null");
         }
-        byte[] sendbyte = new byte[0];
+        byte[] sendbyte = {0x62, -16, -15, -14};
         bleSender.send(sendbyte);
         Log.i("write cmd", "" );
     }
@@ -108,7 +108,7 @@ public class QBraDeviceHandle extends BaseBleHandle {
         {
             throw new RuntimeException ("bleSender is null");
         }
-        byte[] sendbyte = new byte[0];
+        byte[] sendbyte = {0x63, -16, -15, -14};
         bleSender.send(sendbyte);
         Log.i("write cmd", "writeX63SaveBattery" );
     }
@@ -117,7 +117,7 @@ public class QBraDeviceHandle extends BaseBleHandle {
         {
             throw new RuntimeException ("bleSender is null");
         }
-        byte[] sendbyte = new byte[0];
+        byte[] sendbyte = {0x64, -16, -15, -14};
         bleSender.send(sendbyte);
         Log.i("write cmd", "writeX64TurnOnStartMeasure" );
     }
@@ -273,16 +273,16 @@ public class QBraDeviceHandle extends BaseBleHandle {
     }
     @Override
     public String getServiceUUIDPrefix() {
-        return "";
+        return "0000fff0";
     }
 
     @Override
     public String getBleNotifyCharacteristicUUIDPrefix() {
-        return "";
+        return "0000fff1";
     }
 
     @Override
     public String getBleWriteCharacteristicUUIDPrefix() {
-        return "";
+        return "0000fff2";
     }
 }

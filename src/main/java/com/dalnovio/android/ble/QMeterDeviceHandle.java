@@ -12,21 +12,21 @@ public class QMeterDeviceHandle extends BaseBleHandle {
 
     @Override
     public String getServiceUUIDPrefix() {
-        return null;
+        return "0000fff0";
     }
 
     @Override
     public String getBleNotifyCharacteristicUUIDPrefix() {
-        return null;
+        return "0000fff1";
     }
 
     @Override
     public String getBleWriteCharacteristicUUIDPrefix() {
-        return null;
+        return "0000fff2";
     }
 
     @Override
     public void onConnStateChange(int connSate, String macAddress) {
-
+        super.onConnStateChange(connSate, macAddress);
     }
 }
