@@ -230,7 +230,11 @@ public abstract class FakePeripheral {
             subscribed.clear();
             if (newState == BluetoothProfile.STATE_CONNECTED)
                 onConnected();
-            main.post(() -> app.onConnectionStateChange(g, status, newState));
+            // as on a phone, a client closed in the meantime (disconnect() then close()) hears nothing
+            main.post(() -> {
+                if (!shadowOf(g).isClosed())
+                    app.onConnectionStateChange(g, status, newState);
+            });
         }
 
         @Override

@@ -107,6 +107,13 @@ public final class BackendStandIn {
         }
     }
 
+    /** The usage reports received so far, in order; each names its path under "report". */
+    public List<JsonObject> reports() {
+        synchronized (store) {
+            return new ArrayList<>(store.reports);
+        }
+    }
+
     public void stop() {
         http.stop(0);
     }

@@ -47,7 +47,15 @@ public class DeviceQMeterActivity extends BaseAppCompatActivity {
             finish();
             return;
         }
-
+        ibtPress = findViewById(R.id.ibtPress);
+        ibtPercussion = findViewById(R.id.ibtPercussion);
+        ibtKneading = findViewById(R.id.ibtKneading);
+        ibtMassage = findViewById(R.id.ibtMassage);
+        tvConnStatus = findViewById(R.id.tvConnStatus);
+        progressBar = findViewById(R.id.progressBar);
+        linePower = findViewById(R.id.linePower);
+        tvPower = findViewById(R.id.tvPower);
+        imgPower = findViewById(R.id.imgPower);
     }
 
     /**

@@ -375,9 +375,9 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
         //设置实心圆并指定颜色
         view.setSolid(Color.WHITE, Color.WHITE);
         //设置label颜色，不设置默认和分割线颜色一样
-        view.setLabelColor(R.color.def_bg_color);
+        view.setLabelColor(getResources().getColor(R.color.def_bg_color));
         //设置label文字选中颜色
-        view.setLabelSelectColor(R.color.black);
+        view.setLabelSelectColor(getResources().getColor(R.color.black));
     }
 
     //点击去连接

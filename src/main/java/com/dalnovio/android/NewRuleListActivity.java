@@ -109,9 +109,9 @@ public class NewRuleListActivity extends BaseAppCompatActivity implements View.O
             selectedWorkHour = datasBean.getWorkHours();
             isOpen = datasBean.isIsOpen();
 
-            // Hour labels run "1" to "24", so the index is hour minus one, e.g. hour 8 selects
-            // index 7.
-            myWheelViewHour.setSelection(selectedHour - 1);
+            // Hour labels run "0" to "23", so the hour is also its index, e.g. hour 8 selects
+            // index 8.
+            myWheelViewHour.setSelection(selectedHour);
             // Minute labels run "00" to "59", so the minute value is also its index.
             myWheelViewMinutes.setSelection(selectedMinutes);
             editRuleName.setText(ruleName);
@@ -171,9 +171,9 @@ public class NewRuleListActivity extends BaseAppCompatActivity implements View.O
     private void setMyWheelViewHour() {
         myWheelViewHour = findViewById(R.id.myWheelViewHour);
         List<String> list = new ArrayList<>();
-        // Hours are offered as 1 to 24, not 0 to 23. The label text is parsed back in the
-        // listener, so labels must stay plain integers.
-        for (int i = 1; i <= 24; i++) {
+        // Hours are offered as 0 to 23, the clock's hours that the rule list compares with. The
+        // label text is parsed back in the listener, so labels must stay plain integers.
+        for (int i = 0; i < 24; i++) {
             list.add(i + "");
         }
         myWheelViewHour.setLabels(list);

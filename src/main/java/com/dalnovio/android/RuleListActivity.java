@@ -548,11 +548,10 @@ public class RuleListActivity extends BaseAppCompatActivity implements SwipeRefr
             return;
         }
 
-        // All three checks must pass. Hour and minute are compared separately and both strictly,
-        // so for a rule at 08:30 the time 09:45 passes but 09:15 fails (15 is not above 30). The
-        // weekday number must appear as text in the repetition string.
-        if (Integer.parseInt(DateUtils.getStringDate("HH")) > model.getHour() &&
-                Integer.parseInt(DateUtils.getStringDate("mm")) > model.getMinute() &&
+        // Both checks must pass: the time of day has reached the rule's start (a rule at 08:30
+        // can start from 08:30 on), and the weekday number appears as text in the repetition string.
+        if (Integer.parseInt(DateUtils.getStringDate("HH")) * 60 + Integer.parseInt(DateUtils.getStringDate("mm"))
+                >= model.getHour() * 60 + model.getMinute() &&
                 model.getRepetition().contains(String.valueOf(DateUtils.getDateChinaWeekInt()))) {
             showProgressDialog();
             if (targetDevice != null)

@@ -4,6 +4,7 @@ import com.dalnovio.android.ble.BleConnDevice;
 import com.dalnovio.android.ble.BleScanner;
 import com.dalnovio.android.ble.BleScannerQBra;
 import com.dalnovio.android.service.KeepBGService;
+import com.talnevik.ota_library.Ble.BleManager;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +39,9 @@ public class TestMyApplication extends MyApplication {
         ReflectionHelpers.setStaticField(KeepBGService.class, "connDevice", new ArrayList<>());
         ReflectionHelpers.setStaticField(KeepBGService.class, "notifyDataPool", new ConcurrentLinkedQueue<>());
         ReflectionHelpers.setStaticField(KeepBGService.class, "__macList", new ArrayList<>());
+        BleManager.connectionState = BleManager.STATE_DISCONNECTED;
+        BleManager.gattState = BleManager.STATE_IDLE;
+        BleManager.mainGatt = null;
         super.onCreate();
     }
 }

@@ -381,7 +381,7 @@ public class ControllerView extends View {
      * i is one-based here: item i colours mDatas index i - 1.
      */
     public void setSelectItem(int i) {
-        selectItem = i;
+        selectItem = i - 1;
         setTouchColor(i-1);
         invalidate();
     }
