@@ -269,7 +269,9 @@ public final class BackendStandIn {
             case "app_user_client/do_reset_pwd_with_phone": {
                 Store.User u = store.userBy("phone", phone);
                 if (u == null) return fail("该手机号未注册");
-                return resetPassword(u, phone, q.get("code"), q.get("newPassword"));
+                // The code checked on the security step, sent to the phone or to the account's e-mail.
+                String target = u.email != null && codeMatches(u.email, q.get("code")) ? u.email : phone;
+                return resetPassword(u, target, q.get("code"), q.get("newPassword"));
             }
             case "app_user_client/update_wxuser_phone": {
                 Store.User u = email != null ? store.userBy("email", email) : store.userBy("unionId", q.get("unionId"));
@@ -288,9 +290,9 @@ public final class BackendStandIn {
             case "app_user_client/affirmEmailCode":
                 return me.email == null ? fail("未绑定邮箱") : sendCode(me.email);
             case "app_user_client/validateSmsCode":
-                return me.phone != null && checkCode(me.phone, q.get("code")) ? ok("验证成功", null) : fail("验证码错误");
+                return me.phone != null && codeMatches(me.phone, q.get("code")) ? ok("验证成功", null) : fail("验证码错误");
             case "app_user_client/validateCode":
-                return me.email != null && checkCode(me.email, q.get("code")) ? ok("验证成功", null) : fail("验证码错误");
+                return me.email != null && codeMatches(me.email, q.get("code")) ? ok("验证成功", null) : fail("验证码错误");
             case "app_user_client/sendSmsNewPhone":
                 if (!isPhone(phone)) return fail("请输入正确的手机号");
                 return taken("phone", phone, me) ? fail("该手机号已被其他账号使用") : sendCode(phone);
@@ -770,11 +772,14 @@ public final class BackendStandIn {
 
     /** True when code is the last one sent to target; a matched code is used up. */
     private boolean checkCode(String target, String code) {
-        if (target == null || code == null) return false;
-        String key = target.toLowerCase(Locale.ROOT);
-        if (!code.trim().equals(store.codes.get(key))) return false;
-        store.codes.remove(key);
+        if (!codeMatches(target, code)) return false;
+        store.codes.remove(target.toLowerCase(Locale.ROOT));
         return true;
+    }
+
+    /** As checkCode, but the code stays valid: the security step checks the code the change then uses. */
+    private boolean codeMatches(String target, String code) {
+        return target != null && code != null && code.trim().equals(store.codes.get(target.toLowerCase(Locale.ROOT)));
     }
 
     private Map<String, Object> resetPassword(Store.User u, String target, String code, String newPassword) {

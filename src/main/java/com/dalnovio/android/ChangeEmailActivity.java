@@ -10,6 +10,7 @@ import com.dalnovio.android.net.MyCallBack;
 import com.dalnovio.android.net.NetHelper;
 import com.dalnovio.android.net.model.LoginModel;
 import com.dalnovio.android.net.module.LoginModule;
+import com.dalnovio.android.utils.AndroidUtil;
 import com.dalnovio.android.utils.UIUtil;
 import com.dalnovio.android.utils.Validator;
 
@@ -122,6 +123,7 @@ public class ChangeEmailActivity extends BaseAppCompatActivity {
                         dismissProgressDialog();
                         LoginModel loginModel=new Gson().fromJson(call.body(),LoginModel.class);
                         if (loginModel.getCode()==0){
+                            AndroidUtil.putString("email", email);
                             UIUtil.showToast(R.string.security_mailbox_modified_successfully);
                             finish();
                         } else {

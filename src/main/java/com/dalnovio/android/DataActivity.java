@@ -56,7 +56,7 @@ public class DataActivity extends BaseAppCompatActivity {
     }
 
     public void skipSecurityVerification(View view) {
-        startActivity(new Intent(this, SecurityVerificationActivity.class).putExtra("changeType", "password"));
+        startActivity(new Intent(this, ModifySecurityPhoneActivity.class).putExtra("changeType", "password"));
 
     }
 
@@ -68,13 +68,13 @@ public class DataActivity extends BaseAppCompatActivity {
         if (AndroidUtil.getSPString("email").isEmpty()) {
             startActivity(new Intent(this, BindMailboxActivity.class));
         } else {
-            startActivity(new Intent(this, SecurityVerificationActivity.class).putExtra("changeType", "email"));
+            startActivity(new Intent(this, ModifySecurityPhoneActivity.class).putExtra("changeType", "email"));
         }
 
     }
 
     public void skipModifySecurityPhoneActivity(View view) {
-        startActivity(new Intent(this, SecurityVerificationActivity.class).putExtra("changeType", "phone"));
+        startActivity(new Intent(this, ModifySecurityPhoneActivity.class).putExtra("changeType", "phone"));
 
     }
     public void skipModifyPersonalData(View view) {

@@ -64,7 +64,7 @@ public class ModifyPersonalDataActivity extends BaseAppCompatActivity implements
         relativeAvatar=(RelativeLayout)findViewById(R.id.relativeAvatar);
         relativeAvatar.setOnClickListener(this);
 
-        nickname= AndroidUtil.getSPString("nickname");
+        nickname= AndroidUtil.getSPString("nickName");
         tvNickname.setText(nickname);
         gender=AndroidUtil.getSPInt("gender");
         // Any stored gender other than 1 or 2, such as an unset value, checks the woman button.
@@ -113,7 +113,7 @@ public class ModifyPersonalDataActivity extends BaseAppCompatActivity implements
                 // Only code 0 counts as success. The screen then closes; any other code keeps it
                 // open so the user can retry.
                 if(model.getCode()==0){
-                    AndroidUtil.putString("nickname",model.getDatas().getNickName());
+                    AndroidUtil.putString("nickName",model.getDatas().getNickName());
                     AndroidUtil.putInt("gender",model.getDatas().getGender());
                     AndroidUtil.putString("avatar",model.getDatas().getAvatarUrl());
                     UIUtil.showToast(getString(R.string.modification_success));
@@ -257,7 +257,7 @@ public class ModifyPersonalDataActivity extends BaseAppCompatActivity implements
                 dismissProgressDialog();
                 UserInfoModel model = response.getInstance(UserInfoModel.class);
                 if(model.getCode() ==0){
-                    AndroidUtil.putString("nickname",model.getDatas().getNickName());
+                    AndroidUtil.putString("nickName",model.getDatas().getNickName());
                     AndroidUtil.putInt("gender",model.getDatas().getGender());
                     AndroidUtil.putString("avatar",model.getDatas().getAvatarUrl());
                     UIUtil.showToast(getString(R.string.portrait_uploaded_successfully));

@@ -20,7 +20,7 @@ import com.dalnovio.android.utils.Validator;
 
 /**
  * Confirms the user's identity with a code sent to the bound phone or email. On success it opens
- * ChangePhoneActivity and closes itself.
+ * the screen for the "changeType" extra and closes itself.
  */
 public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implements View.OnClickListener {
 
@@ -148,7 +148,7 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
                     LoginModel model = gson.fromJson(response.body(), LoginModel.class);
                     if (model.getCode() == 0) {
                         UIUtil.showToast(R.string.validation_successful);
-                        startActivity(new Intent(ModifySecurityPhoneActivity.this, ChangePhoneActivity.class));
+                        startActivity(nextScreen(code));
                         finish();
                     } else {
                         UIUtil.showToast(model.getMsg());
@@ -169,7 +169,7 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
                     LoginModel model = gson.fromJson(response.body(), LoginModel.class);
                     if (model.getCode() == 0) {
                         UIUtil.showToast(R.string.validation_successful);
-                        startActivity(new Intent(ModifySecurityPhoneActivity.this, ChangePhoneActivity.class));
+                        startActivity(nextScreen(code));
                         finish();
                     } else {
                         UIUtil.showToast(model.getMsg());
@@ -183,6 +183,17 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
             });
         }
 
+    }
+
+    /**
+     * "password" leads to ChangePasswordActivity with the verified code, "email" to
+     * ChangeEmailActivity, anything else to ChangePhoneActivity.
+     */
+    private Intent nextScreen(String code) {
+        String changeType = String.valueOf(getIntent().getStringExtra("changeType"));
+        Class<?> next = changeType.equals("password") ? ChangePasswordActivity.class
+                : changeType.equals("email") ? ChangeEmailActivity.class : ChangePhoneActivity.class;
+        return new Intent(this, next).putExtra("code", code);
     }
 
     /**
