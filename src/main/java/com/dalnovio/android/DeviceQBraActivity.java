@@ -691,7 +691,7 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                         data[i] = -100.0F;
                     }
                 } else if (currentCardViewClickPositionForAI == 1) {
-                    if (!((data[i] - avgTemp) < 1)) {
+                    if (!(data[i] >= avgTemp && (data[i] - avgTemp) < 1)) {
                         data[i] = -100.0F;
                     }
                 } else if (currentCardViewClickPositionForAI == 2) {
@@ -1389,7 +1389,7 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                 IWXAPI api = WXAPIFactory.createWXAPI(this, appId);
                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                 req.userName = "YOUR_MINI_PROGRAM_ID"; // 填小程序原始id
-                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; // the served SDK spells it so
                 api.sendReq(req);
                 break;
         }

@@ -94,6 +94,8 @@ public class TempPathActivity extends BaseAppCompatActivity implements SeekBar.O
         });
 
         pointImageView=findViewById(R.id.ivBraPoint);
+        // setPointsData always calls the data-change listener; playback needs no more than that.
+        pointImageView.setDataChangeListener(() -> {});
         pointImageView.popWindowOffsetY= UIUtil.dip2px(434);
         final  int originOffSetY=pointImageView.popWindowOffsetY;
         scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {

@@ -6,9 +6,12 @@ import com.dalnovio.android.ble.BleScannerQBra;
 import com.dalnovio.android.service.KeepBGService;
 import com.talnevik.ota_library.Ble.BleManager;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -39,6 +42,8 @@ public class TestMyApplication extends MyApplication {
         ReflectionHelpers.setStaticField(KeepBGService.class, "connDevice", new ArrayList<>());
         ReflectionHelpers.setStaticField(KeepBGService.class, "notifyDataPool", new ConcurrentLinkedQueue<>());
         ReflectionHelpers.setStaticField(KeepBGService.class, "__macList", new ArrayList<>());
+        // the share FileProvider's roots, which lie under each test's own storage folders
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         BleManager.connectionState = BleManager.STATE_DISCONNECTED;
         BleManager.gattState = BleManager.STATE_IDLE;
         BleManager.mainGatt = null;

@@ -11,11 +11,13 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class QBraDeviceHandle extends BaseBleHandle {
 
 
-    private List<BleNotifyListener> bleNotifyListeners=new ArrayList<> ();
+    // A listener may remove itself while it is called (TemperatureSetActivity does).
+    private List<BleNotifyListener> bleNotifyListeners=new CopyOnWriteArrayList<> ();
 
     public QBraDeviceHandle(String macAddress) {
         super(macAddress);
