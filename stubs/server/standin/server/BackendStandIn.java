@@ -585,7 +585,13 @@ public final class BackendStandIn {
                 TreeMap<LocalDate, Store.Day> days = store.days(me);
                 Cycle c = new Cycle(days);
                 List<Object> rows = new ArrayList<>();
-                for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) rows.add(record(days, c, d));
+                for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) {
+                    // the daily list shows the temperature as typed, with the four characters it cuts off
+                    Map<String, Object> row = record(days, c, d);
+                    Store.Day day = days.get(d);
+                    if (day != null && day.temperature != null) row.put("bodyTemperatureStr", oneDecimal(day.temperature) + "0000");
+                    rows.add(row);
+                }
                 return ok(rows);
             }
             case "period/setPeriodOrOvulation":
