@@ -69,6 +69,7 @@ public final class BackendStandIn {
     private final Store store;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, byte[]> images = new HashMap<>();
+    private final Map<String, List<Map<String, String>>> calls = new HashMap<>();
 
     private BackendStandIn(HttpServer http, Store store) {
         this.http = http;
@@ -107,6 +108,13 @@ public final class BackendStandIn {
         }
     }
 
+    /** The query of each call made to this app path (e.g. "app_user_client/heartbeat"), oldest first. */
+    public List<Map<String, String>> calls(String path) {
+        synchronized (store) {
+            return new ArrayList<>(calls.getOrDefault(path, List.of()));
+        }
+    }
+
     /** The usage reports received so far, in order; each names its path under "report". */
     public List<JsonObject> reports() {
         synchronized (store) {
@@ -135,7 +143,9 @@ public final class BackendStandIn {
             if (path.startsWith("/app/")) {
                 Map<String, Object> reply;
                 synchronized (store) {
-                    reply = route(path.substring(5), query(ex.getRequestURI().getRawQuery()), body, ex.getRequestHeaders());
+                    Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+                    calls.computeIfAbsent(path.substring(5), k -> new ArrayList<>()).add(q);
+                    reply = route(path.substring(5), q, body, ex.getRequestHeaders());
                 }
                 send(ex, 200, "application/json;charset=utf-8", GSON.toJson(reply).replace(HOST, host).getBytes(UTF_8));
                 return;

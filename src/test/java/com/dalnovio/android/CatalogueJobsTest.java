@@ -24,8 +24,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentFactory;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -50,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -109,15 +106,7 @@ public class CatalogueJobsTest {
     public void productTabShowsAdsBrandsAndProductsAndFiltersBySellType() {
         server();
         TestSupport.signIn("13900000701");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        // The Home tab, the graph's start destination, is another job: a blank fragment stands in.
-        controller.get().getSupportFragmentManager().setFragmentFactory(new FragmentFactory() {
-            @Override
-            public Fragment instantiate(ClassLoader classLoader, String className) {
-                return className.endsWith(".HomeFragment") ? new Fragment() : super.instantiate(classLoader, className);
-            }
-        });
-        MainActivity main = controller.setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> !AndroidUtil.getSPString("mAppAdModel").isEmpty());
         main.findViewById(R.id.navigation_product2).performClick();
         idleFor(1000); // the tab reloads 200 ms after it resumes

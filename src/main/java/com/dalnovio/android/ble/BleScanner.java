@@ -104,10 +104,11 @@ public class BleScanner {
 											devices.put(key, bd);
 										}
 									} else {
-										// A known device keeps its BleDevice and connection. Only
-										// the scan result is replaced.
+										// A known device keeps its BleDevice and connection. The
+										// scan result and the time it was last heard are replaced.
 										BleDevice temp = devices.get(key);
 										temp.bindSR = result;
+										temp.scanTime = DateUtils.getCurrentTimeMillis();
 									}
 				}
 

@@ -162,7 +162,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                 if (bleDevice != null) {
                     if (DateUtils.getCurrentTimeMillis() - bleDevice.scanTime > 5000) {
                         data.setCanConn(false);
-                        break;
+                        continue;
                     } else {
                         data.setCanConn(true);
                     }
@@ -2356,7 +2356,8 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                                         public void run() {
                                             getMainActivity().dismissProgressDialog();
                                             startActivity(new Intent(getActivity(), DeviceQMeterActivity.class)
-                                                    .putExtra("macAddress", macAddress).putExtra("isConn", true));
+                                                    .putExtra("macAddress", macAddress).putExtra("isConn", true)
+                                                    .putExtra("title", deviceTitle));
                                         }
                                     }, 1000);
                                 }
