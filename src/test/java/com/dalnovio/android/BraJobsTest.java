@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,14 +25,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.dalnovio.android.myview.PointImageView;
 import com.dalnovio.android.service.KeepBGService;
 import com.dalnovio.android.utils.AndroidUtil;
-import com.dalnovio.android.utils.WechatShareUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.io.File;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -323,18 +319,7 @@ public class BraJobsTest {
         toast(a, R.string.Please_save_the_picture_first);
         dialog.findViewById(R.id.btSave).performClick();
         toast(a, R.string.Image_saved_successfully);
-        File saved = new File(WechatShareUtil.fileName);
-        assertTrue(saved.length() > 0);
-        int[] buttons = {R.id.btShareFriends, R.id.btShareWechatMoments, R.id.btQQ};
-        String[] targets = {"com.tencent.mm.ui.tools.ShareImgUI", "com.tencent.mm.ui.tools.ShareToTimeLineUI",
-                "com.tencent.mobileqq.activity.JumpActivity"};
-        for (int i = 0; i < buttons.length; i++) {
-            dialog.findViewById(buttons[i]).performClick();
-            Intent share = shadowOf(a).getNextStartedActivity();
-            assertEquals(targets[i], share.getComponent().getClassName());
-            ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            assertTrue(files.get(0).getPath().endsWith("/" + saved.getName()));
-        }
+        TestSupport.assertSharesTheSavedPicture(a, dialog);
         dialog.findViewById(R.id.btWeibo).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
     }

@@ -5,14 +5,12 @@ import static com.dalnovio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,14 +30,12 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.dalnovio.android.ui.product.ProductFragment;
 import com.dalnovio.android.utils.AndroidUtil;
-import com.dalnovio.android.utils.WechatShareUtil;
 import com.dalnovio.android.view.SideBarView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -251,18 +247,7 @@ public class CatalogueJobsTest {
 
         card.findViewById(R.id.btSave).performClick();
         waitForToast(a, R.string.Image_saved_successfully);
-        File saved = new File(WechatShareUtil.fileName);
-        assertTrue(saved.length() > 0);
-        int[] buttons = {R.id.btShareFriends, R.id.btShareWechatMoments, R.id.btQQ};
-        String[] targets = {"com.tencent.mm.ui.tools.ShareImgUI", "com.tencent.mm.ui.tools.ShareToTimeLineUI",
-                "com.tencent.mobileqq.activity.JumpActivity"};
-        for (int i = 0; i < buttons.length; i++) {
-            card.findViewById(buttons[i]).performClick();
-            Intent share = shadowOf(a).getNextStartedActivity();
-            assertEquals(targets[i], share.getComponent().getClassName());
-            ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            assertTrue(files.get(0).getPath().endsWith("/" + saved.getName()));
-        }
+        TestSupport.assertSharesTheSavedPicture(a, card);
     }
 
     @Test

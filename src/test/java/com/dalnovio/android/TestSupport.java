@@ -1,20 +1,29 @@
 package com.dalnovio.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.dalnovio.android.utils.AndroidUtil;
+import com.dalnovio.android.utils.WechatShareUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.server.BackendStandIn;
@@ -55,6 +64,25 @@ public final class TestSupport {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Taps WeChat, Moments and QQ in a share dialog: each starts its share screen with the picture
+     * that was just saved.
+     */
+    public static void assertSharesTheSavedPicture(Activity a, View dialog) {
+        File saved = new File(WechatShareUtil.fileName);
+        assertTrue(saved.length() > 0);
+        int[] buttons = {R.id.btShareFriends, R.id.btShareWechatMoments, R.id.btQQ};
+        String[] targets = {"com.tencent.mm.ui.tools.ShareImgUI", "com.tencent.mm.ui.tools.ShareToTimeLineUI",
+                "com.tencent.mobileqq.activity.JumpActivity"};
+        for (int i = 0; i < buttons.length; i++) {
+            dialog.findViewById(buttons[i]).performClick();
+            Intent share = shadowOf(a).getNextStartedActivity();
+            assertEquals(targets[i], share.getComponent().getClassName());
+            ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            assertTrue(files.get(0).getPath().endsWith("/" + saved.getName()));
         }
     }
 
