@@ -218,8 +218,9 @@ public final class BackendStandIn {
         return m;
     }
 
+    /** A refusal; code 1 is kept for bindEmail's "already bound", which the app saves as bound. */
     private static Map<String, Object> fail(String msg) {
-        return fail(1, msg);
+        return fail(2, msg);
     }
 
     private static Map<String, Object> map(Object... kv) {
@@ -317,6 +318,7 @@ public final class BackendStandIn {
                 return taken("email", email, me) ? fail("该邮箱已被其他账号绑定") : sendCode(email);
             case "app_user_client/bindEmail":
                 if (!isEmail(email)) return fail("请输入正确的邮箱");
+                if (email.equalsIgnoreCase(me.email)) return fail(1, "该邮箱已绑定");
                 if (taken("email", email, me)) return fail("该邮箱已被其他账号绑定");
                 if (!checkCode(email, q.get("code"))) return fail("验证码错误");
                 me.email = email;

@@ -80,7 +80,7 @@ public class BackendStandInTest {
         assertEquals("a@b.cn", registered.getAsJsonObject("wxUserEntity").get("email").getAsString());
 
         JsonObject wrong = call("POST", "app_user_client/do_email_register_or_login", "", "email", "a@b.cn", "password", "other1");
-        assertEquals(1, wrong.get("code").getAsInt());
+        assertEquals(2, wrong.get("code").getAsInt());
         assertEquals("密码错误", wrong.get("msg").getAsString());
 
         call("GET", "app_user_client/get_login_sms", "", "phone", "13900000002");

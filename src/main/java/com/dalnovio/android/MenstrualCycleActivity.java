@@ -914,6 +914,10 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
             public void onMyResponse(MyResponse<String> response) {
                 TempDiagramModel tempDiagramModel = response.getInstance(TempDiagramModel.class);
                 if (tempDiagramModel.getCode() == 0) {
+                    // Each reply holds the whole graph, so it replaces what an earlier one gave.
+                    xValue.clear();
+                    value.clear();
+                    barChartValue.clear();
                     for (TempDiagramModel temp : tempDiagramModel.getDatas()) {
                         xValue.add(temp.getRecordDate());
                         String bodytemperature = temp.getBodytemperature();

@@ -5,6 +5,7 @@ import static com.dalnovio.android.TestSupport.server;
 import static com.dalnovio.android.TestSupport.signIn;
 import static com.dalnovio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,7 +179,16 @@ public class AccountJobsTest {
         VerifyMailboxActivity verify = open(VerifyMailboxActivity.class, tapAndWaitForNext(bind, R.id.btNextStep));
 
         tapAndWaitForToast(verify, R.id.tvGetCode, R.string.code_sended);
-        type(verify, R.id.editCode, server().lastCode("bind606@example.com"));
+        String code = server().lastCode("bind606@example.com");
+        // a wrong code: the server's message, and nothing is bound
+        type(verify, R.id.editCode, code.equals("123456") ? "654321" : "123456");
+        ShadowToast.reset();
+        verify.findViewById(R.id.btBindEmail).performClick();
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(verify.isFinishing());
+        assertEquals("", AndroidUtil.getSPString("email"));
+        assertFalse(account("13900000606").has("email"));
+        type(verify, R.id.editCode, code);
         verify.findViewById(R.id.btBindEmail).performClick();
         waitFor(verify::isFinishing);
         assertEquals("bind606@example.com", AndroidUtil.getSPString("email"));

@@ -25,11 +25,18 @@ import androidx.viewpager.widget.ViewPager;
 import com.dalnovio.android.myview.PointImageView;
 import com.dalnovio.android.service.KeepBGService;
 import com.dalnovio.android.utils.AndroidUtil;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,27 +95,37 @@ public class BraJobsTest {
     }
 
     @Test
-    public void backgroundServiceConnectsTheSavedBrasAndUploadsTheirFrames() {
+    public void backgroundServiceConnectsTheSavedBrasAndUploadsEachOnesFramesUnderItsMac() {
         server();
         TestSupport.signIn("13900000811");
-        QBraDevice bra = new QBraDevice(MAC);
-        bra.interval = 5;
-        bra.install(RuntimeEnvironment.getApplication());
-        bra.advertise();
+        Map<String, QBraDevice> bras = new HashMap<>();
+        for (String mac : new String[]{MAC, "A1:00:00:00:00:02"}) {
+            QBraDevice bra = new QBraDevice(mac);
+            bra.interval = bras.isEmpty() ? 3 : 4;
+            if (!bras.isEmpty()) Arrays.fill(bra.temperatures, 35.5f);
+            bra.install(RuntimeEnvironment.getApplication());
+            bra.advertise();
+            bras.put(mac, bra);
+        }
         // the Home tab saves the account's bras, then the app starts the service
-        AndroidUtil.getSharedPreferences().edit().putString("qbra", "[\"" + MAC + "\"]").commit();
+        AndroidUtil.getSharedPreferences().edit().putString("qbra", new Gson().toJson(bras.keySet())).commit();
         Robolectric.buildService(KeepBGService.class).create().startCommand(0, 1);
-        waitFor(() -> KeepBGService.getBleDevice(MAC) != null);
+        waitFor(() -> KeepBGService.getConnDevice().size() == 2);
         assertEquals("QBraConn", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 
-        // two live frames, queued and uploaded on the service's 3 s tick
-        waitFor(() -> history().size() >= 2 || idled(1000));
-        JsonObject frame = history().get(0).getAsJsonObject();
-        assertEquals(MAC, frame.get("macAddress").getAsString());
-        String[] temps = frame.get("deviceTemperatureData").getAsString().split(",");
-        assertEquals(30, temps.length);
-        for (int i = 0; i < 30; i++) assertEquals(bra.temperatures[i], Float.parseFloat(temps[i]), 0.01f);
-        assertEquals("80", frame.get("battery").getAsString());
+        // live frames, queued and uploaded on the service's 3 s tick, each bra's under its own MAC
+        waitFor(() -> history().size() >= 6 || idled(1000));
+        Set<String> uploaders = new HashSet<>();
+        for (JsonElement e : history()) {
+            JsonObject frame = e.getAsJsonObject();
+            QBraDevice bra = bras.get(frame.get("macAddress").getAsString());
+            uploaders.add(frame.get("macAddress").getAsString());
+            String[] temps = frame.get("deviceTemperatureData").getAsString().split(",");
+            assertEquals(30, temps.length);
+            for (int i = 0; i < 30; i++) assertEquals(bra.temperatures[i], Float.parseFloat(temps[i]), 0.01f);
+            assertEquals("80", frame.get("battery").getAsString());
+        }
+        assertEquals(bras.keySet(), uploaders);
     }
 
     /** Lets the looper's clock run on; false, so that a wait goes on. */

@@ -238,8 +238,18 @@ public class CycleJobsTest {
         String yesterday = TODAY.minusDays(1).toString();
         TestSupport.call("POST", "period/setPeriodOrOvulation", "dayDate", TODAY.toString(), "dayStatus", "1");
         TestSupport.call("POST", "period/setWxUserPeriodInfo", "dayDate", TODAY.toString(), "bodyTemperature", "37.6");
-        TestSupport.call("POST", "period/setWxUserPeriodInfo", "dayDate", yesterday, "bodyTemperature", "36.4");
         MenstrualCycleActivity a = calendar();
+        waitFor(() -> a.xValue.size() == 1);
+        // yesterday's temperature, saved on the temperature screen: the graph is asked for again
+        tap(a.getWindow().getDecorView(), "体温：");
+        Intent toTemp = shadowOf(a).getNextStartedActivity();
+        TemperatureSetActivity temp = Robolectric.buildActivity(TemperatureSetActivity.class, toTemp).setup().get();
+        row(temp, 1).performClick();
+        ((EditText) dialog().findViewById(R.id.editTemp)).setText("36.4");
+        dialog().findViewById(R.id.tvSave).performClick();
+        waitFor(() -> text(row(temp, 1), R.id.tvTemp).equals("36.4℃"));
+        shadowOf(a).receiveResult(toTemp, shadowOf(temp).getResultCode(), null);
+        waitFor(() -> a.xValue.contains(yesterday));
         tap(a.getWindow().getDecorView(), "健康分析");
         HealthAnalysisActivity report = Robolectric.buildActivity(HealthAnalysisActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();

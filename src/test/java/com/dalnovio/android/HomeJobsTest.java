@@ -222,6 +222,8 @@ public class HomeJobsTest {
         qr.findViewById(R.id.btScan).performClick();
         Intent capture = shadowOf(qr).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
+        // declared in the app's manifest, so the start resolves on a device
+        assertNotNull(app.getPackageManager().resolveActivity(capture, 0));
         shadowOf(qr).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "A2:05:01:00:00:02"));
         waitForToast(qr, R.string.add_device_succ);
         controller.resume();

@@ -33,6 +33,7 @@ import com.dalnovio.android.utils.LogUtil;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -354,21 +355,21 @@ public class KeepBGService extends Service {
                 // next tick.
                 int length = notifyDataPool.size();
                 if (length > 0) {
-                    String json = "";
-                    String mac = "";
+                    Map<String, String> jsonByMac = new LinkedHashMap<>();
                     for (int i = 0; i < length; i++) {
                         String[] ss = notifyDataPool.poll().split("---");
 
                          String data = ss[0];
-                         mac = ss[1];
+                         String mac = ss[1];
 
-                        // Example: "a---m1" and "b---m2" build "_a_b", which is trimmed to "a_b"
-                        // and uploaded with mac "m2".
-                        json = json + "_" + data;
+                        // Example: "a---m1", "b---m2" and "c---m1" build "a_c", uploaded with mac
+                        // "m1", and "b", uploaded with mac "m2".
+                        jsonByMac.merge(mac, data, (json, next) -> json + "_" + next);
 
                     }
-                    json = json.substring(1);
-                    uploadQBraData(json, mac);
+                    for (Map.Entry<String, String> entry : jsonByMac.entrySet()) {
+                        uploadQBraData(entry.getValue(), entry.getKey());
+                    }
                     LogUtil.v(TAG, "还有" + notifyDataPool.size() + "条数据待上传");
                 }
 
