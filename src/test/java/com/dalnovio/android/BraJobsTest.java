@@ -110,7 +110,8 @@ public class BraJobsTest {
         // the Home tab saves the account's bras, then the app starts the service
         AndroidUtil.getSharedPreferences().edit().putString("qbra", new Gson().toJson(bras.keySet())).commit();
         Robolectric.buildService(KeepBGService.class).create().startCommand(0, 1);
-        waitFor(() -> KeepBGService.getConnDevice().size() == 2);
+        waitFor(() -> KeepBGService.getConnDevice().size() == 2
+                && !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
         assertEquals("QBraConn", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 
         // live frames, queued and uploaded on the service's 3 s tick, each bra's under its own MAC

@@ -260,9 +260,10 @@ public class HomeJobsTest {
         dragFirstBelowSecond();
         assertEquals(c, text(row(1), R.id.tvMac));
         edit.performClick();
-        waitFor(() -> mac(myDevices(), 0).equals(b));
+        // the reply ends edit mode; the server has stored the order by then
+        waitFor(() -> edit.getText().toString().equals(main.getString(R.string.edit)));
+        assertEquals(b, mac(myDevices(), 0));
         assertEquals(c, mac(myDevices(), 1));
-        assertEquals(main.getString(R.string.edit), edit.getText().toString());
 
         edit.performClick();
         bar = shadowOf(app).getLatestPopupWindow().getContentView();
