@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The bra's history calendar and its temperature path, on frames uploaded to the backend stand-in.
@@ -159,7 +160,8 @@ public class BraHistoryJobsTest {
         BraJobsTest.tap(page, "上月");
         LocalDate last = today.minusMonths(1).withDayOfMonth(1);
         assertEquals(last.getMonthValue() + "月" + last.getYear(), text(page, R.id.tvDateTitle));
-        waitFor(() -> grid.getAdapter().getItemCount() == last.getDayOfWeek().getValue() % 7 + last.lengthOfMonth());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() // the month's reply drawn
+                && grid.getAdapter().getItemCount() == last.getDayOfWeek().getValue() % 7 + last.lengthOfMonth());
         BraJobsTest.tap(page, "下月");
         assertEquals(today.getMonthValue() + "月" + today.getYear(), text(page, R.id.tvDateTitle));
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The rules the bra jobs rest on.
@@ -103,6 +104,7 @@ public class BraRulesTest {
         assertEquals(first.getMonthValue() + "月" + first.getYear(), BraJobsTest.text(a.getWindow().getDecorView(), R.id.tvDateTitle));
         int blanks = first.getDayOfWeek().getValue() % 7;
         RecyclerView grid = a.findViewById(R.id.rvCalendar);
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the month's reply drawn
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == blanks + first.lengthOfMonth());
         assertEquals("01", BraJobsTest.text(BraHistoryJobsTest.at(a, blanks), R.id.tvDay));
         if (blanks > 0) {

@@ -131,6 +131,7 @@ public class CycleJobsTest {
         tap(page, "下月");
         LocalDate next = TODAY.plusMonths(1);
         assertEquals(next.getMonthValue() + "月" + next.getYear(), text(page, R.id.tvDateTitle));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // its records drawn, as a user sees before going back
         tap(page, "上月");
         waitFor(() -> text(cell(a, TODAY.getDayOfMonth()), R.id.tvDate).equals("今天"));
         assertEquals(TODAY.getMonthValue() + "月" + TODAY.getYear(), text(page, R.id.tvDateTitle));
