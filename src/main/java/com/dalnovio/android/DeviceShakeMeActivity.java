@@ -407,7 +407,7 @@ public class DeviceShakeMeActivity extends BaseAppCompatActivity implements View
 
     private void downloadFile(String item, final int code) {
         DownloadUtil downloadUtil = new DownloadUtil();
-        downloadUtil.downloadFile(this, "http://" + item, code, new DownloadListener() {
+        downloadUtil.downloadFile(this, NetHelper.FILE_SCHEME + item, code, new DownloadListener() {
             @Override
             public void onStart() {
                 Log.e(TAG, "onStart: ");

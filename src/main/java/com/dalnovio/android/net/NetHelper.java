@@ -105,4 +105,8 @@ public class NetHelper {
      * Retrofit requires the base URL to end in '/'. Relative endpoint paths resolve under app/.
      */
     public static final String BASE_URL_WITH_APP=BASE_URL+"app/";
+    /**
+     * Firmware files, which the server names by host and path alone, come over the backend's own scheme.
+     */
+    public static final String FILE_SCHEME=BASE_URL.substring(0,BASE_URL.indexOf("://")+3);
 }

@@ -1071,7 +1071,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
 
     private void downloadFile(String url, final int index) {
         DownloadUtil downloadUtil = new DownloadUtil();
-        downloadUtil.downloadFile(getMainActivity(), "http://" + url, index, new DownloadListener() {
+        downloadUtil.downloadFile(getMainActivity(), NetHelper.FILE_SCHEME + url, index, new DownloadListener() {
 
             @Override
             public void onStart() {
