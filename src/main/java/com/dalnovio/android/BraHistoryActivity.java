@@ -101,9 +101,10 @@ public class BraHistoryActivity extends BaseAppCompatActivity {
                 dayTemp.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Result -10000 marks a padding cell before day 1, which has no
-                        // temperature of its own.
-                        if (calendarStatus.getResult() == -10000) {
+                        // Result -10000 marks a padding cell before day 1 or a day without
+                        // data, and an empty date a day the month's reply has not filled: none
+                        // has a temperature of its own.
+                        if (calendarStatus.getResult() == -10000 || CommonUitl.isEmpty(calendarStatus.getDate())) {
                             tvTodayTemp.setText(getString(R.string.today_status) + "\n" +getString(R.string.mean_temperature_of_the_day));
                             return;
                         }
@@ -131,7 +132,9 @@ public class BraHistoryActivity extends BaseAppCompatActivity {
                 CardView cvPoint = (CardView) holder.itemView.findViewById(R.id.cvPoint);
                 // An empty date means a placeholder made by initData or for an empty reply. Its
                 // day number comes from the cell position: with weekDay 3, position 3 is day 1.
+                // It has no point, whatever day the recycled cell showed before.
                 if (CommonUitl.isEmpty(calendarStatus.getDate())) {
+                    cvPoint.setVisibility(View.INVISIBLE);
                     if (calendarStatus.getResult() == -10000) {
                         day.setVisibility(View.GONE);
                     } else {

@@ -141,12 +141,14 @@ public class TempPathActivity extends BaseAppCompatActivity implements SeekBar.O
                         // The listener is attached only while the finger is down, so the
                         // runnable's own setProgress calls never rewrite i.
                         sbProgress.setOnSeekBarChangeListener(null);
-                        UIUtil.postRunDelayOnMain(runnable,delayTime);
+                        // Only a playing run goes on; a paused one resumes from here on play.
+                        if(isPlaying)
+                            UIUtil.postRunDelayOnMain(runnable,delayTime);
                         break;
                     }
                     case MotionEvent.ACTION_DOWN:{
-                        // Pressing pauses playback. Lifting the finger resumes it from the dragged
-                        // index after one delay.
+                        // Pressing holds playback. Lifting the finger resumes it from the dragged
+                        // index after one delay, if it was playing.
                         UIUtil.handler.removeCallbacks(runnable);
                         sbProgress.setOnSeekBarChangeListener(TempPathActivity.this);
                         break;
@@ -398,9 +400,9 @@ public class TempPathActivity extends BaseAppCompatActivity implements SeekBar.O
         xAxis.setValueFormatter(new ValueFormatter() {
             @Override
             public String getAxisLabel(float value, AxisBase axis) {
-                // Values 1..7 index the list at value-1, so there must be an entry for every
-                // labelled day.
-                if(value>=1&&value<=7){
+                // Values 1..7 index the list at value-1, as far as the reply has days; a day it
+                // lacks is marked like any other value.
+                if(value>=1&&value<=7&&value<=leftRightTempModels.size()){
                     return leftRightTempModels.get((int)value-1).getWeekDayName();
                 }
                 return "?"+value;

@@ -100,7 +100,8 @@ public class BraHistoryJobsTest {
         a.findViewById(R.id.imgPlay).performClick();
         idleFor(2000);
         assertEquals("测量时间：" + today + " 00:00:01", time.getText().toString());
-        // fastest speed, then drag back to the start: playback goes on from there every 100 ms
+        // fastest speed, then drag back to the start, which a paused run holds: play goes on from
+        // there every 100 ms
         ((SeekBar) a.findViewById(R.id.sbSpeed)).setProgress(9);
         SeekBar progress = a.findViewById(R.id.sbProgress);
         float[] xs = {progress.getWidth() / 2f, 0, 0};
@@ -108,11 +109,36 @@ public class BraHistoryJobsTest {
         for (int i = 0; i < 3; i++) {
             progress.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), actions[i], xs[i], 5, 0));
         }
+        idleFor(500);
+        assertEquals("测量时间：" + today + " 00:00:01", time.getText().toString());
+        a.findViewById(R.id.imgPlay).performClick();
         idleFor(100);
         assertEquals("测量时间：" + yesterday + " 08:00:00", time.getText().toString());
         idleFor(250);
         assertEquals("测量时间：" + today + " 00:00:02", time.getText().toString());
         assertEquals(37.4f, bra.getMyPoint()[15].temp, 0.01f);
+    }
+
+    @Test
+    public void daysShownBeforeTheirMonthArrivesHaveNoPointAndNoMean() {
+        server();
+        TestSupport.signIn("13900000803");
+        LocalDate today = LocalDate.now(), last = today.minusMonths(1).withDayOfMonth(1);
+        for (int d = 1; d <= today.lengthOfMonth(); d++) upload(today.withDayOfMonth(d) + " 00:00:01", 37f, 37f);
+        BraHistoryActivity a = Robolectric.buildActivity(BraHistoryActivity.class, new Intent().putExtra("macAddress", MAC)).setup().get();
+        RecyclerView grid = a.findViewById(R.id.rvCalendar);
+        waitFor(() -> at(a, grid.getAdapter().getItemCount() - 1).findViewById(R.id.cvPoint).getVisibility() == View.VISIBLE);
+        // last month, its reply not yet come: its days by number only, one tapped
+        TestSupport.holdingReplies(() -> {
+            BraJobsTest.tap(a.getWindow().getDecorView(), "上月");
+            View day1 = at(a, last.getDayOfWeek().getValue() % 7);
+            assertEquals("01", text(day1, R.id.tvDay));
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                assertEquals(View.INVISIBLE, grid.getChildAt(i).findViewById(R.id.cvPoint).getVisibility());
+            }
+            day1.findViewById(R.id.lineDayTemp).performClick();
+            assertEquals("今日状态\n当日平均体温", text(a.getWindow().getDecorView(), R.id.tvTodayTemp));
+        });
     }
 
     /** The history calendar's cell at a grid position, once laid out. */

@@ -26,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import standin.server.BackendStandIn;
 
 /**
@@ -64,6 +66,16 @@ public final class TestSupport {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Runs steps while the stand-in holds its replies (it answers each call under its store's
+     * lock): what the app asks meanwhile is answered once the steps end.
+     */
+    public static void holdingReplies(Runnable steps) {
+        synchronized (ReflectionHelpers.getField(server(), "store")) {
+            steps.run();
         }
     }
 
