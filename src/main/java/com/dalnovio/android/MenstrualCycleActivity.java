@@ -35,12 +35,14 @@ import com.dalnovio.android.utils.LogUtil;
 import com.dalnovio.android.utils.UIUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.MediaType;
@@ -329,6 +331,8 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         cbRemove = (CheckBox) dialogView.findViewById(R.id.cbRemove);
         // The dialog opens with the way that is already displayed ticked, matched by its text.
         String currentSelectOvulation = tvSet_ovulation_day.getText().toString();
+        // Saving without a tap keeps the day's way, not what an earlier dialog was tapped to.
+        ovulation = currentSelectOvulation;
         if (currentSelectOvulation.equals(getString(R.string.B_ultrasound_examination)))
             cbB_ultrasound_examination.setChecked(true);
         else if (currentSelectOvulation.equals(getString(R.string.Ovulation_test_paper)))
@@ -351,8 +355,8 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
             @Override
             public void onClick(View v) {
                 dialog.getDialog().dismiss();
-                // ovulation is set only by the row taps in onClick, not by ticking a checkbox
-                // directly. The "remove" label cancels the mark; any other value, including "", is
+                // ovulation starts at the day's way and is changed only by the row taps in
+                // onClick, not by ticking a checkbox directly. The "remove" label cancels the mark; any other value, including "", is
                 // sent as the way.
                 if (ovulation.equals(getString(R.string.removeMark))) {
                     cancelPeriodOrOvulation(selectEntity.getRecordDate());
@@ -809,7 +813,8 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         tvMemorandum.setText("");
         String temperature = selectEntity.getBodyTemperatureStr();
         if (temperature != null) {
-            DecimalFormat decimalFormat = new DecimalFormat("0.0");
+            // A point, not the device's decimal separator, since parseFloat reads the text back.
+            DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
             // The temperature string is an integer scaled by 10000, formatted to one decimal. For
             // example, "365432" gives 36.5432, shown as "36.5℃". A non-integer string throws in
             // parseInt.
@@ -924,9 +929,9 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
                         float parseFloat = 0.0f;
                         if (bodytemperature == null) {
                         } else {
-                            DecimalFormat decimalFormat = new DecimalFormat("0.0");
-                            // Same 10000 scale as the detail panel. For example, "372000" gives
-                            // 37.2.
+                            DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
+                            // Same 10000 scale and point as the detail panel. For example,
+                            // "372000" gives 37.2.
                             parseFloat = Float.parseFloat(decimalFormat.format(Integer.parseInt(bodytemperature) / 10000.0f));
                         }
                         // Graph points are capped at 37.5. A missing temperature is plotted as

@@ -33,6 +33,7 @@ import com.dalnovio.android.utils.UIUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists daily body temperature records from the same day last month through today. Tapping a row
@@ -279,9 +280,9 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
                 // Unregisters before writing, so later frames do not overwrite the value.
                 // qBraBleDevice is the device set by the last tap on the get-temperature button.
                 qBraBleDevice.getQBraDeviceHandle().removeBleNotifyListener(bleNotifyListener);
-                // String.format uses the default locale, so the decimal separator follows the
-                // device settings.
-                String format = String.format("%.1f", average);
+                // With a decimal point whatever the device's locale: the text is sent to the
+                // server as it stands.
+                String format = String.format(Locale.ROOT, "%.1f", average);
                 editTemp.setText(format);
             }
 
@@ -318,7 +319,7 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
             day2 = monthLastDay;
         }
 
-        date += "-" + day2;
+        date += "-" + CommonUitl.one2Two(day2);
         String currentDate = DateUtils.getStringDate("yyyy-MM-dd");
 
         NetHelper.getInstance().getNetModule(MenstrualCycleModule.class).getWxUserPeriodInfo(date,currentDate).enqueue(new MyCallBack<String>(TAG) {

@@ -172,7 +172,7 @@ public class WeightSetActivity extends BaseAppCompatActivity implements SwipeRef
             day = monthLastDay;
         }
         String endDate = DateUtils.getStringDate("yyyy-MM-dd");
-        startDate = startDate + "-" + day;
+        startDate = startDate + "-" + CommonUitl.one2Two(day);
         NetHelper.getInstance().getNetModule(MenstrualCycleModule.class).getWxUserPeriodInfo(startDate, endDate).enqueue(new MyCallBack<String>(TAG) {
             @Override
             public void onMyResponse(MyResponse<String> response) {

@@ -23,6 +23,7 @@ import com.dalnovio.android.utils.AndroidUtil;
 import com.google.gson.JsonElement;
 
 import java.time.LocalDate;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,8 @@ public class CycleJobsTest {
     @Test
     public void calendarMarksOvulationSavesSymptomsAndTheMemo() {
         TestSupport.signIn("13900000821");
+        String other = (TODAY.getDayOfMonth() == 1 ? TODAY.plusDays(1) : TODAY.minusDays(1)).toString();
+        TestSupport.call("POST", "period/setPeriodOrOvulation", "dayDate", other, "dayStatus", "4", "ovulationWay", "其他");
         DeviceQBraActivity bra = BraJobsTest.open(false);
         tap(bra.getWindow().getDecorView(), "生理周期");
         MenstrualCycleActivity a = calendar(shadowOf(bra).getNextStartedActivity());
@@ -95,6 +98,17 @@ public class CycleJobsTest {
         tap(dialog(), "移除标记");
         dialog().findViewById(R.id.tvSave).performClick();
         waitFor(() -> text(page, R.id.tvSet_ovulation_day).isEmpty());
+        // a way tapped and cancelled is not saved on another day, which keeps its own
+        tap(page, "排卵日：");
+        tap(dialog(), "B超检查");
+        dialog().findViewById(R.id.btCancel).performClick();
+        cell(a, Integer.parseInt(other.substring(8))).findViewById(R.id.tvDate).performClick();
+        assertEquals("其他", text(page, R.id.tvSet_ovulation_day));
+        tap(page, "排卵日：");
+        dialog().findViewById(R.id.tvSave).performClick();
+        waitFor(() -> text(page, R.id.tvSet_ovulation_day).isEmpty()); // reloaded, today chosen again
+        assertEquals("其他", TestSupport.call("GET", "period/getWxUserPeriodInfo", "start", other, "end", other)
+                .getAsJsonArray("datas").get(0).getAsJsonObject().get("ovuWay").getAsString());
 
         // symptoms ticked, saved and shown, and ticked again when the dialog reopens
         tap(page, "健康信息：");
@@ -198,6 +212,41 @@ public class CycleJobsTest {
         waitFor(() -> text(row(weight, 0), R.id.tvTemp).equals("52kg"));
         shadowOf(a).receiveResult(toWeight, shadowOf(weight).getResultCode(), null);
         waitFor(() -> text(page, R.id.tvWeight).equals("52kg"));
+    }
+
+    @Test
+    public void withACommaDecimalLocaleTemperaturesAreReadAndSentWithAPoint() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            TestSupport.signIn("13900000825");
+            TestSupport.call("POST", "period/setWxUserPeriodInfo", "dayDate", TODAY.toString(), "bodyTemperature", "36.6");
+            QBraDevice bra = new QBraDevice(BraJobsTest.MAC);
+            java.util.Arrays.fill(bra.temperatures, 36.8f);
+            bra.install(RuntimeEnvironment.getApplication());
+            bra.advertise();
+            AndroidUtil.getSharedPreferences().edit().putString("qbra", "[\"" + BraJobsTest.MAC + "\"]")
+                    .putString("selectMacAddress", BraJobsTest.MAC).commit();
+            MenstrualCycleActivity a = calendar();
+            assertEquals("36.6℃", text(a.getWindow().getDecorView(), R.id.tvTemperature));
+            waitFor(() -> Float.valueOf(36.6f).equals(a.value.get(TODAY.toString())));
+            // a reading of the bra, saved: the server gets it with a point
+            tap(a.getWindow().getDecorView(), "体温：");
+            TemperatureSetActivity temp = Robolectric.buildActivity(TemperatureSetActivity.class,
+                    shadowOf(a).getNextStartedActivity()).setup().get();
+            Robolectric.buildService(KeepBGService.class).create();
+            waitFor(() -> KeepBGService.getBleDevice(BraJobsTest.MAC) != null);
+            row(temp, 1).performClick();
+            dialog().findViewById(R.id.tvGetTemp).performClick();
+            EditText field = dialog().findViewById(R.id.editTemp);
+            waitFor(() -> field.getText().length() > 0);
+            dialog().findViewById(R.id.tvSave).performClick();
+            waitFor(() -> text(row(temp, 1), R.id.tvTemp).endsWith("℃"));
+            java.util.List<java.util.Map<String, String>> saved = server().calls("period/setWxUserPeriodInfo");
+            assertEquals("36.8", saved.get(saved.size() - 1).get("bodyTemperature"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
