@@ -43,9 +43,9 @@ public class NewRuleListActivity extends BaseAppCompatActivity implements View.O
 
     /**
      * The press values hold what is picked inside an open dialog. They are copied to the matching
-     * selected value only on Finish, so Cancel leaves the committed choice untouched. They are not
-     * reset between openings: Finish with no new tap commits the previous pick, or 0 or "" if
-     * nothing was ever tapped.
+     * selected value only on Finish, so Cancel leaves the committed choice untouched. The mode,
+     * work time and gear dialogs start them at the committed value, so Finish with no new tap
+     * keeps it; the equipment value is not reset between openings.
      */
     private String pressWeek = "", pressEquipment = "", pressVibrationModeStr = "";
     /**
@@ -552,6 +552,8 @@ public class NewRuleListActivity extends BaseAppCompatActivity implements View.O
         dialogView = dialog.getDialogView();
 
         // Shows the committed mode on opening. The tvDayN indicators map to modes 1 to 8.
+        pressVibrationMode = selectedVibrationMode;
+        pressVibrationModeStr = getVibrationMode();
         if (selectedVibrationMode == 1) {
             dialogView.findViewById(R.id.tvDay1).setBackgroundResource(R.mipmap.ic_repeat_true);
         } else if (selectedVibrationMode == 2) {
@@ -653,8 +655,10 @@ public class NewRuleListActivity extends BaseAppCompatActivity implements View.O
 
         NumTipSeekBar seekBar = dialogView.findViewById(R.id.seekBar);
         // The change listener is attached only after this call, so the initial progress never
-        // reaches pressWorkHour. Only a user change updates it.
+        // reaches pressWorkHour, which starts at the committed value. Only a user change updates
+        // it.
         seekBar.setSelectProgress(selectedWorkHour);
+        pressWorkHour = selectedWorkHour;
 
         seekBar.setOnProgressChangeListener(new NumTipSeekBar.OnProgressChangeListener() {
             @Override
@@ -705,6 +709,7 @@ public class NewRuleListActivity extends BaseAppCompatActivity implements View.O
 
         // Gears are 1-based, seek bar progress is 0-based
         seekBar.setSelectProgress(selectedVibrationGear - 1);
+        pressVibrationGear = selectedVibrationGear;
         seekBar.setOnProgressChangeListener(new NumTipSeekBar.OnProgressChangeListener() {
             @Override
             public void onChange(int progress, int maxProgress) {

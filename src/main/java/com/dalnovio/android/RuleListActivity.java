@@ -327,8 +327,11 @@ public class RuleListActivity extends BaseAppCompatActivity implements SwipeRefr
                     public void onClick(View v) {
                         RuleListModel.DatasBean item = (RuleListModel.DatasBean) v.getTag();
                         // Turning a rule off marks it closed right away, without waiting for the
-                        // stop acknowledgement. With no device, only the local row changes.
+                        // stop acknowledgement. With no device, only the local row changes. index
+                        // names the row stopped, as startRule names the row started, also for a
+                        // rule shown running from the device state.
                         if (item.isIsOpen()) {
+                            index = position;
                             if (targetDevice != null) {
                                 targetDevice.getShakeDeviceHandle().cmdStop();
                             }
@@ -364,6 +367,10 @@ public class RuleListActivity extends BaseAppCompatActivity implements SwipeRefr
         String string = getSharedPreferences().getString("rule_list_data", "");
         if (!string.equals("")) {
             ruleListModels = new Gson().fromJson(string, RuleListModel.class).getDatas();
+            // A cached reply without rules has no list: an empty one stands for it.
+            if (ruleListModels == null) {
+                ruleListModels = new ArrayList<>();
+            }
             baseAdapter.notifyDataSetChanged();
         }
     }
@@ -386,6 +393,10 @@ public class RuleListActivity extends BaseAppCompatActivity implements SwipeRefr
                     if (ruleListModels != null) {
                         baseAdapter.notifyDataSetChanged();
                     } else {
+                        // No rules come as no list: an empty one clears the rows, and the state
+                        // and edit-mode loops walk nothing.
+                        ruleListModels = new ArrayList<>();
+                        baseAdapter.notifyDataSetChanged();
                         UIUtil.showToast(R.string.no_rule);
                     }
                 }

@@ -259,12 +259,18 @@ public class MassagerJobsTest {
         list.getChildAt(0).findViewById(R.id.relativeItem).performClick();
         edit = next(rules, NewRuleListActivity.class);
         ((TextView) edit.findViewById(R.id.editRuleName)).setText("晚间");
+        // the mode, work time and gear dialogs, each finished as they open, keep the rule's
+        for (int opened : new int[]{R.id.relativeVibrationMode, R.id.relativeWorkingHours, R.id.relativeVibrationDGar})
+            dialog(edit, opened).findViewById(R.id.btFinish).performClick();
+        assertEquals("挺拔 30分钟 6档", text(edit, R.id.tvVibrationMode) + " " + text(edit, R.id.tvWorkingHours) + " " + text(edit, R.id.tvVibrationDGar));
         edit.findViewById(R.id.tvRightTitle).performClick();
         waitFor(edit::isFinishing);
         shadowOf(rules).receiveResult(shadowOf(rules).getNextStartedActivity(), Activity.RESULT_OK, null);
         waitFor(() -> "晚间".equals(text(rules, R.id.tvTitle)));
         assertEquals(1, serverRules().size());
-        assertEquals("晚间", serverRules().get(0).getAsJsonObject().get("ruleName").getAsString());
+        saved = serverRules().get(0).getAsJsonObject();
+        assertEquals("晚间 30 2 6", saved.get("ruleName").getAsString() + " " + saved.get("workHours") + " "
+                + saved.get("vibrationMode") + " " + saved.get("gearVibration"));
 
         list.getChildAt(0).findViewById(R.id.tvDelete).performClick();
         waitFor(() -> list.getChildCount() == 0);
