@@ -50,7 +50,7 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
 
     /**
      * Phone and email are read on every resume, so values stored while another screen was on top
-     * are used.
+     * are used. The label shows the channel that type keeps.
      */
     @Override
     protected void onResume() {
@@ -60,6 +60,10 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
         // Labels are grey and the masked phone is pink, all in bold.
         String hindPhone = "<font color='#9899A1'><b>"+getString(R.string.use_secure_mobile)+"</b></font><font color='#FF7C90'><b>" + Validator.hidePhone(phone) + "</b></font><font color='#9899A1'><b>"+getString(R.string.get_sms_code)+"</b></font>";
         tvPhone.setText(Html.fromHtml(hindPhone));
+        if (type == 2) {
+            String hindEmail = "<font color='#9899A1'><b>"+getString(R.string.use_secure_email)+"</b></font><font color='#FF7C90'><b>" + Validator.hideEmail(email) + "</b></font><font color='#9899A1'><b>"+getString(R.string.get_sms_code)+"</b></font>";
+            tvPhone.setText(Html.fromHtml(hindEmail));
+        }
     }
 
     @Override

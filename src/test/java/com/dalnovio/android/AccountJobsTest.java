@@ -120,6 +120,19 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void theEmailChannelStaysShownAfterTheAppIsLeftAndResumed() {
+        signIn("13900000607");
+        bindEmail("ch607@example.com");
+        ActivityController<ModifySecurityPhoneActivity> screen = Robolectric.buildActivity(ModifySecurityPhoneActivity.class,
+                new Intent().putExtra("changeType", "password")).setup();
+        ModifySecurityPhoneActivity v = screen.get();
+        v.findViewById(R.id.tvChangeType).performClick();
+        screen.pause().stop().restart().start().resume();
+        assertTrue(text(v, R.id.tvPhone).contains("ch***@example.com"));
+        assertEquals(ChangePasswordActivity.class.getName(), verify(v, "ch607@example.com").getComponent().getClassName());
+    }
+
+    @Test
     public void changePasswordChecksLengthThenRepeatThenCaptcha() {
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         type(change, R.id.editNewPassword, "12345");
