@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -126,6 +127,11 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
                             UIUtil.postRunOnMain(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A page of an earlier search, for another term or a page this
+                                    // one is not at, is dropped: it ends its chain.
+                                    if (i != index || !TextUtils.equals(search, ProductResultActivity.this.search)) {
+                                        return;
+                                    }
                                     // Only the first page clears old results and decides between
                                     // the empty view and the grid.
                                     if (i == 1) {
@@ -146,9 +152,9 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
                                     } else if (brandListModel.getDatas().size() == size) {
                                         // a full page means there may be more results, fetch the next page
                                         index++;
-                                        // Sends the current value of the searchType field, not the
-                                        // parameter this call received.
-                                        getBrandDataFromNetwork(search, ProductResultActivity.this.searchType, index);
+                                        // With the type of the search this chain belongs to; the
+                                        // tabs filter only locally.
+                                        getBrandDataFromNetwork(search, searchType, index);
                                     } else {
                                         index = 1;
                                     }
@@ -156,7 +162,9 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
                                     // handled in its own main-thread runnable that starts after
                                     // this one finishes, so pages are appended in request order.
                                     data.addAll(brandListModel.getDatas());
-                                    adapter.setData(data);
+                                    // Shown through the chosen tab, filtered as its tap filters.
+                                    int tab = ProductResultActivity.this.searchType;
+                                    onClick(tab == 1 ? tvCommodity : tab == 2 ? tvBrand : tvWhole);
                                 }
                             });
                         } else {

@@ -195,6 +195,49 @@ public class CatalogueJobsTest {
         waitFor(() -> count(grid) == 2);
     }
 
+    private static int searches() {
+        return server().calls("search/all").size();
+    }
+
+    /**
+     * Searches "" (two full pages, then an empty one) and runs steps once the first page shows,
+     * while the stand-in holds its reply to the second.
+     */
+    private static ProductResultActivity searchAllThen(java.util.function.Consumer<ProductResultActivity> steps) {
+        int asked = searches();
+        List<ProductResultActivity> a = new ArrayList<>();
+        TestSupport.holdingReplies(() -> a.add(launch(ProductResultActivity.class, new Intent().putExtra("search", ""))));
+        long end = System.currentTimeMillis() + 10_000;
+        while (searches() == asked && System.currentTimeMillis() < end) SystemClock.sleep(10); // answered, not yet shown
+        TestSupport.holdingReplies(() -> {
+            waitFor(() -> count(a.get(0).findViewById(R.id.recyclerView)) == 10);
+            steps.accept(a.get(0));
+        });
+        return a.get(0);
+    }
+
+    @Test
+    public void aTabChosenWhileResultsLoadFiltersTheLaterPagesWhichLoadWhole() {
+        int asked = searches();
+        ProductResultActivity a = searchAllThen(s -> {
+            s.findViewById(R.id.tvBrand).performClick();
+            assertEquals(2, count(s.findViewById(R.id.recyclerView)));
+        });
+        waitFor(() -> searches() == asked + 3);
+        assertEquals(12, count(a.findViewById(R.id.recyclerView)));
+        assertEquals("0", server().calls("search/all").get(asked + 2).get("type"));
+    }
+
+    @Test
+    public void aNewSearchWhileResultsLoadDropsThePagesOfTheOldOne() {
+        int asked = searches();
+        ProductResultActivity a = searchAllThen(s -> enter(s.findViewById(R.id.editSearch), "暖"));
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end); // both replies come and are shown
+        assertEquals(2, count(a.findViewById(R.id.recyclerView)));
+        assertEquals(asked + 3, searches());
+    }
+
     @Test
     public void productDetailShowsPhotosAndSpecificationsAndOpensTheBrand() {
         ProductDetailActivity a = launch(ProductDetailActivity.class,
