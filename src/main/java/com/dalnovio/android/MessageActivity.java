@@ -249,6 +249,8 @@ public class MessageActivity extends BaseAppCompatActivity implements View.OnCli
                     isSelectAll = false;
                     popupWindow.dismiss();
                     popupWindow = null;
+                    srlContainer.setEnabled(true);
+                    setRecyclerViewMargins(10);
                     adapter.notifyDataSetChanged();
                 }else{
                     finish();
@@ -423,6 +425,8 @@ public class MessageActivity extends BaseAppCompatActivity implements View.OnCli
             isSelectAll = false;
             popupWindow.dismiss();
             popupWindow = null;
+            srlContainer.setEnabled(true);
+            setRecyclerViewMargins(10);
             adapter.notifyDataSetChanged();
         }else {
             finish();
@@ -485,6 +489,12 @@ public class MessageActivity extends BaseAppCompatActivity implements View.OnCli
                         list.remove(message);
                     }
                     selectList.clear();
+                    // Nothing is selected now, and the popup's counter and select-all say so.
+                    isSelectAll = false;
+                    imgSelectAll.setBackgroundResource(R.mipmap.ic_select_all);
+                    tvSelectAll.setText(getString(R.string.Select_all));
+                    tvMsgNumb.setVisibility(View.GONE);
+                    tvMsgNumb.setText("");
                     adapter.notifyDataSetChanged();
                     // When nothing is left to select, edit mode ends and the popup closes.
                     if (list.size() == 0){
@@ -492,6 +502,8 @@ public class MessageActivity extends BaseAppCompatActivity implements View.OnCli
                         tvRightTitle.setText(getString(R.string.edit));
                         popupWindow.dismiss();
                         popupWindow = null;
+                        srlContainer.setEnabled(true);
+                        setRecyclerViewMargins(10);
                     }
                     unreadCnt();
                 }

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalnovio.android.net.NetHelper;
 import com.dalnovio.android.net.module.RuleListModule;
+import com.dalnovio.android.utils.UIUtil;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -90,5 +92,38 @@ public class MessageJobsTest {
         waitFor(() -> count(list) == 0);
         assertTrue(call("GET", "user/msg/list", "pageIndex", "1", "pageSize", "10").getAsJsonArray("datas").isEmpty());
         assertFalse(list.tvSelectAll.isShown());
+        assertOutOfEditMode(list);
+    }
+
+    /** Pull-to-refresh on, and the list's bottom margin back from the popup's. */
+    private static void assertOutOfEditMode(MessageActivity list) {
+        assertTrue(list.srlContainer.isEnabled());
+        assertEquals(UIUtil.dip2px(10), ((ViewGroup.MarginLayoutParams) list.findViewById(R.id.cardView).getLayoutParams()).bottomMargin);
+    }
+
+    @Test
+    public void editModeEndsWithItsSelectionByDeletingOrGoingBack() throws Exception {
+        signIn("13900000622"); // a welcome message, and one for each rule
+        MassagerRulesTest.addRule("AA:BB:CC:00:06:22", "r1", 8, 0, "[1]");
+        MassagerRulesTest.addRule("AA:BB:CC:00:06:22", "r2", 8, 0, "[1]");
+        MessageActivity list = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        waitFor(() -> count(list) == 3);
+        // all selected, one let go, the other two deleted: nothing is selected then
+        list.findViewById(R.id.tvRightTitle).performClick();
+        View popup = list.tvSelectAll.getRootView();
+        popup.findViewById(R.id.lineSelectAll).performClick();
+        row(list, 0).performClick();
+        assertEquals("2", list.tvMsgNumb.getText().toString());
+        popup.findViewById(R.id.lineDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> count(list) == 1);
+        assertEquals(View.GONE, list.tvMsgNumb.getVisibility());
+        assertEquals(list.getString(R.string.Select_all), list.tvSelectAll.getText().toString());
+        // the back arrow, then the back key, each ends edit mode
+        list.findViewById(R.id.tvOnBack).performClick();
+        assertOutOfEditMode(list);
+        list.findViewById(R.id.tvRightTitle).performClick();
+        list.onBackPressed();
+        assertOutOfEditMode(list);
     }
 }
