@@ -1,6 +1,7 @@
 package standin.devices;
 
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -27,6 +28,8 @@ public class QmassDevice extends MassagerDevice {
     /** Feature bits of the Get_feature reply: bit 0, checksum. */
     static final byte FEATURES = 0x01;
 
+    /** The update service, for a variant with more characteristics on it. */
+    protected final BluetoothGattService otaService;
     private final byte[] customerVersion, productVersion, firmwareVersion;
     private final byte[][] images = {new byte[0], new byte[0]};
     private byte[] status = RUNNING;
@@ -45,7 +48,7 @@ public class QmassDevice extends MassagerDevice {
         this.customerVersion = customerVersion;
         this.productVersion = productVersion;
         this.firmwareVersion = firmwareVersion;
-        addService(OTA_SERVICE,
+        otaService = addService(OTA_SERVICE,
                 characteristic(OTA_DATA, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, "OTA_DATA"),
                 characteristic(OTA_CMD, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE, "OTA_CMD"),
                 characteristic(OTA_STATUS, BluetoothGattCharacteristic.PROPERTY_READ, "OTA_STATUS"));

@@ -2,11 +2,13 @@ package com.talnevik.ota_library;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,12 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +59,7 @@ public class OtaUpdateTest {
     File file1, file2;
     boolean update = true;
     volatile boolean ready;
+    volatile int readyFlow;
     volatile Boolean finished;
     volatile int progressEnds, progressInit;
     final List<Integer> reports = new CopyOnWriteArrayList<>();
@@ -90,6 +95,9 @@ public class OtaUpdateTest {
         ota.importFile(write("fw_2.bin", plain), 2);
         assertEquals(Arrays.asList(8), reports);
 
+        ota.importFile(new File(activity.getCacheDir(), "ota_missing.bin"), 1);
+        assertFalse(ota.StartUpdate()); // nothing read, nothing sent
+
         reports.clear();
         String key = "000102030405060708090a0b0c0d0e0f";
         ota.SetDecryptionKey(key);
@@ -100,10 +108,109 @@ public class OtaUpdateTest {
         assertEquals(8, progressInit); // 1024 bytes in 128-byte packets
     }
 
+    @Test
+    public void flow2Update_sendsABlockShorterThanFourPackets() throws Exception {
+        file1 = firmware("ota_1.bin", new int[][]{{0, 0x17F}}, 1); // 3 packets of 128 bytes
+        file2 = firmware("ota_2.bin", new int[][]{{0, 0x1FF}}, 2);
+        start();
+        runUntil(() -> finished != null);
+
+        assertEquals(Boolean.TRUE, finished);
+        assertArrayEquals(image(file1, 1), device.image(1));
+        assertArrayEquals(image(file2, 1), device.image(2));
+    }
+
+    @Test
+    public void checks_goOnPastCharacteristicsDescribedOtherwise() throws Exception {
+        update = false;
+        device = new QmassDevice(MAC, CUSTOMER, PRODUCT, DEVICE_FIRMWARE) {{
+            otaService.addCharacteristic(characteristic(UUID.fromString("0000fa13-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, "ERROR_STATUS"));
+            otaService.addCharacteristic(characteristic(UUID.fromString("0000fa14-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattCharacteristic.PROPERTY_INDICATE, "PRESERVE"));
+        }};
+        start();
+        runUntil(() -> ready);
+    }
+
+    @Test
+    public void closedAndConnectedAgain_checksTheDeviceAgain() throws Exception {
+        update = false;
+        start();
+        runUntil(() -> ready);
+
+        ready = false;
+        ota.getBleManager().close();
+        ota.getBleManager().connect(activity, MAC);
+        runUntil(() -> ready);
+    }
+
+    @Test
+    public void withTheUserAppServiceBeside_theDeviceLetsTheUserChoose() throws Exception {
+        update = false;
+        device = new UserAppDevice("USER_APP_OTA"); // leaves the choice to the app, which takes the OTA update
+        start();
+        runUntil(() -> ready);
+    }
+
+    @Test
+    public void userAppUpdate_sendsACodeThatIsNotWhole16ByteBlocks() throws Exception {
+        UserAppDevice userApp = new UserAppDevice("APP");
+        device = userApp;
+        start();
+        runUntil(() -> readyFlow == 3);
+
+        byte[] code = new byte[40];
+        new Random(4).nextBytes(code);
+        byte[] f = new byte[4 + code.length];
+        f[0] = 1; // an app
+        f[2] = (byte) code.length;
+        System.arraycopy(code, 0, f, 4, code.length);
+        ota.importFile(write("app_1.bin", f), 1);
+        assertTrue(ota.StartUpdate());
+        runUntil(() -> finished != null);
+
+        assertEquals(Boolean.TRUE, finished);
+        assertArrayEquals(code, Arrays.copyOf(userApp.code.toByteArray(), code.length));
+    }
+
+    /**
+     * A QMASS that also offers the user-app update service (ffb0: choice ffb3, replies ffb1,
+     * requests ffb2); each reply is the request with bit 7 of its first byte set.
+     */
+    static class UserAppDevice extends QmassDevice {
+        static final UUID CHOICE = UUID.fromString("0000ffb3-0000-1000-8000-00805f9b34fb"),
+                REPLY = UUID.fromString("0000ffb1-0000-1000-8000-00805f9b34fb"),
+                REQUEST = UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb");
+        final ByteArrayOutputStream code = new ByteArrayOutputStream();
+
+        UserAppDevice(String choice) {
+            super(MAC, CUSTOMER, PRODUCT, DEVICE_FIRMWARE);
+            addService(UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb"),
+                    characteristic(CHOICE, BluetoothGattCharacteristic.PROPERTY_READ, null),
+                    characteristic(REPLY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null),
+                    characteristic(REQUEST, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, null));
+            setValue(CHOICE, choice.getBytes());
+        }
+
+        @Override
+        protected synchronized void onWrite(UUID characteristic, byte[] value) {
+            if (!characteristic.equals(REQUEST)) {
+                super.onWrite(characteristic, value);
+                return;
+            }
+            if (value[0] == 0x02) // data: a 1-byte counter, then 16 bytes of code
+                code.write(value, 2, 16);
+            value[0] |= (byte) 0x80;
+            notify(REPLY, value);
+        }
+    }
+
     /** The session as HomeFragment.initDialog and its listeners set it up. */
     void start() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        device = new QmassDevice(MAC, CUSTOMER, PRODUCT, DEVICE_FIRMWARE);
+        if (device == null)
+            device = new QmassDevice(MAC, CUSTOMER, PRODUCT, DEVICE_FIRMWARE);
         device.install(activity);
         BleService service = Robolectric.buildService(BleService.class).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
@@ -128,6 +235,7 @@ public class OtaUpdateTest {
         ota.setErrorReportListener((code, message) -> reports.add(code));
         ota.setOTAMainProcedureListener(new ProcedureListener() {
             public void onRemoteDeviceInformationChecked(int flow, int status, BluetoothGattService s) {
+                readyFlow = flow;
                 if (flow != 2)
                     return;
                 ready = true;

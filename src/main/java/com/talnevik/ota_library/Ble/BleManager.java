@@ -216,10 +216,12 @@ public class BleManager implements BleExecutorListener{
             return;
         }
         // Disconnects, closes, then nulls gatt. Every request method returns false until connect()
-        // runs again.
+        // runs again. A closed gatt reports no disconnect, so the next connection may discover
+        // services again from here.
         gatt.disconnect();
         gatt.close();
         gatt = null;
+        tryingServiceDiscovering = false;
     }
 
     /**
@@ -427,8 +429,8 @@ public class BleManager implements BleExecutorListener{
                 }
             });
 
-            // Starts at most one discovery per connection. The flag is reset on disconnect, and
-            // gattState returns to IDLE in onServicesDiscovered.
+            // Starts at most one discovery per connection. The flag is reset on disconnect or
+            // close, and gattState returns to IDLE in onServicesDiscovered.
             if (!tryingServiceDiscovering){
                 tryingServiceDiscovering = true;
                 bleDiscoverThread.start();

@@ -1527,7 +1527,8 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     }
                 }
 
-                BluetoothGattCharacteristic UserAppOta = null;
+                // Read when an OTA service sits beside the 3-byte one, to choose between them.
+                BluetoothGattCharacteristic UserAppOta = ThreeByteExist ? bleService.getBleManager().getSupportedGattService(UUID_3BYTE).getCharacteristic(UUID_3BYTE_USER_APP_OTA) : null;
                 // Exactly one of the two OTA services must be present, and both at once is
                 // reported as an invalid device. The 3-byte service is used only when neither
                 // exists.
@@ -1975,6 +1976,9 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                                     }
                                 }
                             });
+                        } else {
+                            // Another description: no error status to enable, the chain goes on.
+                            checkPreserveDataCmd(service);
                         }
                     } else {
                         checkErrorStatus(service);
@@ -2037,6 +2041,17 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                                         };
                                         createThreadToWriteCharacteristic(cmdChar, writeCallBack);
                                     }
+                                }
+                            });
+                        } else {
+                            // Another description: no preserve data, the feature request goes out
+                            // as when the characteristic is absent.
+                            proStatus = procedureStatus.GetFeature;
+                            cmdChar.setValue(FlowControlCommands.Get_feature());
+                            cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                            createThreadToWriteCharacteristic(cmdChar, new CCallBack() {
+                                @Override
+                                public void callBack(BluetoothGattCharacteristic characteristic, int status) {
                                 }
                             });
                         }
@@ -2144,10 +2159,10 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         if (Arrays.equals(value, FlowControlCommands.Update_Code_Start_Response_Command_3Bytes())) {
             Log.d(TAG, "Start successfully 3Bytes " + head);
             Log.d(TAG, "Start counter_3Bytes: " + counter_3Bytes);
-            for (int i = 0; i < 16; i++) {
-                // Each block takes exactly 16 bytes of filedata from head, so the bytes left after
-                // head must be a multiple of 16 or this loop reads past the end. Example: a
-                // 64-byte file with head at 32 sends two more blocks, and then head equals 64.
+            for (int i = 0; i < 16 && head < filedata.length; i++) {
+                // Each block takes up to 16 bytes of filedata from head; the last block takes what
+                // is left, e.g. a 70-byte file with head at 64 sends 6 more bytes, and then head
+                // equals 70.
                 updateData[i] = filedata[head];
                 head++;
             }
@@ -2186,7 +2201,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 });
             } else {
                 String counterInHex_ = Utils.decToHex(counter_3Bytes, threeByteBinSize);
-                for (int i = 0; i < 16; i++) {
+                for (int i = 0; i < 16 && head < filedata.length; i++) {
                     updateData[i] = filedata[head];
                     head++;
                 }
@@ -2554,7 +2569,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 } else if (Support4W1N) {
 
                     // Reset per block: the first packet plus three more are chained, four writes
-                    // in all, and then the chain stops here.
+                    // in all (fewer when the block is shorter), and then the chain stops here.
                     firstSendingCounter = 0;
 
                     createThreadToWriteCharacteristic(dataChar, new CCallBack() {
@@ -2571,7 +2586,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                             updateCount[currentBlock]--;
                             firstSendingCounter++;
 
-                            if (firstSendingCounter < 4) {
+                            if (firstSendingCounter < 4 && updateCount[currentBlock] > 0) {
                                 String addressStr = String.format("%02x", currentAddress[0]) + String.format("%02x", currentAddress[1]) + String.format("%02x", currentAddress[2]);
                                 int addressInt = Integer.parseInt(addressStr, 16);
                                 int plusAddress = addressInt + packetSize;
@@ -2595,6 +2610,17 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
                                 dataChar.setValue(FlowControlCommands.Data_Request(currentAddress, packetLengthValue, updateData));
                                 createThreadToWriteCharacteristic(dataChar, this);
+                            } else if (firstSendingCounter < 4) {
+                                // The block ran out before four packets, so no response comes;
+                                // it is finished here, as the response path does.
+                                proStatus = procedureStatus.ProcedureFin;
+                                cmdChar.setValue(FlowControlCommands.Update_Procedure_Finish());
+                                cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                                createThreadToWriteCharacteristic(cmdChar, new CCallBack() {
+                                    @Override
+                                    public void callBack(BluetoothGattCharacteristic _char, int status) {
+                                    }
+                                });
                             }
                         }
                     });
@@ -3155,7 +3181,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
     /**
      * Reads the whole file into memory, with the length cast to int, and decrypts it when
-     * DECRYPTION_MODE is set.
+     * DECRYPTION_MODE is set. A file that cannot be read gives null, as a failed decryption does.
      */
     private byte[] read(File file) {
         Log.i(TAG, "File size: " + file.length());
@@ -3178,8 +3204,10 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             }
         } catch (FileNotFoundException e) {
             Log.w(TAG, "File not found.");
+            return null;
         } catch (IOException e) {
             Log.i(TAG, e.toString());
+            return null;
         }
         if (DECRYPTION_MODE) {
             Log.d(TAG, "Enc data:");
