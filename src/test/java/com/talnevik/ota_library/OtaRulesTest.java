@@ -2,11 +2,19 @@ package com.talnevik.ota_library;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Looper;
 
+import com.talnevik.ota_library.Ble.BleScanCallback;
 import com.talnevik.ota_library.OTA.OTA_Main;
 import com.talnevik.ota_library.Tools.AESFunc;
 
@@ -54,5 +62,21 @@ public class OtaRulesTest {
         reports.clear();
         ota.onDataAvailable("", cmd, "", new byte[]{0x11, 0, 0}); // no battery or address problem
         assertEquals(List.of(), reports);
+    }
+
+    @Test
+    public void scanning_isOffBeforeAScannerAndHearsAResultWithoutARecord() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OTA_Main ota = new OTA_Main(activity);
+        assertFalse(ota.getScanningState());
+        ota.onDestroy(); // no scanner to release
+
+        BleScanCallback callbacks = Robolectric.buildService(BleScanCallback.class).create().get();
+        List<String> heard = new ArrayList<>();
+        callbacks.setServiceListener((device, rssi, record, name) -> heard.add(device.getAddress()));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(OtaUpdateTest.MAC);
+        callbacks.getScanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -60, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(OtaUpdateTest.MAC), heard);
     }
 }

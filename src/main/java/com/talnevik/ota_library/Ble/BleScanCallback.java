@@ -76,11 +76,12 @@ public class BleScanCallback extends Service {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 BluetoothDevice device = result.getDevice();
                                 int rssi = result.getRssi();
-                                byte[] scanRecord = result.getScanRecord().getBytes();
+                                // A result may come without a scan record: no bytes, no name.
+                                byte[] scanRecord = result.getScanRecord() != null ? result.getScanRecord().getBytes() : null;
 
                                 // The listener must be set before scanning starts, or this call
                                 // fails on the main thread.
-                                listener.onLeScanListener(device, rssi, scanRecord, result.getScanRecord().getDeviceName());
+                                listener.onLeScanListener(device, rssi, scanRecord, result.getScanRecord() != null ? result.getScanRecord().getDeviceName() : null);
                             }
                         }
                     });

@@ -847,7 +847,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
    * Scanning State
    *********************************************************************/
   public boolean getScanningState(){
-    if(scanner.getScanningState()) return true;
+    if(scanner != null && scanner.getScanningState()) return true;
     else return false;
   }
 
@@ -3804,10 +3804,11 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     }
 
     /**
-     * Must follow a call to initializeScanner, since it unbinds the connection made there.
+     * Unbinds the connection that initializeScanner made, if it made one.
      */
     private void releaseScanner() {
-        activity.unbindService(scanCallbackServiceConnection);
+        if (scanCallbackServiceConnection != null)
+            activity.unbindService(scanCallbackServiceConnection);
     }
 
     /**
