@@ -108,7 +108,7 @@ public final class BackendStandIn {
         }
     }
 
-    /** The query of each call made to this app path (e.g. "app_user_client/heartbeat"), oldest first. */
+    /** The URL query of each call made to this app path (e.g. "app_user_client/heartbeat"), oldest first; form-body values are not in it. */
     public List<Map<String, String>> calls(String path) {
         synchronized (store) {
             return new ArrayList<>(calls.getOrDefault(path, List.of()));
@@ -144,7 +144,9 @@ public final class BackendStandIn {
                 Map<String, Object> reply;
                 synchronized (store) {
                     Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-                    calls.computeIfAbsent(path.substring(5), k -> new ArrayList<>()).add(q);
+                    calls.computeIfAbsent(path.substring(5), k -> new ArrayList<>()).add(new HashMap<>(q));
+                    // form-encoded body values (the passwords) join the query's, which take precedence
+                    if (Objects.toString(ex.getRequestHeaders().getFirst("Content-Type"), "").startsWith("application/x-www-form-urlencoded")) query(new String(body, UTF_8)).forEach(q::putIfAbsent);
                     reply = route(path.substring(5), q, body, ex.getRequestHeaders());
                 }
                 send(ex, 200, "application/json;charset=utf-8", GSON.toJson(reply).replace(HOST, host).getBytes(UTF_8));

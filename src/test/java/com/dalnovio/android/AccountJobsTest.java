@@ -100,6 +100,7 @@ public class AccountJobsTest {
         type(change, R.id.editPictureCaptcha, Code.getInstance().getCode());
         change.findViewById(R.id.btOk).performClick();
         waitFor(change::isFinishing);
+        assertFalse(LoginJobsTest.lastQuery("app_user_client/do_reset_pwd_with_phone").containsKey("newPassword"));
         assertEquals(0, call("POST", "app_user_client/do_email_register_or_login", "email", "pw601@example.com", "password", "newpass601").get("code").getAsInt());
     }
 

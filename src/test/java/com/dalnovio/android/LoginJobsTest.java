@@ -14,6 +14,9 @@ import android.widget.EditText;
 
 import com.dalnovio.android.utils.AndroidUtil;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,12 @@ public class LoginJobsTest {
     private static void waitForToast(Activity a, int resId) {
         String text = a.getString(resId);
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The URL query of the last call to the path; passwords go in the body, out of it. */
+    static Map<String, String> lastQuery(String path) {
+        List<Map<String, String>> calls = server().calls(path);
+        return calls.get(calls.size() - 1);
     }
 
     private static String nextStarted(Activity a) {
@@ -66,6 +75,8 @@ public class LoginJobsTest {
         Intent bind = shadowOf(login).getNextStartedActivity();
         assertEquals(WXUpdatePhoneActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals("new.user@example.com", bind.getStringExtra("email"));
+        assertEquals("new.user@example.com", lastQuery("app_user_client/do_email_register_or_login").get("email"));
+        assertFalse(lastQuery("app_user_client/do_email_register_or_login").containsKey("password"));
 
         WXUpdatePhoneActivity update = Robolectric.buildActivity(WXUpdatePhoneActivity.class, bind).setup().get();
         type(update, R.id.etPhone, "13900000012");
@@ -108,6 +119,7 @@ public class LoginJobsTest {
         type(reset, R.id.etCheckCode, server().lastCode("forgot@example.com"));
         reset.findViewById(R.id.btDoResetPwd).performClick();
         waitFor(reset::isFinishing);
+        assertFalse(lastQuery("app_user_client/do_reset_pwd").containsKey("newPassword"));
         assertEquals(0, call("POST", "app_user_client/do_email_register_or_login", "email", "forgot@example.com", "password", "newpass1").get("code").getAsInt());
         assertNotEquals(0, call("POST", "app_user_client/do_email_register_or_login", "email", "forgot@example.com", "password", "oldpass1").get("code").getAsInt());
     }

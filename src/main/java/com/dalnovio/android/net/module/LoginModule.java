@@ -3,16 +3,20 @@ package com.dalnovio.android.net.module;
 import com.dalnovio.android.net.NetRequest;
 
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 /**
- * POST methods here carry their values as query parameters and send no body.
+ * POST methods here carry their values as query parameters and send no body, except passwords,
+ * which go in a form-encoded body so that they stay out of the URL.
  */
 public interface LoginModule extends NetRequest{
+  @FormUrlEncoded
   @POST("app_user_client/do_email_register_or_login")
-  Call<String> doEmailRegisterOrLogin(@Query("email") String email, @Query("password") String password);
+  Call<String> doEmailRegisterOrLogin(@Query("email") String email, @Field("password") String password);
 
   @GET("app_user_client/get_email_code")
   Call<String> getEmailCode(@Query("email") String email);
@@ -23,8 +27,9 @@ public interface LoginModule extends NetRequest{
   @POST("app_user_client/validateSmsCode")
   Call<String> verificationSMS(@Query("code") String smsCode);
 
+  @FormUrlEncoded
   @POST("app_user_client/do_reset_pwd")
-  Call<String> doResetPwd(@Query("email") String email, @Query("code") String code, @Query("newPassword") String newPassword);
+  Call<String> doResetPwd(@Query("email") String email, @Query("code") String code, @Field("newPassword") String newPassword);
 
   /**
    * This is a GET, while the matching old-email request getOldEmailCode is a POST, so the two
@@ -85,8 +90,9 @@ public interface LoginModule extends NetRequest{
   @POST("app_user_client/do_app_wx_login")
   Call<String> doWXLogin(@Query("code") String code, @Query("lang") String lang);
 
+  @FormUrlEncoded
   @POST("app_user_client/do_reset_pwd_with_phone")
-  Call<String> resetPwdPhone(@Query("phone") String phone, @Query("code") String smsCode,@Query("newPassword") String newPassword);
+  Call<String> resetPwdPhone(@Query("phone") String phone, @Query("code") String smsCode,@Field("newPassword") String newPassword);
 
   @GET("common/aboutUs")
   Call<String> getAboutUs();
