@@ -44,6 +44,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -70,6 +71,8 @@ public final class BackendStandIn {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, List<Map<String, String>>> calls = new HashMap<>();
+    /** Paths (e.g. "/app/app_device_client/upload_bra_app_data") answered with HTTP 503, as by a server in trouble. */
+    public final Set<String> down = ConcurrentHashMap.newKeySet();
 
     private BackendStandIn(HttpServer http, Store store) {
         this.http = http;
@@ -140,6 +143,10 @@ public final class BackendStandIn {
         String host = Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("Host"), "127.0.0.1:" + http.getAddress().getPort());
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
+            if (down.contains(path)) {
+                send(ex, 503, "text/plain", "unavailable".getBytes(UTF_8));
+                return;
+            }
             if (path.startsWith("/app/")) {
                 Map<String, Object> reply;
                 synchronized (store) {

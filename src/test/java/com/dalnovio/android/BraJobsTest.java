@@ -32,6 +32,7 @@ import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +129,51 @@ public class BraJobsTest {
             assertEquals("80", frame.get("battery").getAsString());
         }
         assertEquals(bras.keySet(), uploaders);
+    }
+
+    /** The account's one saved bra, in range, and the background service started for it. */
+    static QBraDevice savedBraAndService(String phone, boolean destroyed) {
+        server();
+        TestSupport.signIn(phone);
+        QBraDevice bra = new QBraDevice(MAC);
+        bra.interval = 3;
+        bra.install(RuntimeEnvironment.getApplication());
+        AndroidUtil.getSharedPreferences().edit().putString("qbra", new Gson().toJson(new String[]{MAC})).commit();
+        ServiceController<KeepBGService> service = Robolectric.buildService(KeepBGService.class).create().startCommand(0, 1);
+        if (destroyed) service.destroy();
+        bra.advertise();
+        return bra;
+    }
+
+    @Test
+    public void framesWhoseUploadFailsGoUpOnALaterTick() {
+        savedBraAndService("13900000816", false);
+        waitFor(() -> history().size() >= 1 || idled(1000));
+        // the server fails an upload (HTTP 503), which the app tells, then answers again
+        String upload = "/app/app_device_client/upload_bra_app_data";
+        server().down.add(upload);
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.un_network);
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()) || idled(1000));
+        server().down.remove(upload);
+        int before = history().size();
+        waitFor(() -> history().size() >= before + 3 || idled(1000));
+        // no frame is missing: one every 3 s
+        JsonArray frames = history();
+        for (int i = 1; i < frames.size(); i++) {
+            assertEquals(3, Duration.between(time(frames.get(i - 1)), time(frames.get(i))).getSeconds());
+        }
+    }
+
+    static LocalDateTime time(JsonElement frame) {
+        return LocalDateTime.parse(frame.getAsJsonObject().get("dataTime").getAsString().replace(' ', 'T'));
+    }
+
+    @Test
+    public void aDestroyedBackgroundServiceStopsConnectingTheSavedBra() {
+        savedBraAndService("13900000817", true);
+        idleFor(10_000);
+        assertTrue(KeepBGService.getConnDevice().isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
     }
 
     /** Lets the looper's clock run on; false, so that a wait goes on. */

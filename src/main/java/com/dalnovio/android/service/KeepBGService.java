@@ -206,7 +206,8 @@ public class KeepBGService extends Service {
 
             @Override
             public void onMyFailure(Throwable t) {
-
+                // A failed upload also puts the whole batch back into the pool.
+                addPool(s, mac);
             }
         });
     }
@@ -387,6 +388,9 @@ public class KeepBGService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(bleReceiver);
+        // Ends the 3-second loop and the scan results' connecting, which onCreate started.
+        mHandler.removeCallbacksAndMessages(null);
+        bleScannerQBra.removeScanListener(scanListener);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
