@@ -447,14 +447,14 @@ public class BleDevice {
 	}
 
 	/**
-	 * Closes and refreshes any previous client first. It connects only when getConnectState is
-	 * STATE_DISCONNECTED, then returns the state after the attempt.
+	 * Only when getConnectState is STATE_DISCONNECTED does it close and refresh any previous client
+	 * and connect; a connected or connecting client is kept. It returns the state after that.
 	 */
 	public synchronized int conn() {
 		/*
 		 * 先关闭旧的 gatt 并刷新缓存
 		 */
-		if (mBluetoothGatt != null) {
+		if (mBluetoothGatt != null && getConnectState() == BluetoothGatt.STATE_DISCONNECTED) {
 			LogUtil.e("3333", "刷新蓝牙");
 			mBluetoothGatt.close();
 			refresh();
@@ -492,17 +492,20 @@ public class BleDevice {
 
 	/**
 	 * Does nothing without a client. The close runs 200 ms after disconnect, then mBluetoothGatt
-	 * is cleared so a later conn() skips the close-and-refresh step.
+	 * is cleared so a later conn() skips the close-and-refresh step. A client that a conn() made in
+	 * those 200 ms is left alone.
 	 */
 	public synchronized void disConn() {
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.disconnect();
+			final BluetoothGatt disconnected = mBluetoothGatt;
 			/*
 			 * 断开后延迟关闭 gatt
 			 */
 			UIUtil.postRunDelayOnMain(new Runnable() {
 				@Override
 				public void run() {
+					if (mBluetoothGatt != disconnected) return;
 					if (mBluetoothGatt != null) {
 						LogUtil.e("3333", "主动断开连接");
 						refresh();

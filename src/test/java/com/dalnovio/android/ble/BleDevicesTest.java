@@ -2,17 +2,24 @@ package com.dalnovio.android.ble;
 
 import static com.dalnovio.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import standin.devices.FakePeripheral;
@@ -97,6 +104,26 @@ public class BleDevicesTest {
         });
         handle.cmdGetPower();
         waitFor(() -> power[0] == 57);
+    }
+
+    /** Whether the app's latest link to the device has been closed. */
+    private static boolean linkClosed(BleDevice d) {
+        List<BluetoothGatt> links = shadowOf(d.bindSR.getDevice()).getBluetoothGatts();
+        return shadowOf(links.get(links.size() - 1)).isClosed();
+    }
+
+    @Test
+    public void qems_keepsItsLinkWhenConnectedAgainAndWhenReconnectedRightAfterADisconnect() {
+        BleDevice d = scan(new MassagerDevice("A2:00:00:00:00:02", "QEMS"), "QEMS");
+        // a screen that finds it connected connects it again: the link stays open
+        assertEquals(BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED, d.conn());
+        assertFalse(linkClosed(d));
+        // disconnected, and connected again at once: the new link stays open
+        d.disConn();
+        waitFor(() -> d.getConnectState() == BluetoothProfile.STATE_DISCONNECTED);
+        connect(d, "QEMS");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(linkClosed(d));
     }
 
     @Test
