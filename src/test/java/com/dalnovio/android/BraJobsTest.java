@@ -281,6 +281,16 @@ public class BraJobsTest {
     }
 
     @Test
+    public void aTouchOnTheMapRightAsTheScreenOpensFindsNoPointYet() {
+        TestSupport.signIn("13900000818");
+        PointImageView map = open(false).findViewById(R.id.ivBraPoint);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            map.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
     public void generalAndAiModesCountAndFilterThePointsAndAPointShowsItsTemperature() {
         TestSupport.signIn("13900000814");
         bra();

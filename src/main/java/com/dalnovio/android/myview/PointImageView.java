@@ -287,7 +287,8 @@ public class PointImageView extends AppCompatImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+        // Until initPoints has placed the points, a press finds none and falls through below.
+        if (event.getAction() == MotionEvent.ACTION_DOWN && isInited) {
             LogUtil.d(TAG, "onTouchEvent ACTION_DOWN");
             float touchX = event.getX();
             float touchY = event.getY();
@@ -383,7 +384,8 @@ public class PointImageView extends AppCompatImageView {
 
     private void initPoints() {
         // The view has no size until layout, so this polls every 100 ms until width and height are
-        // non-zero. It runs once, so later size changes do not move the points.
+        // non-zero, through the view's own queue, which holds the poll while the view is off its
+        // window. It runs once, so later size changes do not move the points.
         UIUtil.postRunDelayOnMain(new Runnable() {
             @Override
             public void run() {
@@ -392,7 +394,7 @@ public class PointImageView extends AppCompatImageView {
                 float h = getHeight();
 
                 if (w == 0 || h == 0) {
-                    UIUtil.postRunDelayOnMain(this, 100);
+                    PointImageView.this.postDelayed(this, 100);
                     return;
                 }
                 int thisColor = Color.parseColor("#A8C4F7");
