@@ -119,8 +119,9 @@ public class ControllableErrorDialog extends DialogFragment {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener runs first, and the dialog is dismissed only after onOK returns.
-                listener.onOK();
+                // The listener runs first, and the dialog is dismissed only after onOK returns. A
+                // dialog the system recreated has no listener, and OK only closes it.
+                if (listener != null) listener.onOK();
                 dismiss();
             }
         });

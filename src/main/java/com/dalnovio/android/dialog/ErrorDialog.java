@@ -12,7 +12,8 @@ import com.dalnovio.android.R;
 
 /**
  * A message with one OK button, shown through the framework fragment manager. The listener runs
- * only when OK is pressed, not when the dialog is dismissed from code.
+ * only when OK is pressed, not when the dialog is dismissed from code; a dialog the system
+ * recreated has no listener, and OK only closes it.
  */
 public class ErrorDialog extends DialogFragment {
     public static final String TAG = ErrorDialog.class.getSimpleName();
@@ -50,7 +51,7 @@ public class ErrorDialog extends DialogFragment {
         root.findViewById(R.id.error_dialog_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onDismiss();
+                if (listener != null) listener.onDismiss();
                 dismiss();
             }
         });

@@ -3,6 +3,8 @@ package com.dalnovio.android.net.model;
 import com.dalnovio.android.net.MyResponseModel;
 import com.dalnovio.android.utils.UIUtil;
 
+import java.util.Objects;
+
 /**
  * Sorting goes by headLetter only, so brands that share a letter compare equal while equals()
  * still tells them apart. This is a raw Comparable, so comparing with any other type throws
@@ -171,16 +173,16 @@ public class BrandInfoModel extends MyResponseModel<BrandInfoModel> implements C
         // Because getClass() is compared, a subclass instance never equals a BrandInfoModel.
         if (o == null || getClass() != o.getClass()) return false;
         BrandInfoModel model = (BrandInfoModel) o;
-        return getTableId().equals(model.getTableId()) &&
-                getBrandName().equals(model.getBrandName()) &&
-                getCompanyId().equals(model.getCompanyId()) &&
-                getCompanyName().equals(model.getCompanyName()) &&
-                getContactPhone().equals(model.getContactPhone()) &&
-                getContactEmail().equals(model.getContactEmail()) &&
-                getLogoFileName().equals(model.getLogoFileName()) &&
-                getContactDesc().equals(model.getContactDesc()) &&
-                getBrandDesc().equals(model.getBrandDesc()) &&
-                getQrcodeFileName().equals(model.getQrcodeFileName()) &&
-                getTempOffset().equals(model.getTempOffset());
+        return Objects.equals(getTableId(), model.getTableId()) &&
+                Objects.equals(getBrandName(), model.getBrandName()) &&
+                Objects.equals(getCompanyId(), model.getCompanyId()) &&
+                Objects.equals(getCompanyName(), model.getCompanyName()) &&
+                Objects.equals(getContactPhone(), model.getContactPhone()) &&
+                Objects.equals(getContactEmail(), model.getContactEmail()) &&
+                Objects.equals(getLogoFileName(), model.getLogoFileName()) &&
+                Objects.equals(getContactDesc(), model.getContactDesc()) &&
+                Objects.equals(getBrandDesc(), model.getBrandDesc()) &&
+                Objects.equals(getQrcodeFileName(), model.getQrcodeFileName()) &&
+                Objects.equals(getTempOffset(), model.getTempOffset());
     }
 }
