@@ -295,8 +295,8 @@ public class ControllerView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 //按下在view上的点（event 的x,y坐标原点是自己view的左上角，x向右为正方向，y向下为正方向）
-                float x = event.getX() - mWidth / 2; //以中心
-                float y = event.getY() - mHeight / 2; //为原点
+                float x = event.getX() - centerX; //以中心
+                float y = event.getY() - centerY; //为原点
                 float xRawAngle = 0;
                 // atan2 gives (-180, 180], and points above the centre (y < 0 on screen) come out
                 // negative. Adding 360 for them maps the result into [0, 360) before the start
@@ -327,6 +327,8 @@ public class ControllerView extends View {
                     int i = -Arrays.binarySearch(pieAngles, touchAngle) - 1;
                     angleTag = i;
                     if (selectItem == angleTag) {
+                        // Returning false brings no ACTION_UP, so the pressed mark is cleared here.
+                        angleTag = -1;
                         return false;
                     } else {
                         selectItem = angleTag;
@@ -643,7 +645,9 @@ public class ControllerView extends View {
 
         float maxPer = 0;
         pieAngles = new float[pieDatas.size()];
-        // sumValues and maxPer are computed only while sumValues is still 0.
+        // Both sums start over for each list, so sumValues and maxPer are computed from this one.
+        sumValues = 0;
+        sumPercent = 0;
         if (sumValues == 0) {
             for (ControllerViewBean pieData : pieDatas) {
                 float pieValue;
