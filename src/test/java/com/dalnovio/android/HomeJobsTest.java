@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +30,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.dalnovio.android.dialog.ErrorDialog;
 import com.dalnovio.android.service.KeepBGService;
+import com.dalnovio.android.ui.home.HomeFragment;
 import com.dalnovio.android.utils.AndroidUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -50,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.devices.FakePeripheral;
@@ -362,6 +366,63 @@ public class HomeJobsTest {
         assertNotNull(qmass.image(2));
         assertFalse(new java.io.File(AndroidUtil.getSPString("VibrationPath1")).exists());
         assertFalse(call("GET", "device/version/latest", "chipType", "1.0", "deviceType", "3", "macAddress", qmass.address).has("datas"));
+    }
+
+    /** A QMASS with older firmware than the server's, on Home, and the update's Bluetooth service bound. */
+    private QmassDevice updatableQmass(String phone, String mac) {
+        QmassDevice qmass = new QmassDevice(mac, new byte[]{0, 0, 0, 1}, new byte[]{0, 0, 0, 3}, new byte[]{0, 0, 1, 0});
+        home(phone, new String[]{qmass.address}, qmass);
+        BleService ota = Robolectric.buildService(BleService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), ota.onBind(new Intent(app, BleService.class)));
+        return qmass;
+    }
+
+    @Test
+    public void anUpdateWhoseDeviceNeverAnswersTellsTheTimeoutInADialogThatOutlivesATurn() {
+        QmassDevice qmass = updatableQmass("13900000509", "A3:05:09:00:00:01");
+        // the device goes quiet once the update starts: its connections are never answered
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(qmass.address)).setGattConnectionInterceptor(gatt -> shadowOf(gatt).setGattCallback(null));
+        row(0).findViewById(R.id.cardViewEdit).performClick();
+        waitFor(() -> main.getFragmentManager().findFragmentByTag(ErrorDialog.TAG) != null || idled(1000));
+        assertEquals(main.getString(R.string.connection_timeout),
+                text(main.getFragmentManager().findFragmentByTag(ErrorDialog.TAG).getView(), R.id.error_message));
+        // the screen turned: the dialog comes back, and its OK closes it
+        main = controller.recreate().get();
+        main.getFragmentManager().findFragmentByTag(ErrorDialog.TAG).getView().findViewById(R.id.error_dialog_ok).performClick();
+        idleFor(100);
+        assertNull(main.getFragmentManager().findFragmentByTag(ErrorDialog.TAG));
+    }
+
+    @Test
+    public void aFailedFirmwareDownloadEndsTheUpdateAndItsWakeLock() {
+        QmassDevice qmass = updatableQmass("13900000510", "A3:05:10:00:00:01");
+        String file = call("GET", "device/version/latest", "chipType", "1.0", "deviceType", "3", "macAddress", qmass.address)
+                .getAsJsonObject("datas").get("path").getAsString().split(",")[0];
+        server().down.add(file.substring(file.indexOf('/')));
+        row(0).findViewById(R.id.cardViewEdit).performClick();
+        waitFor(() -> "download failed: HTTP 503".equals(ShadowToast.getTextOfLatestToast()));
+        server().down.clear();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /** Lets the looper's clock run on; false, so that a wait goes on. */
+    private static boolean idled(long ms) {
+        idleFor(ms);
+        return false;
+    }
+
+    @Test
+    public void homeHoldsOneBluetoothReceiverThroughResumesAndNoneOnceClosed() {
+        home("13900000511", new String[0]);
+        controller.pause().resume().pause().resume();
+        assertEquals(1, homeReceivers());
+        controller.pause().stop().destroy();
+        assertEquals(0, homeReceivers());
+    }
+
+    private long homeReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getName().startsWith(HomeFragment.class.getName())).count();
     }
 
     @Test

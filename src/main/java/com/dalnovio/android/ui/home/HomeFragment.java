@@ -223,6 +223,9 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        if (bleReceiver != null) {//先注销上次注册的接收器
+            getMainActivity().unregisterReceiver(bleReceiver);
+        }
         bleReceiver = new BLEReceiver() {
             @Override
             protected void onOpened() {
@@ -1153,6 +1156,9 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                         if (upDateDialog != null) {
                             upDateDialog.dismiss();
                         }
+                        // The update ends here: its Bluetooth checker and wake lock, from initDialog, go too.
+                        hBleSwitchChecker.removeCallbacks(rBleSwitchChecker);
+                        wl.release();
                         Toast.makeText(getMainActivity(), erroInfo, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -1202,6 +1208,10 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
         super.onDestroy();
         if (bleReceiver != null) {//关闭广播接收
             getMainActivity().unregisterReceiver(bleReceiver);
+        }
+        onDestroyRemovingAllThread();
+        if (wl != null && wl.isHeld()) {
+            wl.release();
         }
         Log.e(TAG,"[[[[onDestroy()]]]]");
     }
@@ -1406,7 +1416,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                                     connectionTimeoutCountDownCounter++;
                                     connectHandler.postDelayed(this, fstConnRetryCountdownTime);
                                 }
-                            } else if (connectionTimeoutCountDownCounter > 2
+                            } else if (connectionTimeoutCountDownCounter >= 2
                                         && ota_main.getBleManager().getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
                                 if (!onDestroyed) {
                                     mthread.start();
@@ -1562,6 +1572,10 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                         case 29: {
                             if (upDateDialog != null) {
                                 upDateDialog.dismiss();
+                            }
+                            hBleSwitchChecker.removeCallbacks(rBleSwitchChecker);
+                            if (wl.isHeld()) {
+                                wl.release();
                             }
                             remoteSevereErrorOccurred = true;
                             if (remoteError != null) {
