@@ -44,6 +44,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -70,6 +71,8 @@ public final class BackendStandIn {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, List<Map<String, String>>> calls = new HashMap<>();
+    /** Paths (e.g. "/app/app_device_client/upload_bra_app_data") answered with HTTP 503, as by a server in trouble. */
+    public final Set<String> down = ConcurrentHashMap.newKeySet();
 
     private BackendStandIn(HttpServer http, Store store) {
         this.http = http;
@@ -108,7 +111,7 @@ public final class BackendStandIn {
         }
     }
 
-    /** The query of each call made to this app path (e.g. "app_user_client/heartbeat"), oldest first. */
+    /** The URL query of each call made to this app path (e.g. "app_user_client/heartbeat"), oldest first; form-body values are not in it. */
     public List<Map<String, String>> calls(String path) {
         synchronized (store) {
             return new ArrayList<>(calls.getOrDefault(path, List.of()));
@@ -140,11 +143,17 @@ public final class BackendStandIn {
         String host = Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("Host"), "127.0.0.1:" + http.getAddress().getPort());
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
+            if (down.contains(path)) {
+                send(ex, 503, "text/plain", "unavailable".getBytes(UTF_8));
+                return;
+            }
             if (path.startsWith("/app/")) {
                 Map<String, Object> reply;
                 synchronized (store) {
                     Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-                    calls.computeIfAbsent(path.substring(5), k -> new ArrayList<>()).add(q);
+                    calls.computeIfAbsent(path.substring(5), k -> new ArrayList<>()).add(new HashMap<>(q));
+                    // form-encoded body values (the passwords) join the query's, which take precedence
+                    if (Objects.toString(ex.getRequestHeaders().getFirst("Content-Type"), "").startsWith("application/x-www-form-urlencoded")) query(new String(body, UTF_8)).forEach(q::putIfAbsent);
                     reply = route(path.substring(5), q, body, ex.getRequestHeaders());
                 }
                 send(ex, 200, "application/json;charset=utf-8", GSON.toJson(reply).replace(HOST, host).getBytes(UTF_8));
