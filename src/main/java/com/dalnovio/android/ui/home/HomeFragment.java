@@ -1158,7 +1158,9 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                         }
                         // The update ends here: its Bluetooth checker and wake lock, from initDialog, go too.
                         hBleSwitchChecker.removeCallbacks(rBleSwitchChecker);
-                        wl.release();
+                        if (wl.isHeld()) {
+                            wl.release();
+                        }
                         Toast.makeText(getMainActivity(), erroInfo, Toast.LENGTH_SHORT).show();
                     }
                 });
