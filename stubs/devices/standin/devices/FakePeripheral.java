@@ -211,7 +211,7 @@ public abstract class FakePeripheral {
     }
 
     /** Drops the link, after everything already sent has arrived. */
-    protected void disconnect() {
+    public void disconnect() {
         main.post(() -> shadowOf(gatt).notifyDisconnection(address));
     }
 

@@ -362,6 +362,12 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
         progressBar.setVisibility(View.GONE);
         btConnDevice.setVisibility(View.VISIBLE);
         UIUtil.handler.removeCallbacks(r);
+        // The power poll uses the device, which is dropped below; the next connection starts it
+        // again and, as the first one did, asks the device's state. No session runs on a dropped link.
+        UIUtil.handler.removeCallbacks(getPower);
+        UIUtil.handler.removeCallbacks(timeRunnable);
+        isStart = false;
+        isFist = true;
         btTurnOff.setText(getString(R.string.open));
         btTurnOff.setBackgroundResource(R.drawable.bt_violet_radio);
         linePower.setVisibility(View.GONE);

@@ -377,6 +377,36 @@ public class MassagerJobsTest {
         assertTrue((text(again, R.id.tvLevel) + " " + text(again, R.id.tvTips)).matches("7 停止倒计时：04:5\\d"));
     }
 
+    @Test
+    public void qemsLinkDropsMidSessionAndComesBackIdle() {
+        String mac = "A2:00:00:00:00:33"; // a device of its own: its reports alone
+        MassagerDevice qems = new MassagerDevice(mac, "QEMS");
+        fromHome(qems, BleDevice.DEVICE_TYPE_ELC);
+        DeviceElcActivity screen = open(DeviceElcActivity.class, mac);
+        idleFor(1000);
+        waitFor(() -> "80%".equals(text(screen, R.id.tvPower)));
+        click(screen, R.id.linePress, 1);
+        click(screen, R.id.btTurnOff, 1);
+        waitFor(() -> qems.running && "关闭".equals(text(screen, R.id.btTurnOff)));
+
+        // out of range: the link drops, the session ends on the device, the power poll's minute passes
+        qems.stopAdvertising();
+        qems.disconnect();
+        waitFor(() -> screen.getString(R.string.scanning).equals(text(screen, R.id.tvConnStatus)));
+        qems.stop();
+        idleFor(60_000);
+        // back in range: the screen reconnects and reads the idle state
+        qems.advertise();
+        idleFor(1000);
+        waitFor(() -> "已连接".equals(text(screen, R.id.tvConnStatus)) && !ShadowDialog.getLatestDialog().isShowing());
+        click(screen, R.id.tvZengqiang, 1);
+        click(screen, R.id.btTurnOff, 1);
+        waitFor(() -> qems.running && "关闭".equals(text(screen, R.id.btTurnOff)));
+        assertEquals("4 2", qems.mode + " " + qems.level);
+        waitFor(() -> reports(mac).size() >= 4);
+        assertEquals("[1/1/1, 1/1/2, 4/1/1, 4/1/2]", reports(mac).toString());
+    }
+
     private static void click(Activity screen, int id, int times) {
         for (int i = 0; i < times; i++)
             screen.findViewById(id).performClick();
