@@ -288,8 +288,9 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            // 1111 is the RuleListActivity request. On return the device state is queried again.
-            if (requestCode == 1111) {
+            // 1111 is the RuleListActivity request. On return the device state is queried again,
+            // if the link did not drop meanwhile.
+            if (requestCode == 1111 && targetDevice != null) {
                 isOnActivityResult = true;
                 isGetState = true;
                 showProgressDialog(getString(R.string.get_device_state), true);

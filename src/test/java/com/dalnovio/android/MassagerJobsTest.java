@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -279,6 +280,32 @@ public class MassagerJobsTest {
         assertEquals("午间", text(rules, R.id.tvTitle));
     }
 
+    @Test
+    public void qmassRules_bluetoothGoesOffWhileARuleRuns() throws Exception {
+        String mac = "A3:00:00:00:00:34";
+        MassagerRulesTest.addRule(mac, "当前", Integer.parseInt(DateUtils.getStringDate("HH")), 0, "[" + DateUtils.getDateChinaWeekInt() + "]");
+        QmassDevice qmass = new QmassDevice(mac);
+        fromHome(qmass, BleDevice.DEVICE_TYPE_SHAKE);
+        DeviceShakeActivity control = open(DeviceShakeActivity.class, mac);
+        waitFor(() -> "80%".equals(text(control, R.id.tvPower)));
+        control.findViewById(R.id.btIntelligentMode).performClick();
+        RuleListActivity rules = next(control, RuleListActivity.class);
+        ListView list = rules.findViewById(R.id.deviceListView);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.tvSwitch).performClick();
+        waitFor(() -> qmass.running);
+        ShadowDialog.reset();
+        // the system's broadcast as Bluetooth goes off
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idleFor(0);
+        rules.findViewById(R.id.tvOnBack).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(rules).getResultCode());
+        shadowOf(control).receiveResult(shadowOf(control).getNextStartedActivity(), Activity.RESULT_OK, null);
+        idleFor(0);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
     private static Dialog dialog(Activity screen, int row) {
         screen.findViewById(row).performClick();
         idleFor(0);
@@ -378,7 +405,7 @@ public class MassagerJobsTest {
     }
 
     @Test
-    public void qemsLinkDropsMidSessionAndComesBackIdle() {
+    public void qemsControl_linkDropsMidSessionAndComesBackIdle() {
         String mac = "A2:00:00:00:00:33"; // a device of its own: its reports alone
         MassagerDevice qems = new MassagerDevice(mac, "QEMS");
         fromHome(qems, BleDevice.DEVICE_TYPE_ELC);
