@@ -122,6 +122,19 @@ public final class BackendStandIn {
         }
     }
 
+    /** Offers a firmware version, written as in seed.json, until the returned Runnable takes it back. */
+    public Runnable offerFirmware(String json) {
+        JsonObject version = JsonParser.parseString(json).getAsJsonObject();
+        synchronized (store) {
+            store.list("firmware").add(version);
+        }
+        return () -> {
+            synchronized (store) {
+                store.list("firmware").remove(version);
+            }
+        };
+    }
+
     public void stop() {
         http.stop(0);
     }

@@ -339,9 +339,12 @@ public class DeviceShakeMeActivity extends BaseAppCompatActivity implements View
     private void initDialog() {
         ota_main = new OTA_Main(getActivity());
         PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
+        // A new try (after a failed one) lets the last try's wake lock go and keeps one checker.
+        if (wl != null) wl.release();
         wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
         wl.acquire();
 
+        hBleSwitchChecker.removeCallbacks(rBleSwitchChecker);
         hBleSwitchChecker.postDelayed(rBleSwitchChecker, 1000);
         recordDataTransferred = new ArrayList<byte[]>();
 
@@ -442,7 +445,8 @@ public class DeviceShakeMeActivity extends BaseAppCompatActivity implements View
                             AndroidUtil.putString("VibrationPath2", localPath);
                         }
                         downCounter++;
-                        if (downCounter <= 1) {
+                        // A second file only when the server named one.
+                        if (downCounter <= 1 && downCounter < listPath.size()) {
                             tvStatusBar.setText(getString(R.string.down_up_file, 2) + listPath.size() + ")");
                             pgbProgress.setMax(100);
                             downloadFile(listPath.get(downCounter), downCounter);

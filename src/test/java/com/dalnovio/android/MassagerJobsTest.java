@@ -19,7 +19,9 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -357,6 +361,38 @@ public class MassagerJobsTest {
         me = Robolectric.buildActivity(DeviceShakeMeActivity.class, me.getIntent()).setup().get();
         me.findViewById(R.id.cardHardwareUp).performClick();
         waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void qmassFirmwareUpdate_triedAgainAfterAFailedDownload_ofTheOneFileOffered() throws Exception {
+        Runnable withdraw = server().offerFirmware("{\"tableId\":9,\"deviceType\":3,\"chipType\":\"1.0\",\"files\":[{\"name\":\"ota_app_v12.bin\","
+                + "\"customerVersion\":\"00000001\",\"productVersion\":\"00000003\",\"firmwareStart\":\"00000100\",\"firmwareEnd\":\"00000101\",\"blocks\":[[0,2047]]}]}");
+        File storage = Environment.getExternalStorageDirectory(), full = new File(app.getCacheDir(), "no-room");
+        try {
+            DeviceShakeMeActivity me = Robolectric.buildActivity(DeviceShakeMeActivity.class, new Intent(app, DeviceShakeMeActivity.class)
+                    .putExtra("macAddress", "A3:00:00:00:00:35").putExtra("deviceName", NAME)).setup().get();
+            // nowhere to save the file: the download fails, and the user taps again
+            full.createNewFile();
+            ShadowEnvironment.setExternalStorageDirectory(full.toPath());
+            PowerManager.WakeLock first = null;
+            for (int i = 0; i < 2; i++) {
+                ShadowToast.reset();
+                me.findViewById(R.id.cardHardwareUp).performClick();
+                waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+                first = first == null ? ShadowPowerManager.getLatestWakeLock() : first;
+            }
+            assertFalse(first.isHeld());
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            // room again: the one file comes, and the update is prepared
+            ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                    Robolectric.buildService(BleService.class).create().get().onBind(new Intent(app, BleService.class)));
+            me.findViewById(R.id.cardHardwareUp).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvPrompt) != null
+                    && me.getString(R.string.update_file_preparation).equals(text(ShadowDialog.getLatestDialog(), R.id.tvPrompt)));
+        } finally {
+            withdraw.run();
+        }
     }
 
     @Test
