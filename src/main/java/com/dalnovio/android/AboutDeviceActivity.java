@@ -80,9 +80,9 @@ public class AboutDeviceActivity extends BaseAppCompatActivity {
                         @Override
                         public void run() {
                             CompanyInfoModel obj = companyInfoModel.getDatas();
-                            // Only the first brand is shown, so the response must hold at least
-                            // one brand or get(0) throws.
-                            BrandInfoModel model = obj.getBrands().get(0);
+                            // Only the first brand is shown; a company without brands shows none.
+                            List<BrandInfoModel> brands = obj.getBrands();
+                            BrandInfoModel model = brands == null || brands.isEmpty() ? new BrandInfoModel() : brands.get(0);
                             url = model.getQrcodeFileName();
                             AndroidUtil.setImageView(getActivity(), imgQRCode, url);
                             tvIntroduce.setText(model.getBrandDesc());

@@ -16,6 +16,8 @@ import com.dalnovio.android.net.module.CompanyModule;
 import com.dalnovio.android.utils.AndroidUtil;
 import com.dalnovio.android.utils.UIUtil;
 
+import java.util.List;
+
 /**
  * Contact screen that shows the company name together with the first brand's contact text, email
  * and phone.
@@ -60,8 +62,10 @@ public class CustomerServiceActivity extends BaseAppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Only the first brand's contact details are used.
-                                        BrandInfoModel brandInfoModel = companyInfoModel.getDatas().getBrands().get(0);
+                                        // Only the first brand's contact details are used; a company
+                                        // without brands has none, and the phone stays null.
+                                        List<BrandInfoModel> brands = companyInfoModel.getDatas().getBrands();
+                                        BrandInfoModel brandInfoModel = brands == null || brands.isEmpty() ? new BrandInfoModel() : brands.get(0);
                                         tvCompanyIntroduce.setText(brandInfoModel.getContactDesc());
                                         tvCompany.setText(companyInfoModel.getDatas().getName());
                                         tvEmail.setText(brandInfoModel.getContactEmail());

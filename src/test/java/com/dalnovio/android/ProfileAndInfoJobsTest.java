@@ -124,4 +124,18 @@ public class ProfileAndInfoJobsTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:400-800-0001", dial.getDataString());
     }
+
+    @Test
+    public void serviceAndAboutOfACompanyWithoutBrands() {
+        TestSupport.server();
+        AndroidUtil.putInt("companyId", 3); // a company whose brands are still to come
+        CustomerServiceActivity service = Robolectric.buildActivity(CustomerServiceActivity.class,
+                new Intent().putExtra("logo", "")).setup().get();
+        waitFor(() -> !text(service, R.id.tvCompany).isEmpty());
+        assertEquals("和光生活用品有限公司", text(service, R.id.tvCompany));
+        assertEquals("", text(service, R.id.tvEmail));
+        AboutDeviceActivity about = Robolectric.buildActivity(AboutDeviceActivity.class).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(about, R.id.tvIntroduce));
+    }
 }
