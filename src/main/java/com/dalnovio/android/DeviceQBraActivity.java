@@ -872,6 +872,8 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                 // cleared, and the pager returns to page 1. Re-inflating the pages then makes page
                 // 0 show its unconnected panel. A new scan starts 500 ms later.
                 KeepBGService.removeConnDevice(findedDevice);
+                // A closed screen leaves the reconnecting to KeepBGService.
+                if (isDestroyed()) return;
                 btDoConn.setText(getString(R.string.conn_device));
                 btDoConn.setTextColor(getResources().getColor(R.color.white));
                 btDoConn.setBackgroundResource(R.drawable.bt_select);
@@ -1102,18 +1104,19 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
 
     /**
      * The popup is dismissed first, then both receivers are removed, and the scan is stopped and
-     * its listener detached before the activity is torn down.
+     * its listener detached before the activity is torn down. Without an address onCreate finished
+     * before initViews, so there is no popup and no receiver.
      */
     @Override
     protected void onDestroy() {
 
-        if (pointImageView.isShowPopupWindow()) {
+        if (pointImageView != null && pointImageView.isShowPopupWindow()) {
             pointImageView.dismissPopupWindow();
         }
         if (bleReceiver != null) {
             unregisterReceiver(bleReceiver);
+            unregisterReceiver(qBraConnReceiver);
         }
-        unregisterReceiver(qBraConnReceiver);
         BleScannerQBra.getInstance(getApplication()).stopBleScan();
         BleScannerQBra.getInstance(getApplication()).removeScanListener(scanListener);
         super.onDestroy();
@@ -1313,9 +1316,13 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 19) {
             boolean ignoringBatteryOptimizations = isIgnoringBatteryOptimizations();
-            // Once the exemption is granted, the whole screen setup in initViews runs again.
+            // Once the exemption is granted, the whole screen setup in initViews runs again, in
+            // place of the receivers and the page listener it set up the first time.
             if (ignoringBatteryOptimizations) {
                 LogUtil.i(TAG, "进了安卓白名单");
+                unregisterReceiver(bleReceiver);
+                unregisterReceiver(qBraConnReceiver);
+                viewPager.clearOnPageChangeListeners();
                 initViews();
             } else {
 

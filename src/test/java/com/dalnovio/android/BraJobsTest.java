@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -146,12 +148,16 @@ public class BraJobsTest {
 
     /** The bra screen as the Home tab's QBra row opens it. */
     static DeviceQBraActivity open(boolean isConn) {
+        return screen(isConn).setup().get();
+    }
+
+    static ActivityController<DeviceQBraActivity> screen(boolean isConn) {
         server();
         AndroidUtil.getSharedPreferences().edit().putString("selectMacAddress", MAC).putString("brandName", "安柔")
                 .putInt("companyId", 1).putString(MAC + "title", "智能测温文胸").putString("nickName", "小美").commit();
         return Robolectric.buildActivity(DeviceQBraActivity.class, new Intent().putExtra("macAddress", MAC)
                 .putExtra("isConn", isConn).putExtra("deviceName", "我的文胸").putExtra("logo", "")
-                .putExtra("title", "智能测温文胸")).setup().get();
+                .putExtra("title", "智能测温文胸"));
     }
 
     @Test
@@ -195,6 +201,51 @@ public class BraJobsTest {
         // the mini-program button asks WeChat, which is not installed here: nothing opens
         a.findViewById(R.id.tvRightImg).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void aClosedScreenLeavesTheBraToTheService() {
+        // opened without an address, the screen closes at once
+        ActivityController<DeviceQBraActivity> none = Robolectric.buildActivity(DeviceQBraActivity.class, new Intent()).setup();
+        assertTrue(none.get().isFinishing());
+        none.pause().stop().destroy();
+
+        TestSupport.signIn("13900000816");
+        QBraDevice bra = bra();
+        ActivityController<DeviceQBraActivity> screen = screen(false).setup();
+        screen.get().findViewById(R.id.btDoConn).performClick();
+        waitFor(() -> text(screen.get().getWindow().getDecorView(), R.id.deviceStatus).equals("已连接"));
+        Robolectric.buildService(KeepBGService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        screen.get().findViewById(R.id.tvOnBack).performClick();
+        screen.pause().stop().destroy();
+        // the bra drops and comes back: the service takes it again, the closed screen does nothing
+        bra.disconnect();
+        waitFor(KeepBGService.getConnDevice()::isEmpty);
+        waitFor(() -> KeepBGService.getConnDevice().size() == 1 || idled(1000));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    static int modeReports(int mode) {
+        int n = 0;
+        for (JsonObject r : server().reports())
+            if ("report/qbra/report".equals(r.get("report").getAsString()) && r.get("mode").getAsInt() == mode) n++;
+        return n;
+    }
+
+    @Test
+    public void theBackgroundExemptionGrantedLeavesOneReportPerModeChosen() throws Exception {
+        TestSupport.signIn("13900000817");
+        bra();
+        DeviceQBraActivity a = connected();
+        shadowOf(a.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(a.getPackageName(), true);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
+        int before = modeReports(1);
+        swipeTo(a, 0, "通用模式");
+        waitFor(() -> modeReports(1) > before);
+        Thread.sleep(300);
+        idleFor(0);
+        assertEquals(before + 1, modeReports(1));
     }
 
     /** Opens the bra screen and connects, as the connect button does, until the latest frame shows. */
