@@ -157,8 +157,8 @@ public class MainActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * A non-zero code re-registers at once. A network failure leaves regId empty, so the next
-     * onCreate tries again.
+     * A non-zero code re-registers 30 s later, while this screen stands. A network failure leaves
+     * regId empty, so the next onCreate tries again.
      */
     private void setRegId() {
         String regId = JPushInterface.getRegistrationID(getApplicationContext());
@@ -170,7 +170,7 @@ public class MainActivity extends BaseAppCompatActivity {
                     // The saved value is the ID sent in this request.
                     AndroidUtil.putString("regId", regId);
                 } else {
-                    setRegId();
+                    UIUtil.postRunDelayOnMain(regIdRetry, 30_000L);
                 }
             }
 
@@ -180,8 +180,11 @@ public class MainActivity extends BaseAppCompatActivity {
         });
     }
 
+    Runnable regIdRetry = this::setRegId;
+
     /**
-     * Repeats every 30 000 ms on the main thread. Heartbeat responses and failures are ignored.
+     * Repeats every 30 000 ms on the main thread until the screen is destroyed; a re-created screen
+     * starts its own. Heartbeat responses and failures are ignored.
      */
     Runnable runnable = new Runnable() {
         @Override
@@ -190,6 +193,13 @@ public class MainActivity extends BaseAppCompatActivity {
             UIUtil.postRunDelayOnMain(this, 30_000L);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        UIUtil.handler.removeCallbacks(runnable);
+        UIUtil.handler.removeCallbacks(regIdRetry);
+        super.onDestroy();
+    }
 
     private void heartbeat() {
         NetHelper.getInstance().getNetModule(UserModule.class).heartbeat().enqueue(new MyCallBack<String>(TAG) {

@@ -418,4 +418,35 @@ public class HomeJobsTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
     }
+
+    /** Lets the replies on their way arrive, for half a second. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            idleFor(0);
+        }
+    }
+
+    @Test
+    public void aRefusedPushIdIsSentAgainLaterAndARecreatedMainScreenBeatsOnce() throws Exception {
+        server();
+        String token = "expired-0508"; // a session the server has let go: it refuses the push id
+        AndroidUtil.putString("token", token);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.READ_PHONE_STATE);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> calls(token, "app_user_client/setRegId").size() >= 1);
+        settle();
+        assertEquals(1, calls(token, "app_user_client/setRegId").size());
+
+        screen.recreate(); // as on rotation
+        waitFor(() -> calls(token, "app_user_client/heartbeat").size() == 2 && calls(token, "app_user_client/setRegId").size() == 2);
+        settle();
+        idleFor(30_000);
+        waitFor(() -> calls(token, "app_user_client/heartbeat").size() >= 3 && calls(token, "app_user_client/setRegId").size() >= 3);
+        settle();
+        assertEquals(3, calls(token, "app_user_client/heartbeat").size());
+        assertEquals(3, calls(token, "app_user_client/setRegId").size());
+    }
 }
