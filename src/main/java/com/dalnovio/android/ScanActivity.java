@@ -154,6 +154,7 @@ public class ScanActivity extends BaseAppCompatActivity implements BleScanner.Sc
     protected void onDestroy() {
         bleScanner.stopBleScan();
         UIUtil.handler.removeCallbacks(timeRun);
+        UIUtil.handler.removeCallbacks(tvRun);
         LogUtil.e("finish", "onDestroy");
         super.onDestroy();
     }

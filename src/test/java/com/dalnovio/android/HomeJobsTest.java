@@ -449,4 +449,17 @@ public class HomeJobsTest {
         assertEquals(3, calls(token, "app_user_client/heartbeat").size());
         assertEquals(3, calls(token, "app_user_client/setRegId").size());
     }
+
+    @Test
+    public void theScanScreenClosedWhileItsPromptShowsCountsNoMore() {
+        MassagerDevice other = new MassagerDevice("C0:05:09:00:00:01", "Buds"); // heard, but none of the app's devices
+        other.install(app);
+        other.advertise();
+        ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class).setup();
+        idleFor(61_000);
+        waitFor(() -> scan.get().findViewById(R.id.tvPrompt).getVisibility() == View.VISIBLE);
+        scan.pause().stop().destroy();
+        idleFor(10_000);
+        assertEquals(0, scan.get().time);
+    }
 }
