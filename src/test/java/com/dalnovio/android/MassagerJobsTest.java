@@ -16,9 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -285,6 +290,32 @@ public class MassagerJobsTest {
         assertEquals("午间", text(rules, R.id.tvTitle));
     }
 
+    @Test
+    public void qmassRules_bluetoothGoesOffWhileARuleRuns() throws Exception {
+        String mac = "A3:00:00:00:00:34";
+        MassagerRulesTest.addRule(mac, "当前", Integer.parseInt(DateUtils.getStringDate("HH")), 0, "[" + DateUtils.getDateChinaWeekInt() + "]");
+        QmassDevice qmass = new QmassDevice(mac);
+        fromHome(qmass, BleDevice.DEVICE_TYPE_SHAKE);
+        DeviceShakeActivity control = open(DeviceShakeActivity.class, mac);
+        waitFor(() -> "80%".equals(text(control, R.id.tvPower)));
+        control.findViewById(R.id.btIntelligentMode).performClick();
+        RuleListActivity rules = next(control, RuleListActivity.class);
+        ListView list = rules.findViewById(R.id.deviceListView);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.tvSwitch).performClick();
+        waitFor(() -> qmass.running);
+        ShadowDialog.reset();
+        // the system's broadcast as Bluetooth goes off
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idleFor(0);
+        rules.findViewById(R.id.tvOnBack).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(rules).getResultCode());
+        shadowOf(control).receiveResult(shadowOf(control).getNextStartedActivity(), Activity.RESULT_OK, null);
+        idleFor(0);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
     private static Dialog dialog(Activity screen, int row) {
         screen.findViewById(row).performClick();
         idleFor(0);
@@ -339,6 +370,38 @@ public class MassagerJobsTest {
     }
 
     @Test
+    public void qmassFirmwareUpdate_triedAgainAfterAFailedDownload_ofTheOneFileOffered() throws Exception {
+        Runnable withdraw = server().offerFirmware("{\"tableId\":9,\"deviceType\":3,\"chipType\":\"1.0\",\"files\":[{\"name\":\"ota_app_v12.bin\","
+                + "\"customerVersion\":\"00000001\",\"productVersion\":\"00000003\",\"firmwareStart\":\"00000100\",\"firmwareEnd\":\"00000101\",\"blocks\":[[0,2047]]}]}");
+        File storage = Environment.getExternalStorageDirectory(), full = new File(app.getCacheDir(), "no-room");
+        try {
+            DeviceShakeMeActivity me = Robolectric.buildActivity(DeviceShakeMeActivity.class, new Intent(app, DeviceShakeMeActivity.class)
+                    .putExtra("macAddress", "A3:00:00:00:00:35").putExtra("deviceName", NAME)).setup().get();
+            // nowhere to save the file: the download fails, and the user taps again
+            full.createNewFile();
+            ShadowEnvironment.setExternalStorageDirectory(full.toPath());
+            PowerManager.WakeLock first = null;
+            for (int i = 0; i < 2; i++) {
+                ShadowToast.reset();
+                me.findViewById(R.id.cardHardwareUp).performClick();
+                waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+                first = first == null ? ShadowPowerManager.getLatestWakeLock() : first;
+            }
+            assertFalse(first.isHeld());
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            // room again: the one file comes, and the update is prepared
+            ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
+                    Robolectric.buildService(BleService.class).create().get().onBind(new Intent(app, BleService.class)));
+            me.findViewById(R.id.cardHardwareUp).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvPrompt) != null
+                    && me.getString(R.string.update_file_preparation).equals(text(ShadowDialog.getLatestDialog(), R.id.tvPrompt)));
+        } finally {
+            withdraw.run();
+        }
+    }
+
+    @Test
     public void qemsControl_modesLevelsStartStopAndRestore() {
         MassagerDevice qems = new MassagerDevice(QEMS, "QEMS");
         qems.battery = 57;
@@ -381,6 +444,36 @@ public class MassagerJobsTest {
         idleFor(1000);
         waitFor(() -> "关闭".equals(text(again, R.id.btTurnOff)));
         assertTrue((text(again, R.id.tvLevel) + " " + text(again, R.id.tvTips)).matches("7 停止倒计时：04:5\\d"));
+    }
+
+    @Test
+    public void qemsControl_linkDropsMidSessionAndComesBackIdle() {
+        String mac = "A2:00:00:00:00:33"; // a device of its own: its reports alone
+        MassagerDevice qems = new MassagerDevice(mac, "QEMS");
+        fromHome(qems, BleDevice.DEVICE_TYPE_ELC);
+        DeviceElcActivity screen = open(DeviceElcActivity.class, mac);
+        idleFor(1000);
+        waitFor(() -> "80%".equals(text(screen, R.id.tvPower)));
+        click(screen, R.id.linePress, 1);
+        click(screen, R.id.btTurnOff, 1);
+        waitFor(() -> qems.running && "关闭".equals(text(screen, R.id.btTurnOff)));
+
+        // out of range: the link drops, the session ends on the device, the power poll's minute passes
+        qems.stopAdvertising();
+        qems.disconnect();
+        waitFor(() -> screen.getString(R.string.scanning).equals(text(screen, R.id.tvConnStatus)));
+        qems.stop();
+        idleFor(60_000);
+        // back in range: the screen reconnects and reads the idle state
+        qems.advertise();
+        idleFor(1000);
+        waitFor(() -> "已连接".equals(text(screen, R.id.tvConnStatus)) && !ShadowDialog.getLatestDialog().isShowing());
+        click(screen, R.id.tvZengqiang, 1);
+        click(screen, R.id.btTurnOff, 1);
+        waitFor(() -> qems.running && "关闭".equals(text(screen, R.id.btTurnOff)));
+        assertEquals("4 2", qems.mode + " " + qems.level);
+        waitFor(() -> reports(mac).size() >= 4);
+        assertEquals("[1/1/1, 1/1/2, 4/1/1, 4/1/2]", reports(mac).toString());
     }
 
     private static void click(Activity screen, int id, int times) {
