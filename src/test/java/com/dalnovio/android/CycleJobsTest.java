@@ -158,15 +158,20 @@ public class CycleJobsTest {
         return list.findViewHolderForAdapterPosition(daysAgo).itemView;
     }
 
-    @Test
-    public void temperatureTypedOrReadFromTheBraAndWeightShowOnTheCalendar() {
-        TestSupport.signIn("13900000822");
+    /** A bra measuring 36.8 °C everywhere, nearby and chosen as the account's bra. */
+    static void selectedBraAt368() {
         QBraDevice bra = new QBraDevice(BraJobsTest.MAC);
         java.util.Arrays.fill(bra.temperatures, 36.8f);
         bra.install(RuntimeEnvironment.getApplication());
         bra.advertise();
         AndroidUtil.getSharedPreferences().edit().putString("qbra", "[\"" + BraJobsTest.MAC + "\"]")
                 .putString("selectMacAddress", BraJobsTest.MAC).commit();
+    }
+
+    @Test
+    public void temperatureTypedOrReadFromTheBraAndWeightShowOnTheCalendar() {
+        TestSupport.signIn("13900000822");
+        selectedBraAt368();
         MenstrualCycleActivity a = calendar();
         View page = a.getWindow().getDecorView();
 
@@ -221,12 +226,7 @@ public class CycleJobsTest {
         try {
             TestSupport.signIn("13900000825");
             TestSupport.call("POST", "period/setWxUserPeriodInfo", "dayDate", TODAY.toString(), "bodyTemperature", "36.6");
-            QBraDevice bra = new QBraDevice(BraJobsTest.MAC);
-            java.util.Arrays.fill(bra.temperatures, 36.8f);
-            bra.install(RuntimeEnvironment.getApplication());
-            bra.advertise();
-            AndroidUtil.getSharedPreferences().edit().putString("qbra", "[\"" + BraJobsTest.MAC + "\"]")
-                    .putString("selectMacAddress", BraJobsTest.MAC).commit();
+            selectedBraAt368();
             MenstrualCycleActivity a = calendar();
             assertEquals("36.6℃", text(a.getWindow().getDecorView(), R.id.tvTemperature));
             waitFor(() -> Float.valueOf(36.6f).equals(a.value.get(TODAY.toString())));
