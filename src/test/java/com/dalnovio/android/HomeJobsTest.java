@@ -414,10 +414,15 @@ public class HomeJobsTest {
     @Test
     public void homeHoldsOneBluetoothReceiverThroughResumesAndNoneOnceClosed() {
         home("13900000511", new String[0]);
+        String lists = "app_device_client/get_app_user_device_list";
+        int asked = server().calls(lists).size();
         controller.pause().resume().pause().resume();
         assertEquals(1, homeReceivers());
         controller.pause().stop().destroy();
         assertEquals(0, homeReceivers());
+        // the lists each resume asked for come back to the closed screen, which takes them quietly
+        waitFor(() -> server().calls(lists).size() == asked + 2);
+        idleFor(500);
     }
 
     private long homeReceivers() {

@@ -560,6 +560,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
             @Override
             public void onMyResponse(MyResponse<String> response) {
                 srlContainer.setRefreshing(false);
+                if (!isAdded()) return;//界面已关闭，下次打开时重新获取
                 DeviceModel model = new Gson().fromJson(response.body(), DeviceModel.class);
                 if (model.getCode() == 0) {
                     AndroidUtil.getSharedPreferences().edit().putString("home_data", response.body()).commit();
