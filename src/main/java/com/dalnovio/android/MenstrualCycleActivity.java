@@ -356,8 +356,8 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
             public void onClick(View v) {
                 dialog.getDialog().dismiss();
                 // ovulation starts at the day's way and is changed only by the row taps in
-                // onClick, not by ticking a checkbox directly. The "remove" label cancels the mark; any other value, including "", is
-                // sent as the way.
+                // onClick, not by ticking a checkbox directly. The "remove" label cancels the
+                // mark; any other value, including "", is sent as the way.
                 if (ovulation.equals(getString(R.string.removeMark))) {
                     cancelPeriodOrOvulation(selectEntity.getRecordDate());
                 } else
