@@ -8,8 +8,10 @@ import com.talnevik.ota_library.Ble.BleManager;
 
 import androidx.core.content.FileProvider;
 
+import org.robolectric.TestLifecycleApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -20,7 +22,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * main looper (Retrofit picks its platform once, from the VM name, when its Platform class loads),
  * and with the app's singletons empty at each test's start, as in a new process.
  */
-public class TestMyApplication extends MyApplication {
+public class TestMyApplication extends MyApplication implements TestLifecycleApplication {
     static {
         String vmName = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
@@ -48,5 +50,21 @@ public class TestMyApplication extends MyApplication {
         BleManager.gattState = BleManager.STATE_IDLE;
         BleManager.mainGatt = null;
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    /**
+     * Each test ends once the replies it asked for are in.
+     */
+    @Override
+    public void afterTest(Method method) {
+        TestSupport.waitForReplies();
     }
 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.dalnovio.android.net.NetHelper;
 import com.dalnovio.android.utils.AndroidUtil;
 import com.dalnovio.android.utils.WechatShareUtil;
 import com.google.gson.JsonObject;
@@ -26,7 +27,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.robolectric.util.ReflectionHelpers;
+
+import retrofit2.Retrofit;
 
 import standin.server.BackendStandIn;
 
@@ -67,6 +73,27 @@ public final class TestSupport {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Runs the main looper until no call to the backend is in flight and each reply has reached its
+     * callback, and what those callbacks asked has come back too: a test ends with this, so that no
+     * reply runs in a later test.
+     */
+    public static void waitForReplies() {
+        Retrofit retrofit = ReflectionHelpers.getField(NetHelper.getInstance(), "retrofit");
+        if (retrofit == null) {
+            return;
+        }
+        Dispatcher calls = ((OkHttpClient) retrofit.callFactory()).dispatcher();
+        waitFor(() -> {
+            if (calls.runningCallsCount() + calls.queuedCallsCount() > 0) {
+                return false;
+            }
+            // a reply posts its callback before its call counts as finished
+            shadowOf(Looper.getMainLooper()).idle();
+            return calls.runningCallsCount() + calls.queuedCallsCount() == 0;
+        });
     }
 
     /**
