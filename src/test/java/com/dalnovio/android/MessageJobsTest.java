@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The message list and detail (issue 6) on the backend stand-in.
+ * The message list and detail on the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Profile, about, legal texts and customer service (issue 6) on the backend stand-in.
+ * Profile, about, legal texts and customer service on the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAndInfoJobsTest {
