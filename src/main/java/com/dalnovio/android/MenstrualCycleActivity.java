@@ -80,18 +80,18 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         currentDay = Integer.parseInt(DateUtils.getStringDate("dd"));
         currentMonth = Integer.parseInt(DateUtils.getStringDate("MM"));
         currentYear = Integer.parseInt(DateUtils.getStringDate("yyyy"));
-        tvDateTitle = (TextView) findViewById(R.id.tvDateTitle);
-        linearWeijilu = (LinearLayout) findViewById(R.id.linearWeijilu);
-        relativeYijilu = (RelativeLayout) findViewById(R.id.relativeYijilu);
-        tvMemorandum = (TextView) findViewById(R.id.tvMemorandum);
-        tvPeriod = (TextView) findViewById(R.id.tvPeriod);
-        tvTemperature = (TextView) findViewById(R.id.tvTemperature);
-        tvSet_ovulation_day = (TextView) findViewById(R.id.tvSet_ovulation_day);
-        tvHealth_information = (TextView) findViewById(R.id.tvHealth_information);
-        tvWeight = (TextView) findViewById(R.id.tvWeight);
-        rvCalendar = (RecyclerView) findViewById(R.id.rvCalendar);
-        tvPrompt = (TextView) findViewById(R.id.tvPrompt);
-        tvEndDanger = (TextView) findViewById(R.id.tvEndDanger);
+        tvDateTitle = findViewById(R.id.tvDateTitle);
+        linearWeijilu = findViewById(R.id.linearWeijilu);
+        relativeYijilu = findViewById(R.id.relativeYijilu);
+        tvMemorandum = findViewById(R.id.tvMemorandum);
+        tvPeriod = findViewById(R.id.tvPeriod);
+        tvTemperature = findViewById(R.id.tvTemperature);
+        tvSet_ovulation_day = findViewById(R.id.tvSet_ovulation_day);
+        tvHealth_information = findViewById(R.id.tvHealth_information);
+        tvWeight = findViewById(R.id.tvWeight);
+        rvCalendar = findViewById(R.id.rvCalendar);
+        tvPrompt = findViewById(R.id.tvPrompt);
+        tvEndDanger = findViewById(R.id.tvEndDanger);
         rvCalendar.setOnTouchListener(this);
         rvCalendar.addItemDecoration(new RecyclerView.ItemDecoration() {
             // A 6dp gap below each calendar row.
@@ -115,7 +115,7 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
 
             @Override
             public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-                final TextView view = (TextView) holder.itemView.findViewById(R.id.tvDate);
+                final TextView view = holder.itemView.findViewById(R.id.tvDate);
                 // The grid has two modes. While modelList is empty it draws the plain day numbers
                 // from date. Once a month's records arrive, it draws from modelList.
                 if (modelList.size() == 0) {
@@ -310,12 +310,12 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         // The title below reuses the label with its final character removed.
         View dialogView = dialog.getDialogView();
         ((TextView) dialogView.findViewById(R.id.tvTitle)).setText(getString(R.string.set_ovulation_day).substring(0, getString(R.string.set_ovulation_day).length() - 1));
-        RelativeLayout relativeB_ultrasound_examination = (RelativeLayout) dialogView.findViewById(R.id.relativeB_ultrasound_examination);
-        RelativeLayout relativeOvulation_test_paper = (RelativeLayout) dialogView.findViewById(R.id.relativeOvulation_test_paper);
-        RelativeLayout relativeCervical_mucus = (RelativeLayout) dialogView.findViewById(R.id.relativeCervical_mucus);
-        RelativeLayout relativeBasic_body_temperature = (RelativeLayout) dialogView.findViewById(R.id.relativeBasic_body_temperature);
-        RelativeLayout relativeOther = (RelativeLayout) dialogView.findViewById(R.id.relativeOther);
-        RelativeLayout relativeRemove = (RelativeLayout) dialogView.findViewById(R.id.relativeRemove);
+        RelativeLayout relativeB_ultrasound_examination = dialogView.findViewById(R.id.relativeB_ultrasound_examination);
+        RelativeLayout relativeOvulation_test_paper = dialogView.findViewById(R.id.relativeOvulation_test_paper);
+        RelativeLayout relativeCervical_mucus = dialogView.findViewById(R.id.relativeCervical_mucus);
+        RelativeLayout relativeBasic_body_temperature = dialogView.findViewById(R.id.relativeBasic_body_temperature);
+        RelativeLayout relativeOther = dialogView.findViewById(R.id.relativeOther);
+        RelativeLayout relativeRemove = dialogView.findViewById(R.id.relativeRemove);
         relativeRemove.setOnClickListener(this);
         relativeB_ultrasound_examination.setOnClickListener(this);
         relativeOvulation_test_paper.setOnClickListener(this);
@@ -323,12 +323,12 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         relativeCervical_mucus.setOnClickListener(this);
         relativeBasic_body_temperature.setOnClickListener(this);
         relativeOther.setOnClickListener(this);
-        cbB_ultrasound_examination = (CheckBox) dialogView.findViewById(R.id.cbB_ultrasound_examination);
-        cbOvulation_test_paper = (CheckBox) dialogView.findViewById(R.id.cbOvulation_test_paper);
-        cbCervical_mucus = (CheckBox) dialogView.findViewById(R.id.cbCervical_mucus);
-        cbBasic_body_temperature = (CheckBox) dialogView.findViewById(R.id.cbBasic_body_temperature);
-        cbOther = (CheckBox) dialogView.findViewById(R.id.cbOther);
-        cbRemove = (CheckBox) dialogView.findViewById(R.id.cbRemove);
+        cbB_ultrasound_examination = dialogView.findViewById(R.id.cbB_ultrasound_examination);
+        cbOvulation_test_paper = dialogView.findViewById(R.id.cbOvulation_test_paper);
+        cbCervical_mucus = dialogView.findViewById(R.id.cbCervical_mucus);
+        cbBasic_body_temperature = dialogView.findViewById(R.id.cbBasic_body_temperature);
+        cbOther = dialogView.findViewById(R.id.cbOther);
+        cbRemove = dialogView.findViewById(R.id.cbRemove);
         // The dialog opens with the way that is already displayed ticked, matched by its text.
         String currentSelectOvulation = tvSet_ovulation_day.getText().toString();
         // Saving without a tap keeps the day's way, not what an earlier dialog was tapped to.
@@ -377,27 +377,27 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         dialog.ShowDialog(getActivity(), R.layout.dialog_health_information, Gravity.CENTER);
         View dialogView = dialog.getDialogView();
         ((TextView) dialogView.findViewById(R.id.tvTitle)).setText(getString(R.string.health_information).substring(0, getString(R.string.health_information).length() - 1));
-        CheckBox cbHeadache = (CheckBox) dialogView.findViewById(R.id.cbHeadache);
-        CheckBox cbVertigo = (CheckBox) dialogView.findViewById(R.id.cbVertigo);
-        CheckBox cbColdDrink = (CheckBox) dialogView.findViewById(R.id.cbColdDrink);
-        CheckBox cbSpicy = (CheckBox) dialogView.findViewById(R.id.cbSpicy);
-        CheckBox cbLossOfAppetite = (CheckBox) dialogView.findViewById(R.id.cbLossOfAppetite);
-        CheckBox cbAbdominalDistension = (CheckBox) dialogView.findViewById(R.id.cbAbdominalDistension);
-        CheckBox cbDiarrhea = (CheckBox) dialogView.findViewById(R.id.cbDiarrhea);
-        CheckBox cbConstipation = (CheckBox) dialogView.findViewById(R.id.cbConstipation);
-        CheckBox cbFever = (CheckBox) dialogView.findViewById(R.id.cbFever);
-        CheckBox cbBodyAche = (CheckBox) dialogView.findViewById(R.id.cbBodyAche);
-        CheckBox cbDreaminess = (CheckBox) dialogView.findViewById(R.id.cbDreaminess);
-        CheckBox cbInsomnia = (CheckBox) dialogView.findViewById(R.id.cbInsomnia);
-        CheckBox cbHighPressure = (CheckBox) dialogView.findViewById(R.id.cbHighPressure);
-        CheckBox cbVeryExcited = (CheckBox) dialogView.findViewById(R.id.cbVeryExcited);
-        CheckBox cbGet_up_late = (CheckBox) dialogView.findViewById(R.id.cbGet_up_late);
-        CheckBox cbStayUpLate = (CheckBox) dialogView.findViewById(R.id.cbStayUpLate);
-        CheckBox cbDrinkWine = (CheckBox) dialogView.findViewById(R.id.cbDrinkWine);
-        CheckBox cbTravel = (CheckBox) dialogView.findViewById(R.id.cbTravel);
-        CheckBox cbJetLag = (CheckBox) dialogView.findViewById(R.id.cbJetLag);
-        CheckBox cbIrregularLifeOnHolidays = (CheckBox) dialogView.findViewById(R.id.cbIrregularLifeOnHolidays);
-        CheckBox cbClimateChange = (CheckBox) dialogView.findViewById(R.id.cbClimateChange);
+        CheckBox cbHeadache = dialogView.findViewById(R.id.cbHeadache);
+        CheckBox cbVertigo = dialogView.findViewById(R.id.cbVertigo);
+        CheckBox cbColdDrink = dialogView.findViewById(R.id.cbColdDrink);
+        CheckBox cbSpicy = dialogView.findViewById(R.id.cbSpicy);
+        CheckBox cbLossOfAppetite = dialogView.findViewById(R.id.cbLossOfAppetite);
+        CheckBox cbAbdominalDistension = dialogView.findViewById(R.id.cbAbdominalDistension);
+        CheckBox cbDiarrhea = dialogView.findViewById(R.id.cbDiarrhea);
+        CheckBox cbConstipation = dialogView.findViewById(R.id.cbConstipation);
+        CheckBox cbFever = dialogView.findViewById(R.id.cbFever);
+        CheckBox cbBodyAche = dialogView.findViewById(R.id.cbBodyAche);
+        CheckBox cbDreaminess = dialogView.findViewById(R.id.cbDreaminess);
+        CheckBox cbInsomnia = dialogView.findViewById(R.id.cbInsomnia);
+        CheckBox cbHighPressure = dialogView.findViewById(R.id.cbHighPressure);
+        CheckBox cbVeryExcited = dialogView.findViewById(R.id.cbVeryExcited);
+        CheckBox cbGet_up_late = dialogView.findViewById(R.id.cbGet_up_late);
+        CheckBox cbStayUpLate = dialogView.findViewById(R.id.cbStayUpLate);
+        CheckBox cbDrinkWine = dialogView.findViewById(R.id.cbDrinkWine);
+        CheckBox cbTravel = dialogView.findViewById(R.id.cbTravel);
+        CheckBox cbJetLag = dialogView.findViewById(R.id.cbJetLag);
+        CheckBox cbIrregularLifeOnHolidays = dialogView.findViewById(R.id.cbIrregularLifeOnHolidays);
+        CheckBox cbClimateChange = dialogView.findViewById(R.id.cbClimateChange);
         // boxList is what setDefCheck walks to tick the saved choices.
         boxList.add(cbHeadache);
         boxList.add(cbVertigo);

@@ -55,13 +55,13 @@ public class ModifyPersonalDataActivity extends BaseAppCompatActivity implements
         setTitle(getString(R.string.personalData));
         // Avatar size is 48dp converted to pixels, used for both width and height.
         int wh = UIUtil.dip2px(48);
-        imgAvatar=(ImageView)findViewById(R.id.imgAvatar);
-        tvNickname=(EditText)findViewById(R.id.tvNickname);
-        radioGroup=(RadioGroup)findViewById(R.id.radioGroup);
+        imgAvatar=findViewById(R.id.imgAvatar);
+        tvNickname=findViewById(R.id.tvNickname);
+        radioGroup=findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(this);
-        radioWoman=(RadioButton)findViewById(R.id.radioWoman);
-        radioman=(RadioButton)findViewById(R.id.radioMan);
-        relativeAvatar=(RelativeLayout)findViewById(R.id.relativeAvatar);
+        radioWoman=findViewById(R.id.radioWoman);
+        radioman=findViewById(R.id.radioMan);
+        relativeAvatar=findViewById(R.id.relativeAvatar);
         relativeAvatar.setOnClickListener(this);
 
         nickname= AndroidUtil.getSPString("nickName");

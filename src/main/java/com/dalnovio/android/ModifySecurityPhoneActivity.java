@@ -41,10 +41,10 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_security_phone);
         setTitle(getString(R.string.secure_verification));
-        tvPhone = (TextView) findViewById(R.id.tvPhone);
-        tvGetCode = (TextView) findViewById(R.id.tvGetCode);
+        tvPhone = findViewById(R.id.tvPhone);
+        tvGetCode = findViewById(R.id.tvGetCode);
         tvGetCode.setOnClickListener(this);
-        editCode = (EditText) findViewById(R.id.editCode);
+        editCode = findViewById(R.id.editCode);
 
     }
 

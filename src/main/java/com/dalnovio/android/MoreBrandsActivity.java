@@ -64,17 +64,17 @@ public class MoreBrandsActivity extends BaseAppCompatActivity implements View.On
     private void init() {
         manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         setTitle(getString(R.string.show_brand));
-        editSearch = ((EditText) findViewById(R.id.editSearch));
-        imgClear = ((ImageView) findViewById(R.id.imgClear));
-        tvWhole = ((TextView) findViewById(R.id.tvWhole));
-        recyclerView = ((RecyclerView) findViewById(R.id.recyclerView));
-        tvSortByLetter = ((TextView) findViewById(R.id.tvSortByLetter));
-        linearSortByLetter = ((LinearLayout) findViewById(R.id.linearSortByLetter));
-        tvOnBack = ((ImageView) findViewById(R.id.tvOnBack));
-        sideBraView = ((SideBarView) findViewById(R.id.sideBraView));
-        tvShowSide = ((TextView) findViewById(R.id.tvShowSide));
+        editSearch = findViewById(R.id.editSearch);
+        imgClear = findViewById(R.id.imgClear);
+        tvWhole = findViewById(R.id.tvWhole);
+        recyclerView = findViewById(R.id.recyclerView);
+        tvSortByLetter = findViewById(R.id.tvSortByLetter);
+        linearSortByLetter = findViewById(R.id.linearSortByLetter);
+        tvOnBack = findViewById(R.id.tvOnBack);
+        sideBraView = findViewById(R.id.sideBraView);
+        tvShowSide = findViewById(R.id.tvShowSide);
         //增加定点消失按钮
-        tvSideGone = ((TextView) findViewById(R.id.tvSideGone));
+        tvSideGone = findViewById(R.id.tvSideGone);
         sideBraView.setContentDataList(addSideBraView());
         //设置默认未点击的颜色
         sideBraView.setTextColor(Color.parseColor("#959DA8"));
@@ -339,10 +339,10 @@ public class MoreBrandsActivity extends BaseAppCompatActivity implements View.On
 
             private RecyclerHolder(View itemView) {
                 super(itemView);
-                tvCompanyName = ((TextView) itemView.findViewById(R.id.tvCompanyName));
-                tvBrandName = ((TextView) itemView.findViewById(R.id.tvBrandName));
-                imgBrandPic = ((ImageView) itemView.findViewById(R.id.imgBrandPic));
-                tvGoStore = ((TextView) itemView.findViewById(R.id.tvGoStore));
+                tvCompanyName = itemView.findViewById(R.id.tvCompanyName);
+                tvBrandName = itemView.findViewById(R.id.tvBrandName);
+                imgBrandPic = itemView.findViewById(R.id.imgBrandPic);
+                tvGoStore = itemView.findViewById(R.id.tvGoStore);
             }
         }
     }

@@ -79,13 +79,13 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
     private void init() {
         manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         setTitle(getString(R.string.search_result));
-        editSearch = (EditText) findViewById(R.id.editSearch);
-        imgClear = (ImageView) findViewById(R.id.imgClear);
-        tvWhole = (TextView) findViewById(R.id.tvWhole);
-        tvCommodity = (TextView) findViewById(R.id.tvCommodity);
-        tvBrand = (TextView) findViewById(R.id.tvBrand);
-        linearEmpty = (LinearLayout) findViewById(R.id.linearEmpty);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        editSearch = findViewById(R.id.editSearch);
+        imgClear = findViewById(R.id.imgClear);
+        tvWhole = findViewById(R.id.tvWhole);
+        tvCommodity = findViewById(R.id.tvCommodity);
+        tvBrand = findViewById(R.id.tvBrand);
+        linearEmpty = findViewById(R.id.linearEmpty);
+        recyclerView = findViewById(R.id.recyclerView);
         // Registered before the initial setText below, so the clear button already reflects the
         // search text passed in.
         editSearch.addTextChangedListener(this);
@@ -374,10 +374,10 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
 
             private RecyclerHolder(View itemView) {
                 super(itemView);
-                imgProductPic = (ImageView) itemView.findViewById(R.id.imgProductPic);
-                tvProductName = (TextView) itemView.findViewById(R.id.tvProductName);
-                tvProductPrompt = (TextView) itemView.findViewById(R.id.tvProductPrompt);
-                itemClick = (CardView) itemView.findViewById(R.id.itemClick);
+                imgProductPic = itemView.findViewById(R.id.imgProductPic);
+                tvProductName = itemView.findViewById(R.id.tvProductName);
+                tvProductPrompt = itemView.findViewById(R.id.tvProductPrompt);
+                itemClick = itemView.findViewById(R.id.itemClick);
             }
         }
 

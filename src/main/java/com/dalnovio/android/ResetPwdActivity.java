@@ -26,7 +26,7 @@ public class ResetPwdActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_reset_pwd);
         LogUtil.i(TAG, "onCreate()");
         setTitle(getString(R.string.reset_password));
-        Button btLogin = (Button) findViewById(R.id.btDoResetPwd);
+        Button btLogin = findViewById(R.id.btDoResetPwd);
         btLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,7 +41,7 @@ public class ResetPwdActivity extends BaseAppCompatActivity {
      * before the code is requested.
      */
     public void getEmailCode(View view) {
-        EditText etEmail = (EditText) findViewById(R.id.etEmail);
+        EditText etEmail = findViewById(R.id.etEmail);
         String email = etEmail.getText().toString();
         if (CommonUitl.isEmpty(email) || email.length() < 6) {
             UIUtil.showToast(R.string.input_email);
@@ -75,10 +75,10 @@ public class ResetPwdActivity extends BaseAppCompatActivity {
 
     //重置密码
     public void doResetPwd() {
-        EditText etEmail = (EditText) findViewById(R.id.etEmail);
+        EditText etEmail = findViewById(R.id.etEmail);
         String email = etEmail.getText().toString();
 
-        EditText etPwd = (EditText) findViewById(R.id.etNewPwd);
+        EditText etPwd = findViewById(R.id.etNewPwd);
         String pwd = etPwd.getText().toString();
         // Accepts 6 to 20 characters inclusive. For example, "abc12" (5) and a 21-character
         // password are both rejected.
@@ -86,7 +86,7 @@ public class ResetPwdActivity extends BaseAppCompatActivity {
             UIUtil.showToast(getString(R.string.Password_length_required));
             return;
         }
-        EditText etCheckCode = (EditText) findViewById(R.id.etCheckCode);
+        EditText etCheckCode = findViewById(R.id.etCheckCode);
         String checkCode = etCheckCode.getText().toString();
         if (CommonUitl.isEmpty(checkCode)) {
             UIUtil.showToast(R.string.set_code_please);

@@ -202,12 +202,12 @@ public class RuleListActivity extends BaseAppCompatActivity implements SwipeRefr
             targetDevice.getShakeDeviceHandle().setCallback(this);
         }
 
-        srlContainer = (SwipeRefreshLayout) findViewById(R.id.srlContainer);
-        tvRightTitle = (TextView) findViewById(R.id.tvRightTitle);
-        tvOnBack = (ImageView) findViewById(R.id.tvOnBack);
+        srlContainer = findViewById(R.id.srlContainer);
+        tvRightTitle = findViewById(R.id.tvRightTitle);
+        tvOnBack = findViewById(R.id.tvOnBack);
         tvOnBack.setOnClickListener(this);
-        tvLeftTitle = (TextView) findViewById(R.id.tvLeftTitle);
-        title = (TextView) findViewById(R.id.tvAllTitle);
+        tvLeftTitle = findViewById(R.id.tvLeftTitle);
+        title = findViewById(R.id.tvAllTitle);
         tvLeftTitle.setOnClickListener(this);
         tvRightTitle.setOnClickListener(this);
         srlContainer.setColorSchemeResources(R.color.mainColor);

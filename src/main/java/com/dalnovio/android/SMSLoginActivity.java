@@ -37,18 +37,18 @@ public class SMSLoginActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        TextView tvLeft = (TextView) findViewById(R.id.tvLeft);
+        TextView tvLeft = findViewById(R.id.tvLeft);
         View lineLeft = findViewById(R.id.leftLine);
-        TextView tvRight = (TextView) findViewById(R.id.tvRight);
+        TextView tvRight = findViewById(R.id.tvRight);
         View lineRight = findViewById(R.id.rightLine);
         View leftContainer = findViewById(R.id.leftContainer);
         View rightContainer = findViewById(R.id.rightContainer);
 
         // Both fields are read only when the button is clicked, so the text sent is whatever is
         // typed at that moment.
-        EditText etMail = (EditText) findViewById(R.id.etEmail);
-        EditText etPwd = (EditText) findViewById(R.id.etPwd);
-        Button btDoEmailLogin = (Button) findViewById(R.id.btDoEmailLogin);
+        EditText etMail = findViewById(R.id.etEmail);
+        EditText etPwd = findViewById(R.id.etPwd);
+        Button btDoEmailLogin = findViewById(R.id.btDoEmailLogin);
         btDoEmailLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

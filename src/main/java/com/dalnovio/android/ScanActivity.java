@@ -45,10 +45,10 @@ public class ScanActivity extends BaseAppCompatActivity implements BleScanner.Sc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_actity);
         setTitle(getString(R.string.ble_scan));
-        srlContainer = (SwipeRefreshLayout) findViewById(R.id.srlContainer);
-        tvReFresh = (TextView) findViewById(R.id.tvRefresh);
-        tvPrompt = (TextView) findViewById(R.id.tvPrompt);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        srlContainer = findViewById(R.id.srlContainer);
+        tvReFresh = findViewById(R.id.tvRefresh);
+        tvPrompt = findViewById(R.id.tvPrompt);
+        progressBar = findViewById(R.id.progressBar);
 
         // The scanner is assigned before the Bluetooth check below, so onDestroy can still call
         // stopBleScan after the early finish().
@@ -76,7 +76,7 @@ public class ScanActivity extends BaseAppCompatActivity implements BleScanner.Sc
         });
         final LayoutInflater inflater = getLayoutInflater();
 
-        MyListView lvDevices = (MyListView) findViewById(R.id.lvScanDevices);
+        MyListView lvDevices = findViewById(R.id.lvScanDevices);
         lvDevices.setAdapter(baseAdapter = new BaseAdapter() {
 
             @Override
@@ -99,8 +99,8 @@ public class ScanActivity extends BaseAppCompatActivity implements BleScanner.Sc
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.scan_device_item, parent, false);
                 }
-                TextView tvDeviceName = (TextView) convertView.findViewById(R.id.tvDeviceName);
-                Button btAdd = (Button) convertView.findViewById(R.id.btAddDevice);
+                TextView tvDeviceName = convertView.findViewById(R.id.tvDeviceName);
+                Button btAdd = convertView.findViewById(R.id.btAddDevice);
                 BleDevice bleDevice = devices.get(position);
                 String name = bleDevice.bindSR.getDevice().getName();
                 // Names starting with QEMS or QMASS get the MAC appended without colons. For

@@ -63,11 +63,11 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
         // Nothing here checks that it is set.
         macAddress = AndroidUtil.getSPString("selectMacAddress");
 
-        srlContainer = (SwipeRefreshLayout) findViewById(R.id.srlContainer);
+        srlContainer = findViewById(R.id.srlContainer);
         srlContainer.setColorSchemeResources(R.color.mainColor);
         srlContainer.setOnRefreshListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new RecyclerView.Adapter() {
 
@@ -84,11 +84,11 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
 
                 UserPeriodInfoModel myModel = modelList.get(position);
 
-                RelativeLayout relativeWeight = (RelativeLayout) holder.itemView.findViewById(R.id.relativeWeight);
-                TextView tvDate = (TextView) holder.itemView.findViewById(R.id.tvDate);
-                LinearLayout lineTemp = (LinearLayout) holder.itemView.findViewById(R.id.lineTemp);
-                TextView tvTemp = (TextView) holder.itemView.findViewById(R.id.tvTemp);
-                TextView tvAdd = (TextView) holder.itemView.findViewById(R.id.tvAdd);
+                RelativeLayout relativeWeight = holder.itemView.findViewById(R.id.relativeWeight);
+                TextView tvDate = holder.itemView.findViewById(R.id.tvDate);
+                LinearLayout lineTemp = holder.itemView.findViewById(R.id.lineTemp);
+                TextView tvTemp = holder.itemView.findViewById(R.id.tvTemp);
+                TextView tvAdd = holder.itemView.findViewById(R.id.tvAdd);
 
 
                 // Stored strings carry four extra trailing characters, which are cut off for
@@ -159,10 +159,10 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
 
         TextView tvDate = dialogView.findViewById(R.id.tvDate);
 
-        TextView tvClose = (TextView) dialogView.findViewById(R.id.tvClose);
-        editTemp = (EditText) dialogView.findViewById(R.id.editTemp);
-        TextView tvGetTemp = (TextView) dialogView.findViewById(R.id.tvGetTemp);
-        TextView tvSave = (TextView) dialogView.findViewById(R.id.tvSave);
+        TextView tvClose = dialogView.findViewById(R.id.tvClose);
+        editTemp = dialogView.findViewById(R.id.editTemp);
+        TextView tvGetTemp = dialogView.findViewById(R.id.tvGetTemp);
+        TextView tvSave = dialogView.findViewById(R.id.tvSave);
 
 
         tvDate.setText(DateUtils.getDateConversion(defaultDate,"dd") + getString(R.string.su) + " " + getString(R.string.temperature)

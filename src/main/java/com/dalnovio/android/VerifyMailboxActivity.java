@@ -37,9 +37,9 @@ public class VerifyMailboxActivity extends BaseAppCompatActivity {
 
         setTitle(getString(R.string.account_security));
 
-        tvEmail = (TextView) findViewById(R.id.tvEmail);
-        editCode = (EditText) findViewById(R.id.editCode);
-        tvGetCode = (TextView) findViewById(R.id.tvGetCode);
+        tvEmail = findViewById(R.id.tvEmail);
+        editCode = findViewById(R.id.editCode);
+        tvGetCode = findViewById(R.id.tvGetCode);
 
         email = getIntent().getStringExtra("email");
 

@@ -41,7 +41,7 @@ public class WXUpdatePhoneActivity extends BaseAppCompatActivity {
 
     public void getSMS(View v) {
 
-        EditText etPhone = (EditText) findViewById(R.id.etPhone);
+        EditText etPhone = findViewById(R.id.etPhone);
         String phone = etPhone.getText().toString();
 
         // Only checks for exactly 11 characters; whether they are digits is not checked.
@@ -78,7 +78,7 @@ public class WXUpdatePhoneActivity extends BaseAppCompatActivity {
 
     public void doUpdatePhone(View v) {
 
-        EditText etPhone = (EditText) findViewById(R.id.etPhone);
+        EditText etPhone = findViewById(R.id.etPhone);
         String phone = etPhone.getText().toString();
 
         if (CommonUitl.isEmpty(phone) || !(phone.length() == 11)) {
@@ -86,7 +86,7 @@ public class WXUpdatePhoneActivity extends BaseAppCompatActivity {
             return;
         }
 
-        EditText etSMSCode = (EditText) findViewById(R.id.etCheckCode);
+        EditText etSMSCode = findViewById(R.id.etCheckCode);
         String checkCode = etSMSCode.getText().toString();
 
         if (CommonUitl.isEmpty(checkCode)) {

@@ -48,11 +48,11 @@ public class WeightSetActivity extends BaseAppCompatActivity implements SwipeRef
         // trims it the same way.
         setTitle(getString(R.string.weight).substring(0, getString(R.string.weight).length() - 1));
 
-        srlContainer = (SwipeRefreshLayout) findViewById(R.id.srlContainer);
+        srlContainer = findViewById(R.id.srlContainer);
         srlContainer.setColorSchemeResources(R.color.mainColor);
         srlContainer.setOnRefreshListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // Binds straight to modelList, so every change to that list must be followed by a notify
@@ -68,11 +68,11 @@ public class WeightSetActivity extends BaseAppCompatActivity implements SwipeRef
             @Override
             public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
                 final UserPeriodInfoModel model = modelList.get(position);
-                RelativeLayout relativeWight = (RelativeLayout) holder.itemView.findViewById(R.id.relativeWeight);
-                TextView tvDate = (TextView) holder.itemView.findViewById(R.id.tvDate);
-                LinearLayout lineTemp = (LinearLayout) holder.itemView.findViewById(R.id.lineTemp);
-                TextView tvTemp = (TextView) holder.itemView.findViewById(R.id.tvTemp);
-                TextView tvAdd = (TextView) holder.itemView.findViewById(R.id.tvAdd);
+                RelativeLayout relativeWight = holder.itemView.findViewById(R.id.relativeWeight);
+                TextView tvDate = holder.itemView.findViewById(R.id.tvDate);
+                LinearLayout lineTemp = holder.itemView.findViewById(R.id.lineTemp);
+                TextView tvTemp = holder.itemView.findViewById(R.id.tvTemp);
+                TextView tvAdd = holder.itemView.findViewById(R.id.tvAdd);
                 relativeWight.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -120,10 +120,10 @@ public class WeightSetActivity extends BaseAppCompatActivity implements SwipeRef
         final DialogTools dialog = new DialogTools();
         dialog.ShowDialog(getActivity(), R.layout.dialog_add_weight, Gravity.CENTER);
         View view = dialog.getDialogView();
-        TextView tvDate = (TextView) view.findViewById(R.id.tvDate);
-        final EditText editWight = (EditText) view.findViewById(R.id.editWight);
-        TextView btCancel = (TextView) view.findViewById(R.id.btCancel);
-        TextView btOK = (TextView) view.findViewById(R.id.btOK);
+        TextView tvDate = view.findViewById(R.id.tvDate);
+        final EditText editWight = view.findViewById(R.id.editWight);
+        TextView btCancel = view.findViewById(R.id.btCancel);
+        TextView btOK = view.findViewById(R.id.btOK);
 
         tvDate.setText(DateUtils.getDateConversion(date, "dd") + getString(R.string.su) + " " + getString(R.string.weight).substring(0, getString(R.string.weight).length() - 1));
         editWight.setText(oldContent);

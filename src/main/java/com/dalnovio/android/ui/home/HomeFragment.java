@@ -309,7 +309,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
         int r = UIUtil.dip2px(50);
         SharedPreferences sp = AndroidUtil.getSharedPreferences();
         String ss = sp.getString("avatar", "");
-        AndroidUtil.setAvatarImageViewCircle(this, (ImageView) root.findViewById(R.id.ivAvatar), ss, r, r);
+        AndroidUtil.setAvatarImageViewCircle(this, root.findViewById(R.id.ivAvatar), ss, r, r);
 
         tvDeviceCount = root.findViewById(R.id.deviceCount);
         imgStretch = root.findViewById(R.id.imgStretch);

@@ -47,7 +47,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         super.onResume();
         int r = UIUtil.dip2px(50);
         SharedPreferences sp = AndroidUtil.getSharedPreferences();
-        AndroidUtil.setAvatarImageViewCircle(this, (ImageView) root.findViewById(R.id.ivAvatar), sp.getString("avatar", ""), r, r);
+        AndroidUtil.setAvatarImageViewCircle(this, root.findViewById(R.id.ivAvatar), sp.getString("avatar", ""), r, r);
         String nickName = sp.getString("nickName", "");
         TextView tvUserId = root.findViewById(R.id.userId);
         tvUserId.setText(CommonUitl.isEmpty(nickName) ? Validator.hidePhone(sp.getString("phone", "")) : nickName);

@@ -44,7 +44,6 @@ import com.dalnovio.android.net.model.BrandInfoListModel;
 import com.dalnovio.android.net.model.BrandInfoModel;
 import com.dalnovio.android.net.model.ProductInfoModel;
 import com.dalnovio.android.net.model.ProductListModel;
-import com.dalnovio.android.net.model.ProductPhotoModel;
 import com.dalnovio.android.net.module.BrandModule;
 import com.dalnovio.android.net.module.ProductModule;
 import com.dalnovio.android.utils.AndroidUtil;
@@ -184,7 +183,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
                 AppAdModel appInfo = getMainActivity().getAdInfo();
                 if (appInfo != null) {
                     ImageView ivAdImage = holder.itemView.findViewById(R.id.ivAdImage);
-                    AndroidUtil.setImageView(getFragment(),ivAdImage,((ProductPhotoModel) appInfo.getAds0().get(position)).getFileName(),UIUtil.getScreenWidth(),UIUtil.dip2px(200));
+                    AndroidUtil.setImageView(getFragment(),ivAdImage,appInfo.getAds0().get(position).getFileName(),UIUtil.getScreenWidth(),UIUtil.dip2px(200));
                 }
             }
 
@@ -371,7 +370,7 @@ public class ProductFragment extends BaseFragment implements SwipeRefreshLayout.
         lvProduct.setAdapter(productAdapter);
 
         int itemDistance = UIUtil.dip2px(14);
-        RecyclerView recyclerView = (RecyclerView) headerView.findViewById(R.id.rvBrand);
+        RecyclerView recyclerView = headerView.findViewById(R.id.rvBrand);
         int brandNameViewHeight = UIUtil.dip2px(16);
         // A cell is the screen width minus five 14dp gaps and 20dp, split four ways. At 1px per dp
         // on a 360px screen: (360 - 70 - 20) / 4 = 67px.
