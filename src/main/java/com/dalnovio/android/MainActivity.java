@@ -40,9 +40,8 @@ public class MainActivity extends BaseAppCompatActivity {
         // empty value is stored before anything below runs.
         getSharedPreferences().edit().putString("qbra", null).commit();
         BottomNavigationView navView = findViewById(R.id.nav_view);
-        // 1 is the Material LABEL_VISIBILITY_LABELED mode, so every tab shows its label and not
-        // only the selected one.
-        navView.setLabelVisibilityMode(1);
+        // Every tab shows its label, not only the selected one.
+        navView.setLabelVisibilityMode(BottomNavigationView.LABEL_VISIBILITY_LABELED);
         // These three tabs are top-level destinations, so none of them shows an Up arrow.
         AppBarConfiguration appBarConfiguration = new AppBarConfiguration.Builder(
                 R.id.navigation_home, R.id.navigation_product2, R.id.navigation_me).build();
