@@ -135,7 +135,7 @@ public class ModifyPersonalDataActivity extends BaseAppCompatActivity implements
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.relativeAvatar:
-                initWorkingHoursDialog();
+                initTakePhotoDialog();
                 break;
         }
 
@@ -145,7 +145,7 @@ public class ModifyPersonalDataActivity extends BaseAppCompatActivity implements
      * Shows a bottom dialog with album, camera and cancel choices. Each choice dismisses the
      * dialog after starting its action.
      */
-    private void initWorkingHoursDialog() {
+    private void initTakePhotoDialog() {
         DialogTools dialog = new DialogTools();
         dialog.ShowDialog(this, R.layout.dialog_take_photo, Gravity.BOTTOM);
         View view = dialog.getDialogView();

@@ -49,7 +49,7 @@ public class ProductDetailActivity extends BaseAppCompatActivity implements View
     public void onClick(View view) {
         // Every view that uses this activity as its click listener opens the share dialog. Here
         // only the right title icon is registered.
-        initWorkingHoursDialog();
+        initShareDialog();
     }
     private List<ProductPhotoModel> topPhotos = new ArrayList<>();
     private List<ProductPhotoModel> listPhotos = new ArrayList<>();
@@ -317,7 +317,7 @@ public class ProductDetailActivity extends BaseAppCompatActivity implements View
      * A new bottom dialog is built on each call, using whatever shareModel and fileName hold at
      * that moment.
      */
-    private void initWorkingHoursDialog() {
+    private void initShareDialog() {
         DialogTools dialogTools = new DialogTools();
         dialogTools.ShowDialog(this, R.layout.dialog_share_product, Gravity.BOTTOM);
         dialogView = dialogTools.getDialogView();

@@ -108,7 +108,7 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
                     public void onClick(View v) {
                         // The record date is passed as yyyy-MM-dd because setTemp sends it
                         // unchanged to the server.
-                        setMemorandum(
+                        showEditDialog(
                                 DateUtils.getDateConversion(myModel.getRecordDate(),"yyyy-MM-dd"), finalTemp,myModel);
                     }
                 });
@@ -150,7 +150,7 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
      * Shows the edit dialog for one record. defaultTemp is the already trimmed value, or null for
      * a day with no reading.
      */
-    private void setMemorandum(String defaultDate, String defaultTemp, UserPeriodInfoModel infoModel) {
+    private void showEditDialog(String defaultDate, String defaultTemp, UserPeriodInfoModel infoModel) {
 
         DialogTools dialog = new DialogTools();
         dialog.ShowDialog(getActivity(),R.layout.dialog_add_temp, Gravity.CENTER);

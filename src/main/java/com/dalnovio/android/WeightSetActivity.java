@@ -83,7 +83,7 @@ public class WeightSetActivity extends BaseAppCompatActivity implements SwipeRef
                             // value must be at least four characters long.
                             weightStr = weightStr.substring(0, weightStr.length() - 4);
                         }
-                        setMemorandum(DateUtils.getDateConversion(model.getRecordDate(), "yyyy-MM-dd"), weightStr, model);
+                        showEditDialog(DateUtils.getDateConversion(model.getRecordDate(), "yyyy-MM-dd"), weightStr, model);
                     }
                 });
 
@@ -116,7 +116,7 @@ public class WeightSetActivity extends BaseAppCompatActivity implements SwipeRef
     /**
      * 编辑弹框
      */
-    private void setMemorandum(final String date, String oldContent, final UserPeriodInfoModel model) {
+    private void showEditDialog(final String date, String oldContent, final UserPeriodInfoModel model) {
         final DialogTools dialog = new DialogTools();
         dialog.ShowDialog(getActivity(), R.layout.dialog_add_weight, Gravity.CENTER);
         View view = dialog.getDialogView();
