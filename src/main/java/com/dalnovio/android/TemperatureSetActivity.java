@@ -257,23 +257,23 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
                 return;
             }
 
-            float aFloat = mean_kNormData[0];
+            float min = mean_kNormData[0];
             float max = 0f;
-            float count = 0f;
+            float sum = 0f;
             for (float v : mean_kNormData) {
-                count += v;
+                sum += v;
                 if (v > max) {
                     max = v;
                 }
 
-                if (v < aFloat) {
-                    aFloat = v;
+                if (v < min) {
+                    min = v;
                 }
             }
 
             // Always divides by 30, which the length check above guarantees. For example, a sum of
             // 1095.0 gives 36.5.
-            float average = count / 30f;
+            float average = sum / 30f;
 
             if (editTemp != null) {
 
@@ -301,25 +301,25 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
         String month = DateUtils.getStringDate("MM");
         String day = DateUtils.getStringDate("dd");
 
-        int year2 = Integer.parseInt(year);
-        int month2 = Integer.parseInt(month);
-        int day2 = Integer.parseInt(day);
+        int startYear = Integer.parseInt(year);
+        int startMonth = Integer.parseInt(month);
+        int startDay = Integer.parseInt(day);
 
-        if (month2 == 1) {
-            year2 = year2 - 1;
-            month2 = 12;
+        if (startMonth == 1) {
+            startYear = startYear - 1;
+            startMonth = 12;
         }else {
-            month2 = month2 - 1;
+            startMonth = startMonth - 1;
         }
 
-        String date = year2 + "-" + CommonUitl.one2Two(month2);
+        String date = startYear + "-" + CommonUitl.one2Two(startMonth);
         int monthLastDay = DateUtils.getMonthLastDay(date);
 
-        if (day2 > monthLastDay) {
-            day2 = monthLastDay;
+        if (startDay > monthLastDay) {
+            startDay = monthLastDay;
         }
 
-        date += "-" + CommonUitl.one2Two(day2);
+        date += "-" + CommonUitl.one2Two(startDay);
         String currentDate = DateUtils.getStringDate("yyyy-MM-dd");
 
         NetHelper.getInstance().getNetModule(MenstrualCycleModule.class).getWxUserPeriodInfo(date,currentDate).enqueue(new MyCallBack<String>(TAG) {
