@@ -207,8 +207,7 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
     private void initData(Calendar calendar) {
         int month = calendar.get(Calendar.MONTH) + 1;
         int currYear = calendar.get(Calendar.YEAR);
-        String tempStr = month + getString(R.string.month) + currYear;
-        tvDateTitle.setText(tempStr);
+        tvDateTitle.setText(month + getString(R.string.month) + currYear);
         changeYear = calendar.get(Calendar.YEAR);
         changeMonth = calendar.get(Calendar.MONTH) + 1;
         int currDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);//得到这月的天数
@@ -251,8 +250,7 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         int month = currCalendar.get(Calendar.MONTH) + 1;
         int currYear = currCalendar.get(Calendar.YEAR);
         // This title shows the month being left; initData overwrites it with the new month.
-        String tempStr = month + getString(R.string.month) + currYear;
-        tvDateTitle.setText(tempStr);
+        tvDateTitle.setText(month + getString(R.string.month) + currYear);
         int month2 = currCalendar.get(Calendar.MONTH) + 1;
         int year = currCalendar.get(Calendar.YEAR);
         // January steps back to December of the previous year.
@@ -277,8 +275,7 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         modelList.clear();
         int month = currCalendar.get(Calendar.MONTH) + 1;
         int currYear = currCalendar.get(Calendar.YEAR);
-        String tempStr = month + getString(R.string.month) + currYear;
-        tvDateTitle.setText(tempStr);
+        tvDateTitle.setText(month + getString(R.string.month) + currYear);
         int month2 = currCalendar.get(Calendar.MONTH) + 1;
         int year = currCalendar.get(Calendar.YEAR);
         // December steps forward to January of the next year.
@@ -702,8 +699,7 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
                 float moveY = event.getY();
                 break;
             case MotionEvent.ACTION_UP:
-                float upX1 = event.getX();
-                upX = UIUtil.px2dip(upX1);
+                upX = UIUtil.px2dip(event.getX());
                 // Both X positions are in dp, so a swipe must travel more than 100dp horizontally.
                 // Vertical movement is ignored.
                 if (downX - upX > 100) {

@@ -305,8 +305,7 @@ public class MoreBrandsActivity extends BaseAppCompatActivity implements View.On
         @Override
         public RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_more_brand, parent, false);
-            RecyclerHolder holder = new RecyclerHolder(view);
-            return holder;
+            return new RecyclerHolder(view);
         }
 
         @Override

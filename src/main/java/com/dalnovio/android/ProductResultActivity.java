@@ -329,8 +329,7 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
         @Override
         public ProductResultActivity.MyRecyclerViewAdapter.RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_product_result, parent, false);
-            ProductResultActivity.MyRecyclerViewAdapter.RecyclerHolder holder = new ProductResultActivity.MyRecyclerViewAdapter.RecyclerHolder(view);
-            return holder;
+            return new ProductResultActivity.MyRecyclerViewAdapter.RecyclerHolder(view);
         }
 
         @Override

@@ -282,8 +282,7 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
                 qBraBleDevice.getQBraDeviceHandle().removeBleNotifyListener(bleNotifyListener);
                 // With a decimal point whatever the device's locale: the text is sent to the
                 // server as it stands.
-                String format = String.format(Locale.ROOT, "%.1f", average);
-                editTemp.setText(format);
+                editTemp.setText(String.format(Locale.ROOT, "%.1f", average));
             }
 
 
