@@ -99,7 +99,7 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
         tvCommodity.setOnClickListener(this);
         tvBrand.setOnClickListener(this);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-        adapter = new ProductResultActivity.MyRecyclerViewAdapter(this);
+        adapter = new MyRecyclerViewAdapter(this);
         search = getIntent().getStringExtra("search");
         editSearch.setText(search);
         recyclerView.setAdapter(adapter);
@@ -307,7 +307,7 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
      * Two-column grid adapter that binds name, description and logo, and opens a detail screen
      * depending on the item type.
      */
-    public class MyRecyclerViewAdapter extends RecyclerView.Adapter<ProductResultActivity.MyRecyclerViewAdapter.RecyclerHolder> {
+    public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.RecyclerHolder> {
         private Context mContext;
         private LayoutInflater inflater;
         private List<SearchModel> adapterData = new ArrayList<>();
@@ -327,13 +327,13 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
         }
 
         @Override
-        public ProductResultActivity.MyRecyclerViewAdapter.RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_product_result, parent, false);
-            return new ProductResultActivity.MyRecyclerViewAdapter.RecyclerHolder(view);
+            return new RecyclerHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(ProductResultActivity.MyRecyclerViewAdapter.RecyclerHolder holder, int position) {
+        public void onBindViewHolder(RecyclerHolder holder, int position) {
             final SearchModel model = adapterData.get(position);
             holder.tvProductName.setText(model.getName());
             holder.tvProductPrompt.setText(model.getDesc());
