@@ -124,7 +124,7 @@ public class ModifyPersonalDataActivity extends BaseAppCompatActivity implements
             }
 
             @Override
-            public void onMyFailure(Throwable call) {
+            public void onMyFailure(Throwable t) {
                 // A network failure only hides the progress dialog and shows no message.
                 dismissProgressDialog();
             }
@@ -269,7 +269,7 @@ public class ModifyPersonalDataActivity extends BaseAppCompatActivity implements
             }
 
             @Override
-            public void onMyFailure(Throwable call) {
+            public void onMyFailure(Throwable t) {
                 dismissProgressDialog();
             }
         });

@@ -106,7 +106,7 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
             }
 
             @Override
-            public void onMyFailure(Throwable call) {
+            public void onMyFailure(Throwable t) {
                 countdown = 0;
                 dismissProgressDialog();
             }
@@ -160,7 +160,7 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
                 }
 
                 @Override
-                public void onMyFailure(Throwable call) {
+                public void onMyFailure(Throwable t) {
                     dismissProgressDialog();
                 }
             });
@@ -181,7 +181,7 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
                 }
 
                 @Override
-                public void onMyFailure(Throwable call) {
+                public void onMyFailure(Throwable t) {
                     dismissProgressDialog();
                 }
             });
@@ -257,7 +257,7 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
             }
 
             @Override
-            public void onMyFailure(Throwable call) {
+            public void onMyFailure(Throwable t) {
                 countdown = 0;
                 dismissProgressDialog();
             }

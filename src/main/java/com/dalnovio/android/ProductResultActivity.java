@@ -113,11 +113,11 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
      * matches load as pages of 10, 10 and 3: three requests, 23 items in data, and index back to
      * 1.
      */
-    private void getBrandDataFromNetwork(final String search, final int searchType, final int i) {
+    private void getBrandDataFromNetwork(final String search, final int searchType, final int pageIndex) {
         showProgressDialog();
         NetHelper.getInstance()
                 .getNetModule(BrandModule.class)
-                .searchKey(search, searchType, i, size)
+                .searchKey(search, searchType, pageIndex, size)
                 .enqueue(new MyCallBack<String>(TAG) {
                     @Override
                     public void onMyResponse(MyResponse<String> response) {
@@ -129,12 +129,12 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
                                 public void run() {
                                     // A page of an earlier search, for another term or a page this
                                     // one is not at, is dropped: it ends its chain.
-                                    if (i != index || !TextUtils.equals(search, ProductResultActivity.this.search)) {
+                                    if (pageIndex != index || !TextUtils.equals(search, ProductResultActivity.this.search)) {
                                         return;
                                     }
                                     // Only the first page clears old results and decides between
                                     // the empty view and the grid.
-                                    if (i == 1) {
+                                    if (pageIndex == 1) {
                                         data.clear();
                                         if (brandListModel.getDatas().size() == 0) {
                                             linearEmpty.setVisibility(View.VISIBLE);

@@ -160,15 +160,15 @@ public class RuleListActivity extends BaseAppCompatActivity implements SwipeRefr
     /**
      * 当收到设备状态返回
      *
-     * @param deviceType
-     * @param gearMode
-     * @param runHour
-     * @param chardeTimes
-     * @param batVoltage
+     * @param cmd
+     * @param startState
+     * @param vibrationMode
+     * @param level
+     * @param time
      */
     @Override
-    public void onDeviceState(int deviceType, int gearMode, int runHour,
-                              int chardeTimes, String batVoltage) {
+    public void onDeviceState(int cmd, int startState, int vibrationMode,
+                              int level, String time) {
         // The stored id is -1 while no rule runs. A missing key reads as 0, which does not count
         // as stopped, so rows whose tableid is 0 would be marked open.
         tableid = getSharedPreferences().getInt("tableid", 0);
@@ -179,7 +179,7 @@ public class RuleListActivity extends BaseAppCompatActivity implements SwipeRefr
 
         // 运行状态才，属于规则执行成功。
         // 0x1 运行
-        if (gearMode == 1 && Integer.parseInt(batVoltage, 16) != 0) {
+        if (startState == 1 && Integer.parseInt(time, 16) != 0) {
 
             for (RuleListModel.DatasBean bean : ruleListModels) {
                 if (bean.getTableid() == tableid) {

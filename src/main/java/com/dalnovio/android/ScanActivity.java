@@ -85,12 +85,12 @@ public class ScanActivity extends BaseAppCompatActivity implements BleScanner.Sc
             }
 
             @Override
-            public final Object getItem(int p1) {
+            public Object getItem(int position) {
                 return null;
             }
 
             @Override
-            public final long getItemId(int p1) {
+            public long getItemId(int position) {
                 return 0;
             }
 
