@@ -60,7 +60,7 @@ public class TempPathActivity extends BaseAppCompatActivity implements SeekBar.O
     /**
      * Current playback index, shared by the runnable and the progress bar.
      */
-    int i=0;
+    int playIndex=0;
     int dataSize=0;
     boolean isPlaying=false;
     /**
@@ -100,11 +100,11 @@ public class TempPathActivity extends BaseAppCompatActivity implements SeekBar.O
         final  int originOffSetY=pointImageView.popWindowOffsetY;
         scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
-            public void onScrollChange(View view, int i, int i1, int i2, int i3) {
-                // i1 is the new vertical scroll position. The popup offset starts at 434 dp and
+            public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                // scrollY is the new vertical scroll position. The popup offset starts at 434 dp and
                 // moves up by the distance scrolled, and a visible popup is recreated at the new
                 // place.
-                pointImageView.popWindowOffsetY=originOffSetY-i1;
+                pointImageView.popWindowOffsetY=originOffSetY-scrollY;
                 if(pointImageView.isShowPopupWindow()){
                     pointImageView.createPopupWindow();
                 }
@@ -139,7 +139,7 @@ public class TempPathActivity extends BaseAppCompatActivity implements SeekBar.O
                 switch (motionEvent.getAction()){
                     case MotionEvent.ACTION_UP:{
                         // The listener is attached only while the finger is down, so the
-                        // runnable's own setProgress calls never rewrite i.
+                        // runnable's own setProgress calls never rewrite playIndex.
                         sbProgress.setOnSeekBarChangeListener(null);
                         // Only a playing run goes on; a paused one resumes from here on play.
                         if(isPlaying)
@@ -228,7 +228,7 @@ public class TempPathActivity extends BaseAppCompatActivity implements SeekBar.O
             return;
         isPlaying=true;
         // Each loaded page restarts from index 0, and the bar range is 0..dataSize.
-        i=0;
+        playIndex=0;
         dataSize=deviceDataModels.size();
         sbProgress.setMin(0);
         sbProgress.setMax(dataSize);
@@ -435,14 +435,14 @@ public class TempPathActivity extends BaseAppCompatActivity implements SeekBar.O
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
         if(seekBar.getId()==R.id.sbProgress){
             // The bar's max equals dataSize, so the top positions are pulled back one. With 100
             // entries, 100 becomes 99 and 99 becomes 98. With a single entry, both 0 and 1 give 0.
-            this.i=i;
+            playIndex=progress;
             // keep the index inside the loaded data
-            if(i >=(dataSize-1))
-                this.i=Math.max(i-1,0);
+            if(progress >=(dataSize-1))
+                playIndex=Math.max(progress-1,0);
         }
     }
 
@@ -459,7 +459,7 @@ public class TempPathActivity extends BaseAppCompatActivity implements SeekBar.O
     Runnable runnable=new Runnable() {
         @Override
         public void run() {
-            DeviceDataModel model=deviceDataModels.get(i);
+            DeviceDataModel model=deviceDataModels.get(playIndex);
             String pointsAvg=model.getDeviceTemperatureData();
             if(pointsAvg==null||pointsAvg.trim().length()<=0){
                 LogUtil.e(TAG,"pointsAvg is null");
@@ -476,9 +476,9 @@ public class TempPathActivity extends BaseAppCompatActivity implements SeekBar.O
             }
             // The index advances even for an entry without temperature data, so such entries are
             // passed over rather than stalling playback.
-            i++;
-            sbProgress.setProgress(i);
-            if(i<dataSize){
+            playIndex++;
+            sbProgress.setProgress(playIndex);
+            if(playIndex<dataSize){
                 UIUtil.postRunDelayOnMain(this,delayTime);
             }else{
                 // isPlaying must be cleared before the next page is fetched, or doRealPlay would
