@@ -418,9 +418,9 @@ public class TempPathActivity extends BaseAppCompatActivity implements SeekBar.O
         YAxis rightA=barChart.getAxisRight();
         rightA.setEnabled(false);
 
-        BarDataSet leftS=new BarDataSet(left,getString(R.string.left));;
+        BarDataSet leftS=new BarDataSet(left,getString(R.string.left));
         leftS.setColor(Color.parseColor("#D79FFF"));
-        BarDataSet rightS=new BarDataSet(right,getString(R.string.right));;
+        BarDataSet rightS=new BarDataSet(right,getString(R.string.right));
         rightS.setColor(Color.parseColor("#FF7C90"));
 
         BarData barData=new BarData(leftS,rightS);
