@@ -57,7 +57,7 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
 
     private LinearLayout linearWeijilu;
     private RelativeLayout relativeYijilu;
-    private int lastYear = 0;
+    private int yearMonth = 0;
     private int weekDay = 0;//每个月的第一天是星期几
     private List<String> date = new ArrayList();
     private int currentDay = 0, currentMonth = 0, currentYear = 0, changeMonth = 0, changeYear = 0;
@@ -213,7 +213,7 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         int currDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);//得到这月的天数
         String dateStr = changeYear + "-" + CommonUitl.one2Two(changeMonth) + "-01";
         // Year and padded month as one number. For example, month 3 appends "03" to the year.
-        lastYear = Integer.parseInt(changeYear + CommonUitl.one2Two(changeMonth));
+        yearMonth = Integer.parseInt(changeYear + CommonUitl.one2Two(changeMonth));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
             // This moves the passed calendar to day 1 of its month. Because currCalendar is what
@@ -251,17 +251,17 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         int currYear = currCalendar.get(Calendar.YEAR);
         // This title shows the month being left; initData overwrites it with the new month.
         tvDateTitle.setText(month + getString(R.string.month) + currYear);
-        int month2 = currCalendar.get(Calendar.MONTH) + 1;
+        int newMonth = currCalendar.get(Calendar.MONTH) + 1;
         int year = currCalendar.get(Calendar.YEAR);
         // January steps back to December of the previous year.
-        if (month2 == 1) {
+        if (newMonth == 1) {
             year = year - 1;
-            month2 = 12;
+            newMonth = 12;
         } else
-            month2--;
+            newMonth--;
         // Parsing only year and month sets the calendar to day 1 of that month.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
-        String dateStr = year + "-" + CommonUitl.one2Two(month2);
+        String dateStr = year + "-" + CommonUitl.one2Two(newMonth);
         try {
             currCalendar.setTime(sdf.parse(dateStr));
         } catch (ParseException e) {
@@ -276,16 +276,16 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         int month = currCalendar.get(Calendar.MONTH) + 1;
         int currYear = currCalendar.get(Calendar.YEAR);
         tvDateTitle.setText(month + getString(R.string.month) + currYear);
-        int month2 = currCalendar.get(Calendar.MONTH) + 1;
+        int newMonth = currCalendar.get(Calendar.MONTH) + 1;
         int year = currCalendar.get(Calendar.YEAR);
         // December steps forward to January of the next year.
-        if (month2 == 12) {
+        if (newMonth == 12) {
             year = year + 1;
-            month2 = 1;
+            newMonth = 1;
         } else
-            month2++;
+            newMonth++;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
-        String dateStr = year + "-" + CommonUitl.one2Two(month2);
+        String dateStr = year + "-" + CommonUitl.one2Two(newMonth);
         try {
             currCalendar.setTime(sdf.parse(dateStr));
         } catch (ParseException e) {
