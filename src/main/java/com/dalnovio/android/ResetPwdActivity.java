@@ -26,8 +26,8 @@ public class ResetPwdActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_reset_pwd);
         LogUtil.i(TAG, "onCreate()");
         setTitle(getString(R.string.reset_password));
-        Button btLogin = findViewById(R.id.btDoResetPwd);
-        btLogin.setOnClickListener(new View.OnClickListener() {
+        Button btDoResetPwd = findViewById(R.id.btDoResetPwd);
+        btDoResetPwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 doResetPwd();
