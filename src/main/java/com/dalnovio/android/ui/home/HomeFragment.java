@@ -308,8 +308,8 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
     private void initAdapter(View root) {
         int r = UIUtil.dip2px(50);
         SharedPreferences sp = AndroidUtil.getSharedPreferences();
-        String ss = sp.getString("avatar", "");
-        AndroidUtil.setAvatarImageViewCircle(this, root.findViewById(R.id.ivAvatar), ss, r, r);
+        String avatar = sp.getString("avatar", "");
+        AndroidUtil.setAvatarImageViewCircle(this, root.findViewById(R.id.ivAvatar), avatar, r, r);
 
         tvDeviceCount = root.findViewById(R.id.deviceCount);
         imgStretch = root.findViewById(R.id.imgStretch);
@@ -346,8 +346,8 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
             @Override
             public void onClick(View v) {
 
-                Drawable drawable1 = ContextCompat.getDrawable(getContext(), R.mipmap.ic_home_device_down);
-                Drawable drawable2 = ContextCompat.getDrawable(getContext(), R.mipmap.ic_home_device_up);
+                Drawable drawableDown = ContextCompat.getDrawable(getContext(), R.mipmap.ic_home_device_down);
+                Drawable drawableUp = ContextCompat.getDrawable(getContext(), R.mipmap.ic_home_device_up);
                 if (isShowList) {
                     isShowList = false;
                     TranslateAnimation upAni = new TranslateAnimation(
@@ -363,7 +363,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                             listView.setVisibility(View.GONE);
                         }
                     }, 200);
-                    imgStretch.setImageDrawable(drawable2);
+                    imgStretch.setImageDrawable(drawableUp);
                 } else {
                     isShowList = true;
                     TranslateAnimation upAni = new TranslateAnimation(
@@ -375,7 +375,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                     upAni.setDuration(200);
                     listView.setVisibility(View.VISIBLE);
                     listView.setAnimation(upAni);
-                    imgStretch.setImageDrawable(drawable1);
+                    imgStretch.setImageDrawable(drawableDown);
 
                 }
 
@@ -620,8 +620,8 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
             if (list.contains(mac)) {
                 list.remove(mac);
                 if(list.size() > 0) {
-                    String s1 = new Gson().toJson(list);
-                    AndroidUtil.getSharedPreferences().edit().putString("qbra", s1).commit();
+                    String json = new Gson().toJson(list);
+                    AndroidUtil.getSharedPreferences().edit().putString("qbra", json).commit();
                 } else {
                     AndroidUtil.getSharedPreferences().edit().putString("qbra", null).commit();
                 }
@@ -937,8 +937,8 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
         LogUtil.e("连接", deviceModel.toString());
         BleScanner.getInstance(getMainActivity()).startBleScan(macAddress, 3, new BleScanner.ScanListener() {
             @Override
-            public void scanResult(Map<String, BleDevice> list3) {
-                targetDevice = list3.get(macAddress);
+            public void scanResult(Map<String, BleDevice> list) {
+                targetDevice = list.get(macAddress);
 
                 if (targetDevice != null) {
                     BleScanner.getInstance(getMainActivity()).setJustConnThisDeviceMac(null);
