@@ -57,7 +57,7 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
 
     private LinearLayout linearWeijilu;
     private RelativeLayout relativeYijilu;
-    private int lastYear = 0;
+    private int yearMonth = 0;
     private int weekDay = 0;//每个月的第一天是星期几
     private List<String> date = new ArrayList();
     private int currentDay = 0, currentMonth = 0, currentYear = 0, changeMonth = 0, changeYear = 0;
@@ -80,18 +80,18 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         currentDay = Integer.parseInt(DateUtils.getStringDate("dd"));
         currentMonth = Integer.parseInt(DateUtils.getStringDate("MM"));
         currentYear = Integer.parseInt(DateUtils.getStringDate("yyyy"));
-        tvDateTitle = (TextView) findViewById(R.id.tvDateTitle);
-        linearWeijilu = (LinearLayout) findViewById(R.id.linearWeijilu);
-        relativeYijilu = (RelativeLayout) findViewById(R.id.relativeYijilu);
-        tvMemorandum = (TextView) findViewById(R.id.tvMemorandum);
-        tvPeriod = (TextView) findViewById(R.id.tvPeriod);
-        tvTemperature = (TextView) findViewById(R.id.tvTemperature);
-        tvSet_ovulation_day = (TextView) findViewById(R.id.tvSet_ovulation_day);
-        tvHealth_information = (TextView) findViewById(R.id.tvHealth_information);
-        tvWeight = (TextView) findViewById(R.id.tvWeight);
-        rvCalendar = (RecyclerView) findViewById(R.id.rvCalendar);
-        tvPrompt = (TextView) findViewById(R.id.tvPrompt);
-        tvEndDanger = (TextView) findViewById(R.id.tvEndDanger);
+        tvDateTitle = findViewById(R.id.tvDateTitle);
+        linearWeijilu = findViewById(R.id.linearWeijilu);
+        relativeYijilu = findViewById(R.id.relativeYijilu);
+        tvMemorandum = findViewById(R.id.tvMemorandum);
+        tvPeriod = findViewById(R.id.tvPeriod);
+        tvTemperature = findViewById(R.id.tvTemperature);
+        tvSet_ovulation_day = findViewById(R.id.tvSet_ovulation_day);
+        tvHealth_information = findViewById(R.id.tvHealth_information);
+        tvWeight = findViewById(R.id.tvWeight);
+        rvCalendar = findViewById(R.id.rvCalendar);
+        tvPrompt = findViewById(R.id.tvPrompt);
+        tvEndDanger = findViewById(R.id.tvEndDanger);
         rvCalendar.setOnTouchListener(this);
         rvCalendar.addItemDecoration(new RecyclerView.ItemDecoration() {
             // A 6dp gap below each calendar row.
@@ -115,7 +115,7 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
 
             @Override
             public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-                final TextView view = (TextView) holder.itemView.findViewById(R.id.tvDate);
+                final TextView view = holder.itemView.findViewById(R.id.tvDate);
                 // The grid has two modes. While modelList is empty it draws the plain day numbers
                 // from date. Once a month's records arrive, it draws from modelList.
                 if (modelList.size() == 0) {
@@ -207,14 +207,13 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
     private void initData(Calendar calendar) {
         int month = calendar.get(Calendar.MONTH) + 1;
         int currYear = calendar.get(Calendar.YEAR);
-        String tempStr = month + getString(R.string.month) + currYear;
-        tvDateTitle.setText(tempStr);
+        tvDateTitle.setText(month + getString(R.string.month) + currYear);
         changeYear = calendar.get(Calendar.YEAR);
         changeMonth = calendar.get(Calendar.MONTH) + 1;
         int currDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);//得到这月的天数
         String dateStr = changeYear + "-" + CommonUitl.one2Two(changeMonth) + "-01";
         // Year and padded month as one number. For example, month 3 appends "03" to the year.
-        lastYear = Integer.parseInt(changeYear + CommonUitl.one2Two(changeMonth));
+        yearMonth = Integer.parseInt(changeYear + CommonUitl.one2Two(changeMonth));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
             // This moves the passed calendar to day 1 of its month. Because currCalendar is what
@@ -251,19 +250,18 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         int month = currCalendar.get(Calendar.MONTH) + 1;
         int currYear = currCalendar.get(Calendar.YEAR);
         // This title shows the month being left; initData overwrites it with the new month.
-        String tempStr = month + getString(R.string.month) + currYear;
-        tvDateTitle.setText(tempStr);
-        int month2 = currCalendar.get(Calendar.MONTH) + 1;
+        tvDateTitle.setText(month + getString(R.string.month) + currYear);
+        int newMonth = currCalendar.get(Calendar.MONTH) + 1;
         int year = currCalendar.get(Calendar.YEAR);
         // January steps back to December of the previous year.
-        if (month2 == 1) {
+        if (newMonth == 1) {
             year = year - 1;
-            month2 = 12;
+            newMonth = 12;
         } else
-            month2--;
+            newMonth--;
         // Parsing only year and month sets the calendar to day 1 of that month.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
-        String dateStr = year + "-" + CommonUitl.one2Two(month2);
+        String dateStr = year + "-" + CommonUitl.one2Two(newMonth);
         try {
             currCalendar.setTime(sdf.parse(dateStr));
         } catch (ParseException e) {
@@ -277,18 +275,17 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         modelList.clear();
         int month = currCalendar.get(Calendar.MONTH) + 1;
         int currYear = currCalendar.get(Calendar.YEAR);
-        String tempStr = month + getString(R.string.month) + currYear;
-        tvDateTitle.setText(tempStr);
-        int month2 = currCalendar.get(Calendar.MONTH) + 1;
+        tvDateTitle.setText(month + getString(R.string.month) + currYear);
+        int newMonth = currCalendar.get(Calendar.MONTH) + 1;
         int year = currCalendar.get(Calendar.YEAR);
         // December steps forward to January of the next year.
-        if (month2 == 12) {
+        if (newMonth == 12) {
             year = year + 1;
-            month2 = 1;
+            newMonth = 1;
         } else
-            month2++;
+            newMonth++;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
-        String dateStr = year + "-" + CommonUitl.one2Two(month2);
+        String dateStr = year + "-" + CommonUitl.one2Two(newMonth);
         try {
             currCalendar.setTime(sdf.parse(dateStr));
         } catch (ParseException e) {
@@ -310,12 +307,12 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         // The title below reuses the label with its final character removed.
         View dialogView = dialog.getDialogView();
         ((TextView) dialogView.findViewById(R.id.tvTitle)).setText(getString(R.string.set_ovulation_day).substring(0, getString(R.string.set_ovulation_day).length() - 1));
-        RelativeLayout relativeB_ultrasound_examination = (RelativeLayout) dialogView.findViewById(R.id.relativeB_ultrasound_examination);
-        RelativeLayout relativeOvulation_test_paper = (RelativeLayout) dialogView.findViewById(R.id.relativeOvulation_test_paper);
-        RelativeLayout relativeCervical_mucus = (RelativeLayout) dialogView.findViewById(R.id.relativeCervical_mucus);
-        RelativeLayout relativeBasic_body_temperature = (RelativeLayout) dialogView.findViewById(R.id.relativeBasic_body_temperature);
-        RelativeLayout relativeOther = (RelativeLayout) dialogView.findViewById(R.id.relativeOther);
-        RelativeLayout relativeRemove = (RelativeLayout) dialogView.findViewById(R.id.relativeRemove);
+        RelativeLayout relativeB_ultrasound_examination = dialogView.findViewById(R.id.relativeB_ultrasound_examination);
+        RelativeLayout relativeOvulation_test_paper = dialogView.findViewById(R.id.relativeOvulation_test_paper);
+        RelativeLayout relativeCervical_mucus = dialogView.findViewById(R.id.relativeCervical_mucus);
+        RelativeLayout relativeBasic_body_temperature = dialogView.findViewById(R.id.relativeBasic_body_temperature);
+        RelativeLayout relativeOther = dialogView.findViewById(R.id.relativeOther);
+        RelativeLayout relativeRemove = dialogView.findViewById(R.id.relativeRemove);
         relativeRemove.setOnClickListener(this);
         relativeB_ultrasound_examination.setOnClickListener(this);
         relativeOvulation_test_paper.setOnClickListener(this);
@@ -323,12 +320,12 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         relativeCervical_mucus.setOnClickListener(this);
         relativeBasic_body_temperature.setOnClickListener(this);
         relativeOther.setOnClickListener(this);
-        cbB_ultrasound_examination = (CheckBox) dialogView.findViewById(R.id.cbB_ultrasound_examination);
-        cbOvulation_test_paper = (CheckBox) dialogView.findViewById(R.id.cbOvulation_test_paper);
-        cbCervical_mucus = (CheckBox) dialogView.findViewById(R.id.cbCervical_mucus);
-        cbBasic_body_temperature = (CheckBox) dialogView.findViewById(R.id.cbBasic_body_temperature);
-        cbOther = (CheckBox) dialogView.findViewById(R.id.cbOther);
-        cbRemove = (CheckBox) dialogView.findViewById(R.id.cbRemove);
+        cbB_ultrasound_examination = dialogView.findViewById(R.id.cbB_ultrasound_examination);
+        cbOvulation_test_paper = dialogView.findViewById(R.id.cbOvulation_test_paper);
+        cbCervical_mucus = dialogView.findViewById(R.id.cbCervical_mucus);
+        cbBasic_body_temperature = dialogView.findViewById(R.id.cbBasic_body_temperature);
+        cbOther = dialogView.findViewById(R.id.cbOther);
+        cbRemove = dialogView.findViewById(R.id.cbRemove);
         // The dialog opens with the way that is already displayed ticked, matched by its text.
         String currentSelectOvulation = tvSet_ovulation_day.getText().toString();
         // Saving without a tap keeps the day's way, not what an earlier dialog was tapped to.
@@ -377,27 +374,27 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         dialog.ShowDialog(getActivity(), R.layout.dialog_health_information, Gravity.CENTER);
         View dialogView = dialog.getDialogView();
         ((TextView) dialogView.findViewById(R.id.tvTitle)).setText(getString(R.string.health_information).substring(0, getString(R.string.health_information).length() - 1));
-        CheckBox cbHeadache = (CheckBox) dialogView.findViewById(R.id.cbHeadache);
-        CheckBox cbVertigo = (CheckBox) dialogView.findViewById(R.id.cbVertigo);
-        CheckBox cbColdDrink = (CheckBox) dialogView.findViewById(R.id.cbColdDrink);
-        CheckBox cbSpicy = (CheckBox) dialogView.findViewById(R.id.cbSpicy);
-        CheckBox cbLossOfAppetite = (CheckBox) dialogView.findViewById(R.id.cbLossOfAppetite);
-        CheckBox cbAbdominalDistension = (CheckBox) dialogView.findViewById(R.id.cbAbdominalDistension);
-        CheckBox cbDiarrhea = (CheckBox) dialogView.findViewById(R.id.cbDiarrhea);
-        CheckBox cbConstipation = (CheckBox) dialogView.findViewById(R.id.cbConstipation);
-        CheckBox cbFever = (CheckBox) dialogView.findViewById(R.id.cbFever);
-        CheckBox cbBodyAche = (CheckBox) dialogView.findViewById(R.id.cbBodyAche);
-        CheckBox cbDreaminess = (CheckBox) dialogView.findViewById(R.id.cbDreaminess);
-        CheckBox cbInsomnia = (CheckBox) dialogView.findViewById(R.id.cbInsomnia);
-        CheckBox cbHighPressure = (CheckBox) dialogView.findViewById(R.id.cbHighPressure);
-        CheckBox cbVeryExcited = (CheckBox) dialogView.findViewById(R.id.cbVeryExcited);
-        CheckBox cbGet_up_late = (CheckBox) dialogView.findViewById(R.id.cbGet_up_late);
-        CheckBox cbStayUpLate = (CheckBox) dialogView.findViewById(R.id.cbStayUpLate);
-        CheckBox cbDrinkWine = (CheckBox) dialogView.findViewById(R.id.cbDrinkWine);
-        CheckBox cbTravel = (CheckBox) dialogView.findViewById(R.id.cbTravel);
-        CheckBox cbJetLag = (CheckBox) dialogView.findViewById(R.id.cbJetLag);
-        CheckBox cbIrregularLifeOnHolidays = (CheckBox) dialogView.findViewById(R.id.cbIrregularLifeOnHolidays);
-        CheckBox cbClimateChange = (CheckBox) dialogView.findViewById(R.id.cbClimateChange);
+        CheckBox cbHeadache = dialogView.findViewById(R.id.cbHeadache);
+        CheckBox cbVertigo = dialogView.findViewById(R.id.cbVertigo);
+        CheckBox cbColdDrink = dialogView.findViewById(R.id.cbColdDrink);
+        CheckBox cbSpicy = dialogView.findViewById(R.id.cbSpicy);
+        CheckBox cbLossOfAppetite = dialogView.findViewById(R.id.cbLossOfAppetite);
+        CheckBox cbAbdominalDistension = dialogView.findViewById(R.id.cbAbdominalDistension);
+        CheckBox cbDiarrhea = dialogView.findViewById(R.id.cbDiarrhea);
+        CheckBox cbConstipation = dialogView.findViewById(R.id.cbConstipation);
+        CheckBox cbFever = dialogView.findViewById(R.id.cbFever);
+        CheckBox cbBodyAche = dialogView.findViewById(R.id.cbBodyAche);
+        CheckBox cbDreaminess = dialogView.findViewById(R.id.cbDreaminess);
+        CheckBox cbInsomnia = dialogView.findViewById(R.id.cbInsomnia);
+        CheckBox cbHighPressure = dialogView.findViewById(R.id.cbHighPressure);
+        CheckBox cbVeryExcited = dialogView.findViewById(R.id.cbVeryExcited);
+        CheckBox cbGet_up_late = dialogView.findViewById(R.id.cbGet_up_late);
+        CheckBox cbStayUpLate = dialogView.findViewById(R.id.cbStayUpLate);
+        CheckBox cbDrinkWine = dialogView.findViewById(R.id.cbDrinkWine);
+        CheckBox cbTravel = dialogView.findViewById(R.id.cbTravel);
+        CheckBox cbJetLag = dialogView.findViewById(R.id.cbJetLag);
+        CheckBox cbIrregularLifeOnHolidays = dialogView.findViewById(R.id.cbIrregularLifeOnHolidays);
+        CheckBox cbClimateChange = dialogView.findViewById(R.id.cbClimateChange);
         // boxList is what setDefCheck walks to tick the saved choices.
         boxList.add(cbHeadache);
         boxList.add(cbVertigo);
@@ -702,8 +699,7 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
                 float moveY = event.getY();
                 break;
             case MotionEvent.ACTION_UP:
-                float upX1 = event.getX();
-                upX = UIUtil.px2dip(upX1);
+                upX = UIUtil.px2dip(event.getX());
                 // Both X positions are in dp, so a swipe must travel more than 100dp horizontally.
                 // Vertical movement is ignored.
                 if (downX - upX > 100) {

@@ -55,13 +55,13 @@ public class ModifyPersonalDataActivity extends BaseAppCompatActivity implements
         setTitle(getString(R.string.personalData));
         // Avatar size is 48dp converted to pixels, used for both width and height.
         int wh = UIUtil.dip2px(48);
-        imgAvatar=(ImageView)findViewById(R.id.imgAvatar);
-        tvNickname=(EditText)findViewById(R.id.tvNickname);
-        radioGroup=(RadioGroup)findViewById(R.id.radioGroup);
+        imgAvatar=findViewById(R.id.imgAvatar);
+        tvNickname=findViewById(R.id.tvNickname);
+        radioGroup=findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(this);
-        radioWoman=(RadioButton)findViewById(R.id.radioWoman);
-        radioman=(RadioButton)findViewById(R.id.radioMan);
-        relativeAvatar=(RelativeLayout)findViewById(R.id.relativeAvatar);
+        radioWoman=findViewById(R.id.radioWoman);
+        radioman=findViewById(R.id.radioMan);
+        relativeAvatar=findViewById(R.id.relativeAvatar);
         relativeAvatar.setOnClickListener(this);
 
         nickname= AndroidUtil.getSPString("nickName");
@@ -124,7 +124,7 @@ public class ModifyPersonalDataActivity extends BaseAppCompatActivity implements
             }
 
             @Override
-            public void onMyFailure(Throwable call) {
+            public void onMyFailure(Throwable t) {
                 // A network failure only hides the progress dialog and shows no message.
                 dismissProgressDialog();
             }
@@ -135,7 +135,7 @@ public class ModifyPersonalDataActivity extends BaseAppCompatActivity implements
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.relativeAvatar:
-                initWorkingHoursDialog();
+                initTakePhotoDialog();
                 break;
         }
 
@@ -145,7 +145,7 @@ public class ModifyPersonalDataActivity extends BaseAppCompatActivity implements
      * Shows a bottom dialog with album, camera and cancel choices. Each choice dismisses the
      * dialog after starting its action.
      */
-    private void initWorkingHoursDialog() {
+    private void initTakePhotoDialog() {
         DialogTools dialog = new DialogTools();
         dialog.ShowDialog(this, R.layout.dialog_take_photo, Gravity.BOTTOM);
         View view = dialog.getDialogView();
@@ -269,7 +269,7 @@ public class ModifyPersonalDataActivity extends BaseAppCompatActivity implements
             }
 
             @Override
-            public void onMyFailure(Throwable call) {
+            public void onMyFailure(Throwable t) {
                 dismissProgressDialog();
             }
         });

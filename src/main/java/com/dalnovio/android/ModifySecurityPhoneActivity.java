@@ -41,10 +41,10 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_security_phone);
         setTitle(getString(R.string.secure_verification));
-        tvPhone = (TextView) findViewById(R.id.tvPhone);
-        tvGetCode = (TextView) findViewById(R.id.tvGetCode);
+        tvPhone = findViewById(R.id.tvPhone);
+        tvGetCode = findViewById(R.id.tvGetCode);
         tvGetCode.setOnClickListener(this);
-        editCode = (EditText) findViewById(R.id.editCode);
+        editCode = findViewById(R.id.editCode);
 
     }
 
@@ -106,7 +106,7 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
             }
 
             @Override
-            public void onMyFailure(Throwable call) {
+            public void onMyFailure(Throwable t) {
                 countdown = 0;
                 dismissProgressDialog();
             }
@@ -160,7 +160,7 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
                 }
 
                 @Override
-                public void onMyFailure(Throwable call) {
+                public void onMyFailure(Throwable t) {
                     dismissProgressDialog();
                 }
             });
@@ -181,7 +181,7 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
                 }
 
                 @Override
-                public void onMyFailure(Throwable call) {
+                public void onMyFailure(Throwable t) {
                     dismissProgressDialog();
                 }
             });
@@ -257,7 +257,7 @@ public class ModifySecurityPhoneActivity extends BaseAppCompatActivity implement
             }
 
             @Override
-            public void onMyFailure(Throwable call) {
+            public void onMyFailure(Throwable t) {
                 countdown = 0;
                 dismissProgressDialog();
             }

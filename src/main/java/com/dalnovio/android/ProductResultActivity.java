@@ -79,13 +79,13 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
     private void init() {
         manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         setTitle(getString(R.string.search_result));
-        editSearch = (EditText) findViewById(R.id.editSearch);
-        imgClear = (ImageView) findViewById(R.id.imgClear);
-        tvWhole = (TextView) findViewById(R.id.tvWhole);
-        tvCommodity = (TextView) findViewById(R.id.tvCommodity);
-        tvBrand = (TextView) findViewById(R.id.tvBrand);
-        linearEmpty = (LinearLayout) findViewById(R.id.linearEmpty);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        editSearch = findViewById(R.id.editSearch);
+        imgClear = findViewById(R.id.imgClear);
+        tvWhole = findViewById(R.id.tvWhole);
+        tvCommodity = findViewById(R.id.tvCommodity);
+        tvBrand = findViewById(R.id.tvBrand);
+        linearEmpty = findViewById(R.id.linearEmpty);
+        recyclerView = findViewById(R.id.recyclerView);
         // Registered before the initial setText below, so the clear button already reflects the
         // search text passed in.
         editSearch.addTextChangedListener(this);
@@ -99,7 +99,7 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
         tvCommodity.setOnClickListener(this);
         tvBrand.setOnClickListener(this);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-        adapter = new ProductResultActivity.MyRecyclerViewAdapter(this);
+        adapter = new MyRecyclerViewAdapter(this);
         search = getIntent().getStringExtra("search");
         editSearch.setText(search);
         recyclerView.setAdapter(adapter);
@@ -113,11 +113,11 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
      * matches load as pages of 10, 10 and 3: three requests, 23 items in data, and index back to
      * 1.
      */
-    private void getBrandDataFromNetwork(final String search, final int searchType, final int i) {
+    private void getBrandDataFromNetwork(final String search, final int searchType, final int pageIndex) {
         showProgressDialog();
         NetHelper.getInstance()
                 .getNetModule(BrandModule.class)
-                .searchKey(search, searchType, i, size)
+                .searchKey(search, searchType, pageIndex, size)
                 .enqueue(new MyCallBack<String>(TAG) {
                     @Override
                     public void onMyResponse(MyResponse<String> response) {
@@ -129,12 +129,12 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
                                 public void run() {
                                     // A page of an earlier search, for another term or a page this
                                     // one is not at, is dropped: it ends its chain.
-                                    if (i != index || !TextUtils.equals(search, ProductResultActivity.this.search)) {
+                                    if (pageIndex != index || !TextUtils.equals(search, ProductResultActivity.this.search)) {
                                         return;
                                     }
                                     // Only the first page clears old results and decides between
                                     // the empty view and the grid.
-                                    if (i == 1) {
+                                    if (pageIndex == 1) {
                                         data.clear();
                                         if (brandListModel.getDatas().size() == 0) {
                                             linearEmpty.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
      * Two-column grid adapter that binds name, description and logo, and opens a detail screen
      * depending on the item type.
      */
-    public class MyRecyclerViewAdapter extends RecyclerView.Adapter<ProductResultActivity.MyRecyclerViewAdapter.RecyclerHolder> {
+    public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.RecyclerHolder> {
         private Context mContext;
         private LayoutInflater inflater;
         private List<SearchModel> adapterData = new ArrayList<>();
@@ -327,14 +327,13 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
         }
 
         @Override
-        public ProductResultActivity.MyRecyclerViewAdapter.RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_product_result, parent, false);
-            ProductResultActivity.MyRecyclerViewAdapter.RecyclerHolder holder = new ProductResultActivity.MyRecyclerViewAdapter.RecyclerHolder(view);
-            return holder;
+            return new RecyclerHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(ProductResultActivity.MyRecyclerViewAdapter.RecyclerHolder holder, int position) {
+        public void onBindViewHolder(RecyclerHolder holder, int position) {
             final SearchModel model = adapterData.get(position);
             holder.tvProductName.setText(model.getName());
             holder.tvProductPrompt.setText(model.getDesc());
@@ -374,10 +373,10 @@ public class ProductResultActivity extends BaseAppCompatActivity implements View
 
             private RecyclerHolder(View itemView) {
                 super(itemView);
-                imgProductPic = (ImageView) itemView.findViewById(R.id.imgProductPic);
-                tvProductName = (TextView) itemView.findViewById(R.id.tvProductName);
-                tvProductPrompt = (TextView) itemView.findViewById(R.id.tvProductPrompt);
-                itemClick = (CardView) itemView.findViewById(R.id.itemClick);
+                imgProductPic = itemView.findViewById(R.id.imgProductPic);
+                tvProductName = itemView.findViewById(R.id.tvProductName);
+                tvProductPrompt = itemView.findViewById(R.id.tvProductPrompt);
+                itemClick = itemView.findViewById(R.id.itemClick);
             }
         }
 

@@ -63,11 +63,11 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
         // Nothing here checks that it is set.
         macAddress = AndroidUtil.getSPString("selectMacAddress");
 
-        srlContainer = (SwipeRefreshLayout) findViewById(R.id.srlContainer);
+        srlContainer = findViewById(R.id.srlContainer);
         srlContainer.setColorSchemeResources(R.color.mainColor);
         srlContainer.setOnRefreshListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new RecyclerView.Adapter() {
 
@@ -84,11 +84,11 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
 
                 UserPeriodInfoModel myModel = modelList.get(position);
 
-                RelativeLayout relativeWeight = (RelativeLayout) holder.itemView.findViewById(R.id.relativeWeight);
-                TextView tvDate = (TextView) holder.itemView.findViewById(R.id.tvDate);
-                LinearLayout lineTemp = (LinearLayout) holder.itemView.findViewById(R.id.lineTemp);
-                TextView tvTemp = (TextView) holder.itemView.findViewById(R.id.tvTemp);
-                TextView tvAdd = (TextView) holder.itemView.findViewById(R.id.tvAdd);
+                RelativeLayout relativeWeight = holder.itemView.findViewById(R.id.relativeWeight);
+                TextView tvDate = holder.itemView.findViewById(R.id.tvDate);
+                LinearLayout lineTemp = holder.itemView.findViewById(R.id.lineTemp);
+                TextView tvTemp = holder.itemView.findViewById(R.id.tvTemp);
+                TextView tvAdd = holder.itemView.findViewById(R.id.tvAdd);
 
 
                 // Stored strings carry four extra trailing characters, which are cut off for
@@ -108,7 +108,7 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
                     public void onClick(View v) {
                         // The record date is passed as yyyy-MM-dd because setTemp sends it
                         // unchanged to the server.
-                        setMemorandum(
+                        showEditDialog(
                                 DateUtils.getDateConversion(myModel.getRecordDate(),"yyyy-MM-dd"), finalTemp,myModel);
                     }
                 });
@@ -150,7 +150,7 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
      * Shows the edit dialog for one record. defaultTemp is the already trimmed value, or null for
      * a day with no reading.
      */
-    private void setMemorandum(String defaultDate, String defaultTemp, UserPeriodInfoModel infoModel) {
+    private void showEditDialog(String defaultDate, String defaultTemp, UserPeriodInfoModel infoModel) {
 
         DialogTools dialog = new DialogTools();
         dialog.ShowDialog(getActivity(),R.layout.dialog_add_temp, Gravity.CENTER);
@@ -159,10 +159,10 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
 
         TextView tvDate = dialogView.findViewById(R.id.tvDate);
 
-        TextView tvClose = (TextView) dialogView.findViewById(R.id.tvClose);
-        editTemp = (EditText) dialogView.findViewById(R.id.editTemp);
-        TextView tvGetTemp = (TextView) dialogView.findViewById(R.id.tvGetTemp);
-        TextView tvSave = (TextView) dialogView.findViewById(R.id.tvSave);
+        TextView tvClose = dialogView.findViewById(R.id.tvClose);
+        editTemp = dialogView.findViewById(R.id.editTemp);
+        TextView tvGetTemp = dialogView.findViewById(R.id.tvGetTemp);
+        TextView tvSave = dialogView.findViewById(R.id.tvSave);
 
 
         tvDate.setText(DateUtils.getDateConversion(defaultDate,"dd") + getString(R.string.su) + " " + getString(R.string.temperature)
@@ -257,23 +257,23 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
                 return;
             }
 
-            float aFloat = mean_kNormData[0];
+            float min = mean_kNormData[0];
             float max = 0f;
-            float count = 0f;
+            float sum = 0f;
             for (float v : mean_kNormData) {
-                count += v;
+                sum += v;
                 if (v > max) {
                     max = v;
                 }
 
-                if (v < aFloat) {
-                    aFloat = v;
+                if (v < min) {
+                    min = v;
                 }
             }
 
             // Always divides by 30, which the length check above guarantees. For example, a sum of
             // 1095.0 gives 36.5.
-            float average = count / 30f;
+            float average = sum / 30f;
 
             if (editTemp != null) {
 
@@ -282,8 +282,7 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
                 qBraBleDevice.getQBraDeviceHandle().removeBleNotifyListener(bleNotifyListener);
                 // With a decimal point whatever the device's locale: the text is sent to the
                 // server as it stands.
-                String format = String.format(Locale.ROOT, "%.1f", average);
-                editTemp.setText(format);
+                editTemp.setText(String.format(Locale.ROOT, "%.1f", average));
             }
 
 
@@ -301,25 +300,25 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
         String month = DateUtils.getStringDate("MM");
         String day = DateUtils.getStringDate("dd");
 
-        int year2 = Integer.parseInt(year);
-        int month2 = Integer.parseInt(month);
-        int day2 = Integer.parseInt(day);
+        int startYear = Integer.parseInt(year);
+        int startMonth = Integer.parseInt(month);
+        int startDay = Integer.parseInt(day);
 
-        if (month2 == 1) {
-            year2 = year2 - 1;
-            month2 = 12;
+        if (startMonth == 1) {
+            startYear = startYear - 1;
+            startMonth = 12;
         }else {
-            month2 = month2 - 1;
+            startMonth = startMonth - 1;
         }
 
-        String date = year2 + "-" + CommonUitl.one2Two(month2);
+        String date = startYear + "-" + CommonUitl.one2Two(startMonth);
         int monthLastDay = DateUtils.getMonthLastDay(date);
 
-        if (day2 > monthLastDay) {
-            day2 = monthLastDay;
+        if (startDay > monthLastDay) {
+            startDay = monthLastDay;
         }
 
-        date += "-" + CommonUitl.one2Two(day2);
+        date += "-" + CommonUitl.one2Two(startDay);
         String currentDate = DateUtils.getStringDate("yyyy-MM-dd");
 
         NetHelper.getInstance().getNetModule(MenstrualCycleModule.class).getWxUserPeriodInfo(date,currentDate).enqueue(new MyCallBack<String>(TAG) {
