@@ -46,24 +46,14 @@ import java.util.UUID;
 
 /**
  * Holds the whole state of one BLE firmware-update session and receives both BLE events and
- * service bind/unbind callbacks. Many fields are public static, so their values are shared by
- * every instance in the process.
- *
- * Drives the OTA update over GATT. Command responses arrive on the command characteristic, packet
- * acknowledgements on the data characteristic, and error and preserve-data reports on their own
- * characteristics; onDataAvailable routes each one by UUID.
- *
- * Drives the OTA procedure over GATT. OTAmode, proStatus and the shared preferences are static, so
- * all instances share one state.
- *
- * Drives the OTA exchange as a state machine: each response handler first checks that proStatus
- * matches the request it answers, then sets the next state before writing the next command, so the
- * reply to that command finds the state already advanced.
- *
- * Drives the OTA command flow and the preserve-data exchange over the command characteristics,
- * tracking progress in proStatus.
- *
- * These fields are static, so every instance shares the mode, status and preferences.
+ * service bind/unbind callbacks. It drives the update, the preserve-data exchange included, over
+ * GATT as a state machine whose progress proStatus tracks: command responses arrive on the
+ * command characteristic, packet acknowledgements on the data characteristic, and error and
+ * preserve-data reports on their own characteristics, and onDataAvailable routes each one by
+ * UUID; each response handler first checks that proStatus matches the request it answers, then
+ * sets the next state before writing the next command, so the reply to that command finds the
+ * state already advanced. Many fields are public static (OTAmode, proStatus and the shared
+ * preferences among them), so their values are shared by every instance in the process.
  */
 public class OTA_Main implements BleServiceListener, ServiceConnection
 {
