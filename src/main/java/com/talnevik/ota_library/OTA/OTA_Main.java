@@ -86,7 +86,6 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
     /**
      * Static, so a value set by one instance is seen by all of them.
-     * This and the other static fields below are shared by every instance.
      */
     private static boolean SupportWOnly = false; // change this to support Write Only packet transferring
 
@@ -111,8 +110,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     public static final UUID UUID_OTA = UUID.fromString("0000feba-0000-1000-8000-00805f9b34fb");
     //Characteristic UUID
     /**
-     * This is the 16-bit UUID 0xFA10 placed in the Bluetooth base UUID. Writes to this
-     * characteristic are reported as direction 2 when SupportWOnly is set.
+     * Writes to this characteristic are reported as direction 2 when SupportWOnly is set.
      */
     public static final UUID UUID_OTA_DATA = UUID.fromString("0000fa10-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_OTA_CMD = UUID.fromString("0000fa11-0000-1000-8000-00805f9b34fb");
@@ -153,7 +151,6 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
      * second file.
      * These arrays are compared with Arrays.equals, so OTAstatus must hold one of them or equal
      * contents.
-     * Compared with OTAstatus in mode 2 to choose between the first and second binary.
      */
     private static final byte[] STATUS_0 = {1, 0};
     private static final byte[] STATUS_1 = {2, 0};
@@ -171,10 +168,6 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     public static SharedPreferences sharedPref;
     public static SharedPreferences.Editor editor;
 
-    /**
-     * final instance fields must be assigned exactly once in every constructor, or the class does
-     * not compile.
-     */
     private final int MTUValue = 135;
     private long blockSize;
     // Packet size settings
@@ -208,10 +201,6 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     private boolean hasStatus = false;
     private boolean dataCharHasChecked = false, cmdCharHasChecked = false, statusCharHasChecked = false, dataErrorStatusCharHasChecked = false;
     private boolean preserveDataCmdCharHasChecked = false;
-    /**
-     * The check-order values are final per instance, so each constructor must fix them before any
-     * characteristic is checked.
-     */
     /*
      * Check characteristic have been read or not
      */
@@ -284,12 +273,11 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     /**
      * CONNECTION_MODE and OTAmode are static, so setting either affects every instance, not only
      * the current session.
-     * -1 means no connection mode has been set yet. It is static, so every instance shares it.
-     * These are static, so they are shared by every OTA_Main instance. CONNECTION_MODE 2 with a
+     * CONNECTION_MODE -1 means no connection mode has been set yet; CONNECTION_MODE 2 with a
      * paired HID link makes onServiceConnected return early.
-     * 0 chooses the procedure automatically. check3byteUUID sets 3, and checkOTAcmd may set 1.
-     * Selects the file check: 3 expects os/app files, 1 and 2 expect ota files, and also which
-     * image replaceThePreserveData patches.
+     * OTAmode 0 chooses the procedure automatically. check3byteUUID sets 3, and checkOTAcmd may
+     * set 1. OTAmode selects the file check: 3 expects os/app files, 1 and 2 expect ota files, and
+     * also which image replaceThePreserveData patches.
      */
     public static int CONNECTION_MODE = UNKNOWN_CONNECTION_MODE;
     public static int OTAmode = OTA_MODE_DoOTAUUID; //1: Flow1, 2: Flow2
@@ -297,9 +285,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     /**
      * These are non-final, so they cannot be switch case labels and any code can reassign them.
      * DEVICE_IS_READY and FLOW2_DEVICE_IS_READY_FOR_BIN1 are both 1, so a status of 1 alone does
-     * not tell the two apart.
-     * DEVICE_IS_READY and FLOW2_DEVICE_IS_READY_FOR_BIN1 share the value 1; listeners tell them
-     * apart by the mode argument passed with them.
+     * not tell the two apart; listeners tell them apart by the mode argument passed with them.
      */
     public static int ENABLING_OTA_FUNCTION = 0, DEVICE_IS_READY = 1,
             FLOW2_DEVICE_IS_READY_FOR_BIN1 = 1, FLOW2_DEVICE_IS_READY_FOR_BIN2 = 2,
