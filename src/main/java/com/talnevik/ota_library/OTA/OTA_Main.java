@@ -465,7 +465,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     private int sendDataCount = 0;
     private int threeByteBinSize = 2;
     private int OTA_STATUS_INT = 0;
-    private int File_Check_Result = 0;
+    private int File_Check_Result = FILE_ERROR_FILE_IS_VALID;
     private boolean FILE1_OK = true;
     private boolean FILE2_OK = true;
     private boolean FILE1_HEADER_OK = true;
@@ -533,7 +533,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
                         Log.i(TAG, "errorReportListener!=null: " + (errorReportListener != null));
 
-                        errorReportListener.ErrorReport(13, "Master does not support FAST UPDATE");
+                        errorReportListener.ErrorReport(SLOW_MODE_CHANGE, "Master does not support FAST UPDATE");
                     }
                 }
                 // This also runs right after the reset above, so the counter ends that tick at 1. The next
@@ -681,7 +681,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     if(file ==null || (file2 ==null && OTAmode==2))
     {
       //Please select a file!!
-      errorReportListener.ErrorReport(12,"Please select a file");
+      errorReportListener.ErrorReport(FILE_IS_NOT_YET_CHOSEN,"Please select a file");
       return false;
     }
 
@@ -921,7 +921,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         OTAmode = 0;
         SupportWOnly = false;
         preserveDataCmdSupport = false;
-        File_Check_Result = 0;
+        File_Check_Result = FILE_ERROR_FILE_IS_VALID;
         onDestroyed = false;
         UpdatingProcedureStarted = false;
         checksumSupported = false;
@@ -1058,15 +1058,15 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 if (res_checking.Result == 3) {
                     // errorReportListener is called without a null check here and below, so it
                     // must be set before any response arrives.
-                    errorReportListener.ErrorReport(18, "ERROR:Terminate (abort) the procedure unsuccessfully");
+                    errorReportListener.ErrorReport(ERROR_TERMINATE_PROCEDURE_UNSUCCESSFULLY, "ERROR:Terminate (abort) the procedure unsuccessfully");
                     return;
                 }
                 if (res_checking.Result == 4) {
-                    errorReportListener.ErrorReport(19, "ERROR:No version value found");
+                    errorReportListener.ErrorReport(ERROR_NO_VERSION_VALUE_FOUND, "ERROR:No version value found");
                     return;
                 }
                 if (res_checking.Result == 5) {
-                    errorReportListener.ErrorReport(20, "ERROR:Procedure not complete");
+                    errorReportListener.ErrorReport(ERROR_PROCEDURE_NOT_COMPLETE, "ERROR:Procedure not complete");
                     return;
                 }
                 if (res_checking.RequestCode == 1) {
@@ -1089,7 +1089,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     if (res_checking.Result == 1) {
                         OTA_Update_Procedure_Finish_onDataAvailable_Process();
                     } else if (res_checking.Result == 7) {
-                        errorReportListener.ErrorReport(28, "Checksum Error: Checksum data donesn't match.");
+                        errorReportListener.ErrorReport(CHECKSUM_ERROR, "Checksum Error: Checksum data donesn't match.");
                     }
                 } else if (res_checking.RequestCode == 6) {
                     if (res_checking.Result == 1) {
@@ -1103,7 +1103,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         OTA_Response_Link_Reset_onDataAvailable_Process();
                     } else if (res_checking.Result == 2) {
                         //Link Reset Failed
-                        errorReportListener.ErrorReport(25, "");
+                        errorReportListener.ErrorReport(IGNORE_RESET_CONNECTION_INTERVAL, "");
                     }
                 } else if (res_checking.RequestCode == 0x0a) {
                     if (res_checking.Result == 1) {
@@ -1167,7 +1167,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     if (res_checking.Result == 1) {
                         Log.i(TAG, "Device disconnect and return to 1st .bin file.");
                     } else if (res_checking.Result == 2) {
-                        errorReportListener.ErrorReport(15, "The last app.bin-updating has aborted, procedure will start from this one");
+                        errorReportListener.ErrorReport(FLOW2_IGNORE_PROCEDURE_CHANGED, "The last app.bin-updating has aborted, procedure will start from this one");
                     }
                 } else if (res_checking.RequestCode == 0x0f) {
                     if (res_checking.Result == 1) {
@@ -1182,7 +1182,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         // Write checksum response.
                         OTA_Response_Write_Checksum_onDataAvailable_Process();
                     } else if (res_checking.Result == 7){
-                        errorReportListener.ErrorReport(28, "Checksum Error: Invalid checksum length.");
+                        errorReportListener.ErrorReport(CHECKSUM_ERROR, "Checksum Error: Invalid checksum length.");
                     }
                 }
             } else if (rawData[0] == 0x11){
@@ -1190,24 +1190,24 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 // error, and other values are ignored.
                 if(rawData.length > 1 && Utils.byte2int(rawData[1]) > 0){
                     if(rawData[2] == 0) {
-                        errorReportListener.ErrorReport(29, "The remote's battery charge is Critically Low Level, please replace the battery.");
+                        errorReportListener.ErrorReport(THE_BATTERY_CHARGE_IS_CRITICALLY_LOW_LEVEL, "The remote's battery charge is Critically Low Level, please replace the battery.");
                     } else if(rawData[2] == 1){
-                        errorReportListener.ErrorReport(30, "The start address has mismatched.");
+                        errorReportListener.ErrorReport(SEVERE_ERROR_START_ADDRESS_MISMATCH, "The start address has mismatched.");
                     } else if(rawData[2] == 2){
-                        errorReportListener.ErrorReport(31, "Slave received unknown data format or the address has missed.");
+                        errorReportListener.ErrorReport(SEVERE_UNKNOWN_WRITING_DATA_FORMAT_OR_MISS_ADDRESS, "Slave received unknown data format or the address has missed.");
                     }
                 }
             } else {
-                errorReportListener.ErrorReport(14, "ERROR:The length of response data is not correct");
+                errorReportListener.ErrorReport(INCORRECT_DATA_LENGTH, "ERROR:The length of response data is not correct");
             }
         } else if (Uuid.equals(UUID_OTA_DATA.toString())) {
             // At least four bytes are needed before byte 3 and the four-byte success comparison
             // are read.
             if(rawData.length > 3) {
                 if (rawData[3] == 0x02) {
-                    errorReportListener.ErrorReport(16, "ERROR:The start address has mismatched.");
+                    errorReportListener.ErrorReport(ERROR_START_ADDRESS_MISMATCH, "ERROR:The start address has mismatched.");
                 } else if (rawData[3] == 0x03) {
-                    errorReportListener.ErrorReport(17, "ERROR:Slave received unknown data format or the address has missed.");
+                    errorReportListener.ErrorReport(ERROR_UNKNOWN_DATA_FORMAT, "ERROR:Slave received unknown data format or the address has missed.");
                 } else if (Arrays.equals(new byte[]{rawData[0], rawData[1], rawData[2], rawData[3]},
                         FlowControlCommands.Data_Response_Success(currentAddress))) {
                     // updateCount[currentBlock] counts the packets still to send in this block. At
@@ -1345,10 +1345,10 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     // The flag marks an error reported on the error-status characteristic; only
                     // onDisconnected clears it.
                     errorAndInterruptFlag = true;
-                    errorReportListener.ErrorReport(16, "ERROR:The start address has mismatched.");
+                    errorReportListener.ErrorReport(ERROR_START_ADDRESS_MISMATCH, "ERROR:The start address has mismatched.");
                 } else if (rawData[3] == 0x03) {
                     errorAndInterruptFlag = true;
-                    errorReportListener.ErrorReport(17, "ERROR:Slave received unknown data format or the address has missed.");
+                    errorReportListener.ErrorReport(ERROR_UNKNOWN_DATA_FORMAT, "ERROR:Slave received unknown data format or the address has missed.");
                 }
             }
         } else if (Uuid.equals(UUID_PRESERVE_DATA_CMD.toString())){
@@ -1517,7 +1517,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     cmdChar = OTAService.getCharacteristic(UUID_OTA_CMD);
                     dataChar = OTAService.getCharacteristic(UUID_OTA_DATA);
                 } else if (standardOtaExist && otaExist) {
-                    errorReportListener.ErrorReport(0, "Invalid device");
+                    errorReportListener.ErrorReport(BOTH_SERVICES_EXIST, "Invalid device");
                     return;
                 } else if (ThreeByteExist) {
                     OTAService = bleService.getBleManager().getSupportedGattService(UUID_3BYTE);
@@ -1611,7 +1611,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             });
         else {
             Log.w(TAG, "descriptor \"OTA_DATA\" not found!!");
-            errorReportListener.ErrorReport(1, "Descriptor OTA_DATA not found! please push backspace and retry to connect");
+            errorReportListener.ErrorReport(DESCRIPTOR_OTA_DATA_NOT_EXIST, "Descriptor OTA_DATA not found! please push backspace and retry to connect");
         }
 
         if (transferringDirectionListener != null)
@@ -1691,7 +1691,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         if (bluetoothGattService == null) {
             // Errors in this method run from 3 to 7, one per failed check. Codes 0 to 2 come from
             // the OTA checks.
-            errorReportListener.ErrorReport(3, "Service UUID is not found for connected device");
+            errorReportListener.ErrorReport(SERVICE_NOT_FOUND, "Service UUID is not found for connected device");
             return;
         }
 
@@ -1706,14 +1706,14 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         //If notification characteristic not found, send error report
         if (notifyCharacteristic == null) {
-            errorReportListener.ErrorReport(4, "Response UUID is not found for connected device");
+            errorReportListener.ErrorReport(CHARACTERISTIC_RESPONSE_NOT_FOUND, "Response UUID is not found for connected device");
             return;
         } else {
             Log.d(TAG, "respChar: " + notifyCharacteristic.getUuid().toString());
             // The property comparison is exact, not a bit test. PROPERTY_NOTIFY is 0x10, so a
             // characteristic flagged notify plus read (0x12) is rejected with error 5.
             if (notifyCharacteristic.getProperties() != BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
-                errorReportListener.ErrorReport(5, "Response characteristic property is not notify");
+                errorReportListener.ErrorReport(CHARACTERISTIC_RESPONSE_PROPERTY_NOT_FOUND, "Response characteristic property is not notify");
                 return;
             }
         }
@@ -1729,14 +1729,14 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         //If write characteristic not found, send error report
         if (writeCharacteristic == null) {
-            errorReportListener.ErrorReport(6, "Write code UUID is not found for connected device");
+            errorReportListener.ErrorReport(CHARACTERISTIC_WRITE_NOT_FOUND, "Write code UUID is not found for connected device");
             return;
         } else {
             Log.d(TAG, "writeChar: " + writeCharacteristic.getUuid().toString());
             // This is the same exact match. Only PROPERTY_WRITE_NO_RESPONSE alone (0x04) passes;
             // write-no-response plus write (0x0C) gives error 7.
             if (writeCharacteristic.getProperties() != BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) {
-                errorReportListener.ErrorReport(7, "Write code characteristic property is not write command");
+                errorReportListener.ErrorReport(CHARACTERISTIC_WRITE_PROPERTY_NOT_FOUND, "Write code characteristic property is not write command");
                 return;
             }
         }
@@ -1782,7 +1782,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 });
             } else {
                 Log.w(TAG, "descriptor \"OTA_DATA\" not found!!");
-                errorReportListener.ErrorReport(1, "Descriptor OTA_DATA not found! please push backspace and retry to connect");
+                errorReportListener.ErrorReport(DESCRIPTOR_OTA_DATA_NOT_EXIST, "Descriptor OTA_DATA not found! please push backspace and retry to connect");
             }
 
             // This runs as soon as the read is issued, before its callback arrives.
@@ -1843,7 +1843,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 });
             } else {
                 Log.w(TAG, "descriptor \"OTA_CMD\" not found!!");
-                errorReportListener.ErrorReport(2, "Descriptor OTA_CMD not found! please push backspace and retry to connect");
+                errorReportListener.ErrorReport(DESCRIPTOR_OTA_CMD_NOT_EXIST, "Descriptor OTA_CMD not found! please push backspace and retry to connect");
             }
 
             if (transferringDirectionListener != null)
@@ -2085,7 +2085,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             if (!UpdatingProcedureStarted && !Arrays.equals(OTAstatus, STATUS_0) && !startWithoutDisconnectSupported) {
                 String s = "\nPreserve data: " + (preserveDatasGetComplete ? "Kept" : "Not Keep");
                 if (Arrays.equals(OTAstatus, STATUS_1)) {
-                    errorReportListener.ErrorReport(37, "Caution: the preserve data in this device has been eliminated." + s);
+                    errorReportListener.ErrorReport(PRESERVE_DATA_HAS_BEEN_ELIMINATED, "Caution: the preserve data in this device has been eliminated." + s);
                     preserveDatasGetComplete = true;
                 } else {
                     preserveDatasGetComplete = true;
@@ -2249,13 +2249,13 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 };
                 createThreadToWriteCharacteristic(cmdChar, writeCallBack);
             } else {
-                errorReportListener.ErrorReport(21, "ERROR:Customer version do not match");
+                errorReportListener.ErrorReport(NOT_MATCH_CUSTOMER_VERSION, "ERROR:Customer version do not match");
             }
         } else {
             // A response arriving in any other state reports error 24, with the current and
             // expected status names joined by a dash.
             String s = proStatus.status() + "-" + procedureStatus.CusVerChk.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
         }
     }
 
@@ -2286,11 +2286,11 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 };
                 createThreadToWriteCharacteristic(cmdChar, writeCallBack);
             } else {
-                errorReportListener.ErrorReport(22, "ERROR:Product version do not match");
+                errorReportListener.ErrorReport(NOT_MATCH_PRODUCT_VERSION, "ERROR:Product version do not match");
             }
         } else {
             String s = proStatus.status() + "-" + procedureStatus.ProVerChk.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
         }
     }
 
@@ -2300,7 +2300,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         if (proStatus != procedureStatus.FirmVerChk) {
             String s = "" + proStatus.status() + "-" + procedureStatus.FirmVerChk.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
         } else {
             // Bytes 8..11 of the file form a big-endian start version, e.g. 00 01 02 03 gives
             // "00010203" and 66051. Integer.parseInt accepts at most 7fffffff, so the start and
@@ -2325,7 +2325,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 if (sharedPref.getInt(updating_result, 0) == 1) {
                     procedureListener.onProcedureFinished(false);
                 } else
-                    errorReportListener.ErrorReport(23, "ERROR:Firmware version do not match");
+                    errorReportListener.ErrorReport(NOT_MATCH_FIRMWARE_VERSION, "ERROR:Firmware version do not match");
 
             } else {
                 if (sharedPref.getInt(updating_result, 0) == 1) {
@@ -2361,7 +2361,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         if (proStatus != procedureStatus.GetFeature) {
             String s = "" + proStatus.status() + "-" + procedureStatus.GetFeature.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
 
         } else {
 
@@ -2428,7 +2428,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         if (proStatus != procedureStatus.PrepareStart) {
             Log.d(TAG, "Current status: " + proStatus.status());
             String s = "" + proStatus.status() + "-" + procedureStatus.PrepareStart.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
             return;
         }
 
@@ -2627,7 +2627,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         if (proStatus != procedureStatus.ProcedureFin) {
             String s = "" + proStatus.status() + "-" + procedureStatus.ProcedureFin.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
         } else {
             Log.d(TAG, "sendDataCount: " + sendDataCount);
             // A finish response closes one block; once every block is done, the End command
@@ -2681,7 +2681,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         if (proStatus != procedureStatus.ProcedureEnd) {
             String s = "" + proStatus.status() + "-" + procedureStatus.ProcedureEnd.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
         } else {
             proStatus = procedureStatus.Normal;
 
@@ -2708,7 +2708,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     private void OTA_Response_Notification_Disable_onDataAvailable_Process() {
         if (proStatus != procedureStatus.NotificationDisable) {
             String s = "" + proStatus.status() + "-" + procedureStatus.NotificationDisable.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
         } else {
 
             if (checksumSupported) {
@@ -2753,7 +2753,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         if (proStatus != procedureStatus.HighSpdStructure) {
             String s = "" + proStatus.status() + "-" + procedureStatus.HighSpdStructure.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
 
         } else {
             // Set whenever a high-speed structure response arrives in the right state.
@@ -2861,7 +2861,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         if (proStatus != procedureStatus.WriteChecksum) {
             String proStatusUnmatch = proStatus.status() + "-" + String.valueOf(procedureStatus.WriteChecksum.status());
             errorReportListener.ErrorReport(
-                    24, proStatusUnmatch);
+                    WRONG_PROCEDURE_DETECTED, proStatusUnmatch);
             return;
         }
         // The state moves to PrepareStart before the start command is written, so its response is
@@ -2882,7 +2882,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         Log.i(TAG, "OTA_Response_Preserve_Data_Information_onDataavailable_Process(" + Utils.byteArray2String(data) + ")");
         if (proStatus != procedureStatus.PreserveDataInformation) {
             String proStatusUnmatch = proStatus.status() + "-" + String.valueOf(procedureStatus.PreserveDataInformation.status());
-            errorReportListener.ErrorReport(24, proStatusUnmatch);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, proStatusUnmatch);
             return;
         }
 
@@ -2972,7 +2972,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         Log.i(TAG, "OTA_Response_Preserve_Data_onDataavailable_Process(" + Utils.byteArray2String(data) + ")");
         if (proStatus != procedureStatus.PreserveData) {
             String proStatusUnmatch = proStatus.status() + "-" + String.valueOf(procedureStatus.PreserveData.status());
-            errorReportListener.ErrorReport(24, proStatusUnmatch);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, proStatusUnmatch);
             return;
         }
 
@@ -3298,9 +3298,9 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         String report = this.preserveDataErrorMessage + "\n" + "=========================" + "\n" + this.preserveDataContent;
         if (this.errorReportListener != null) {
             if (!finished) {
-                this.errorReportListener.ErrorReport(35, report);
+                this.errorReportListener.ErrorReport(PRESERVE_DATA_PROGRESS_UPDATE, report);
             } else {
-                this.errorReportListener.ErrorReport(36, report);
+                this.errorReportListener.ErrorReport(PRESERVE_DATA_PROCESS_COMPLETE, report);
             }
         }
     }
@@ -3497,7 +3497,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         } else if (CODE_TYPE.equals("00000100")) {
                             CodeType="00000100";
                         } else {
-                            errorReportListener.ErrorReport(9, "ERROR:CODE_TYPE與 程式碼檔名 不吻合");
+                            errorReportListener.ErrorReport(CODE_TYPE_INCORRECT, "ERROR:CODE_TYPE與 程式碼檔名 不吻合");
                         }
                     } else if (filehead[0].equals("app")) {
                         if (CODE_TYPE.equals("00000001")) {
@@ -3505,14 +3505,14 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         } else if (CODE_TYPE.equals("00000101")) {
                             CodeType="00000101";
                         } else {
-                            errorReportListener.ErrorReport(9, "ERROR:CODE_TYPE與 程式碼檔名 不吻合");
+                            errorReportListener.ErrorReport(CODE_TYPE_INCORRECT, "ERROR:CODE_TYPE與 程式碼檔名 不吻合");
                         }
                     } else {
-                        errorReportListener.ErrorReport(9, "ERROR:CODE_TYPE與 程式碼檔名 不吻合");
+                        errorReportListener.ErrorReport(CODE_TYPE_INCORRECT, "ERROR:CODE_TYPE與 程式碼檔名 不吻合");
                     }
                     Log.i(TAG, "code type: " + CodeType);
                     if (CODE_SIZE != in.length() - 4) {
-                        errorReportListener.ErrorReport(10, "ERROR:CODE_SIZE != file size - 4");
+                        errorReportListener.ErrorReport(CODE_SIZE_INCORRECT, "ERROR:CODE_SIZE != file size - 4");
                     }
                     counter_3Bytes = 1;
                     counter_7Bytes = 1;
@@ -3522,8 +3522,8 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     progressMax = filedata.length;
                     procedureListener.onProgressInit(progressMax);
                 }else{
-                    errorReportListener.ErrorReport(8, "ERROR:Device do not correspond with file.");
-                    File_Check_Result = 1;
+                    errorReportListener.ErrorReport(DEVICE_FILE_INCORRECT, "ERROR:Device do not correspond with file.");
+                    File_Check_Result = FILE_ERROR_FILE_1_INCORRECT;
                     FILE1_OK = false;
                 }
             }
@@ -3545,13 +3545,13 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     if (headRear > 0 && headRear + 7 < filedata.length) {
                         byte[] data = new byte[]{filedata[headRear], filedata[headRear + 1], filedata[headRear + 2], filedata[headRear + 3], filedata[headRear + 4], filedata[headRear + 5], filedata[headRear + 6], filedata[headRear + 7]};
                         if (!Arrays.equals(data, HEAD_END)) {
-                            errorReportListener.ErrorReport(11, "ERROR:The file do not have header");
+                            errorReportListener.ErrorReport(FILE_NO_HEADER, "ERROR:The file do not have header");
                             if (filenum == 1) {
-                                File_Check_Result = 3;
+                                File_Check_Result = FILE_ERROR_FILE_1_NO_HEADER;
                                 FILE1_HEADER_OK = false;
                             }
                             if (filenum == 2) {
-                                File_Check_Result = 4;
+                                File_Check_Result = FILE_ERROR_FILE_2_NO_HEADER;
                                 FILE2_HEADER_OK = false;
                             }
                             return;
@@ -3594,9 +3594,9 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                             FILE1_HEADER_OK = true;
 
                             if (!FILE2_OK) {
-                                File_Check_Result = 2;
+                                File_Check_Result = FILE_ERROR_FILE_2_INCORRECT;
                             } else if (!FILE2_HEADER_OK) {
-                                File_Check_Result = 4;
+                                File_Check_Result = FILE_ERROR_FILE_2_NO_HEADER;
                             }
                         }
                         if (filenum == 2) {
@@ -3604,35 +3604,35 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                             FILE2_HEADER_OK = true;
 
                             if (!FILE1_OK) {
-                                File_Check_Result = 1;
+                                File_Check_Result = FILE_ERROR_FILE_1_INCORRECT;
                             } else if (!FILE1_HEADER_OK) {
-                                File_Check_Result = 3;
+                                File_Check_Result = FILE_ERROR_FILE_1_NO_HEADER;
                             }
                         }
                         if (FILE1_OK && FILE2_OK && FILE1_HEADER_OK && FILE2_HEADER_OK) {
-                            File_Check_Result = 0;
+                            File_Check_Result = FILE_ERROR_FILE_IS_VALID;
                         }
                         // -99 with no message marks a header that parsed correctly.
-                        errorReportListener.ErrorReport(-99, null);
+                        errorReportListener.ErrorReport(NORMAL, null);
                     }else {
-                        errorReportListener.ErrorReport(11, "ERROR:The file do not have header");
+                        errorReportListener.ErrorReport(FILE_NO_HEADER, "ERROR:The file do not have header");
                         if (filenum == 1) {
-                            File_Check_Result = 3;
+                            File_Check_Result = FILE_ERROR_FILE_1_NO_HEADER;
                             FILE1_HEADER_OK = false;
                         }
                         if (filenum == 2) {
-                            File_Check_Result = 4;
+                            File_Check_Result = FILE_ERROR_FILE_2_NO_HEADER;
                             FILE2_HEADER_OK = false;
                         }
                     }
                 }else {
-                    errorReportListener.ErrorReport(8, "ERROR:Device do not correspond with file.");
+                    errorReportListener.ErrorReport(DEVICE_FILE_INCORRECT, "ERROR:Device do not correspond with file.");
                     if (filenum == 1) {
-                        File_Check_Result = 1;
+                        File_Check_Result = FILE_ERROR_FILE_1_INCORRECT;
                         FILE1_OK = false;
                     }
                     if (filenum == 2) {
-                        File_Check_Result = 2;
+                        File_Check_Result = FILE_ERROR_FILE_2_INCORRECT;
                         FILE2_OK = false;
                     }
                 }
@@ -3674,7 +3674,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 return true;
             } else {
                 if (this.errorReportListener != null) {
-                    this.errorReportListener.ErrorReport(38, "The address of preserve data is invalid, the remote device try to modify the ble firmware's image file.");
+                    this.errorReportListener.ErrorReport(PRESERVE_DATA_ADDRESS_INVALID, "The address of preserve data is invalid, the remote device try to modify the ble firmware's image file.");
                 }
             }
 
@@ -3704,7 +3704,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 return true;
             } else {
                 if (this.errorReportListener != null) {
-                    this.errorReportListener.ErrorReport(38, "The address of preserve data is invalid, the remote device try to modify the ble firmware's image file.");
+                    this.errorReportListener.ErrorReport(PRESERVE_DATA_ADDRESS_INVALID, "The address of preserve data is invalid, the remote device try to modify the ble firmware's image file.");
                 }
             }
 
