@@ -244,8 +244,8 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             else if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)){
                 // The mode is set to 2 only if it is still unset (-1), so an earlier mode is kept. The
                 // paired flag follows the ACL link either way.
-                if(CONNECTION_MODE == -1)
-                    CONNECTION_MODE = 2;
+                if(CONNECTION_MODE == UNKNOWN_CONNECTION_MODE)
+                    CONNECTION_MODE = PAIRED_HID_CONNECTION_MODE;
 
                 pairedHIDModeConnected = true;
             }
@@ -525,7 +525,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
                     // The default of 1 equals SPEED_MODE_FAST_UPDATE, so a missing preference is treated as
                     // fast update and error 13 is reported.
-                    int CHECK_SPEED_MODE = sharedPref.getInt(speed_mode,1); //Default 1
+                    int CHECK_SPEED_MODE = sharedPref.getInt(speed_mode,SPEED_MODE_FAST_UPDATE); //Default 1
                     Log.d(TAG,"CHECK_SPEED_MODE: "+CHECK_SPEED_MODE);
                     Log.i(TAG,"(CHECK_SPEED_MODE==SPEED_MODE_FAST_UPDATE):"+(CHECK_SPEED_MODE==SPEED_MODE_FAST_UPDATE));
 
@@ -784,7 +784,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
       {
         Log.d(TAG, "Update is aborted!");
 
-        if(bleService.getBleManager().getConnectionState() == 2) // 2 means connected
+        if(bleService.getBleManager().getConnectionState() == BleManager.STATE_CONNECTED)
           vSendAbortAlert();
 
       }
@@ -1389,13 +1389,13 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     public void onServiceDiscovered() {
         // 135 is requested so that 128-byte packets fit; the callback below sets the size actually
         // used.
-        if(!bleService.getBleManager().setMTU(135, new BleManager.MTUListener() {
+        if(!bleService.getBleManager().setMTU(MTUValue, new BleManager.MTUListener() {
             @Override
             public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
                 // An ATT MTU of 135 leaves 132 bytes after the 3-byte ATT header, which fits a
                 // 128-byte packet (0x80). Otherwise the 23-byte default leaves 20 bytes, so
                 // 16-byte packets (0x10) are used.
-                if (mtu >= 135) {
+                if (mtu >= MTUValue) {
                     packetSize = 128;
                     packetLengthValue[0] = (byte) 0x80;
                     extendedPacketMode = true;
@@ -1418,7 +1418,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     public void onServiceConnected(ComponentName componentName, IBinder service) {
         // This returns before ServConnFlag is set, so a discovery flow already waiting in
         // serviceDiscoveredProcess keeps polling.
-        if (CONNECTION_MODE == 2 && pairedHIDModeConnected)
+        if (CONNECTION_MODE == PAIRED_HID_CONNECTION_MODE && pairedHIDModeConnected)
             return;
 
         // The discovery flow waits on this flag only, not on initialize succeeding.
@@ -1595,7 +1595,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             bleService.getBleManager().readDescriptor(descriptor, new CallBack() {
                 @Override
                 public void callBack(BluetoothGattDescriptor descriptor, int status) {
-                    if (status == 0) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         String tmp = "";
                         // Integer.toHexString sign-extends bytes, so a byte 0x80 is logged as
                         // FFFFFF80.
@@ -1762,9 +1762,8 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 bleService.getBleManager().readDescriptor(dataChar.getDescriptor(CHARACTERISTIC_USER_DESCRIPTION), new CallBack() {
                     @Override
                     public void callBack(BluetoothGattDescriptor descriptor, int status) {
-                        // Status 0 is GATT success. A failed read re-enters checkOTAdata and reads
-                        // again, with no retry count.
-                        if (status == 0) {
+                        // A failed read re-enters checkOTAdata and reads again, with no retry count.
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             String tmp = "";
                             for (int i = 0; i < descriptor.getValue().length; i++)
                                 tmp += Integer.toHexString(descriptor.getValue()[i]).toUpperCase() + " ";
@@ -1809,7 +1808,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 bleService.getBleManager().readDescriptor(cmdChar.getDescriptor(CHARACTERISTIC_USER_DESCRIPTION), new CallBack() {
                     @Override
                     public void callBack(BluetoothGattDescriptor descriptor, int status) {
-                        if (status == 0) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             if (Arrays.equals(descriptor.getValue(), OTA_CMD)) {
 
                                 String tmp = "";
@@ -2378,7 +2377,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 if (flowSelectionSupported == false) {
                     if (enableFlowSelection) {
                         flowSelectionSupported = true;
-                        procedureListener.FeatureSupported(1);
+                        procedureListener.FeatureSupported(FEATURE_TYPE_FLOW_SELECT);
                     }
                 } else {
                     preserveDataFlow();
@@ -2762,12 +2761,12 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
             // The default is 1; a stored 0 turns off SupportWOnly, and since that field is static,
             // this holds for every instance.
-            int speedMode = sharedPref.getInt(speed_mode, 1);
+            int speedMode = sharedPref.getInt(speed_mode, SPEED_MODE_FAST_UPDATE);
 
             Log.i(TAG, "CHECK_SPEED_MODE: " + speedMode);
-            Log.i(TAG, "CHECK_SPEED_MODE==SPEED_MODE_SLOW_UPDATE: " + (speedMode == 0));
+            Log.i(TAG, "CHECK_SPEED_MODE==SPEED_MODE_SLOW_UPDATE: " + (speedMode == SPEED_MODE_SLOW_UPDATE));
 
-            if (speedMode == 0) {
+            if (speedMode == SPEED_MODE_SLOW_UPDATE) {
                 SupportWOnly = false;
             }
 
@@ -3767,8 +3766,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 };
                 bleScanCallback.setServiceListener(listener);
                 scanner = new BleDevicesScanner(bluetoothAdapter, bleScanCallback);
-                // Scan period of 500.
-                scanner.setScanPeriod(500);
+                scanner.setScanPeriod(SCAN_PERIOD);
             }
 
             @Override
@@ -3830,6 +3828,6 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
      * @return The version name of API Library
      */
     public String GetAPIVersion() {
-        return "3.22.0";
+        return APIVersion;
     }
 }
