@@ -850,17 +850,17 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
   /*********************************************************************
    * IMPORT THE File
    *********************************************************************/
-  public void importFile(File str, int File_number) {
+  public void importFile(File importedFile, int File_number) {
     Log.d(TAG,"File_number: " +File_number);
     // File numbers other than 1 and 2 are ignored.
     if (File_number ==1) {
-      file= str;
+      file= importedFile;
 
       filedata = read(file);
       checkFile(file,filedata,1);
     }
     else if (File_number ==2) {
-      file2 = str;
+      file2 = importedFile;
       Log.d(TAG,"file2: "+file2.getAbsolutePath());
       filedata2 = read(file2);
       checkFile(file2, filedata2, 2);
@@ -939,9 +939,9 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         editor.commit();
     }
 
-    public void SpeedModeSetting(int n){
-        Log.i(TAG, "SpeedModeSetting(" + n + ")");
-        editor.putInt(speed_mode, n);
+    public void SpeedModeSetting(int speedMode){
+        Log.i(TAG, "SpeedModeSetting(" + speedMode + ")");
+        editor.putInt(speed_mode, speedMode);
         editor.commit();
     }
 
@@ -1039,16 +1039,16 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     }
 
     @Override
-    public void onDataAvailable(String remoteAddress, String Uuid, String Name, byte[] rawData) {
+    public void onDataAvailable(String serviceUuid, String characteristicUuid, String hexData, byte[] rawData) {
         // Characters 4 to 8 of the full UUID string are the 16-bit short id, e.g. "0000fa11-..."
-        // gives "fa11"; Uuid must be at least 8 characters.
-        String shortUuid = Uuid.substring(4, 8);
-        Log.i(TAG, "Received Response(0x" + shortUuid + "): " + Name);
+        // gives "fa11"; characteristicUuid must be at least 8 characters.
+        String shortUuid = characteristicUuid.substring(4, 8);
+        Log.i(TAG, "Received Response(0x" + shortUuid + "): " + hexData);
         // In mode 3 every notification goes to the 3-byte flow whatever its UUID, so none of the
         // checks below apply.
         if(OTAmode == 3){
             OTA_Flow_3Byte_onDataAvailable_Process(rawData);
-        } else if (Uuid.equals(UUID_OTA_CMD.toString())) {
+        } else if (characteristicUuid.equals(UUID_OTA_CMD.toString())) {
             // Dispatch the command response by its request code and result
             ResponseCheckInfo res_checking = FlowControlCommands.ResponseCheck(rawData);
             // A null result means the bytes are not a flow-control response, so they are checked
@@ -1200,7 +1200,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             } else {
                 errorReportListener.ErrorReport(INCORRECT_DATA_LENGTH, "ERROR:The length of response data is not correct");
             }
-        } else if (Uuid.equals(UUID_OTA_DATA.toString())) {
+        } else if (characteristicUuid.equals(UUID_OTA_DATA.toString())) {
             // At least four bytes are needed before byte 3 and the four-byte success comparison
             // are read.
             if(rawData.length > 3) {
@@ -1339,7 +1339,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     Log.d(TAG, "onDataAvailable receive incorrect data");
                 }
             }
-        } else if (Uuid.equals(UUID_DATA_ERROR_STATUS.toString())){
+        } else if (characteristicUuid.equals(UUID_DATA_ERROR_STATUS.toString())){
             if(rawData.length > 3) {
                 if (rawData[3] == 0x02) {
                     // The flag marks an error reported on the error-status characteristic; only
@@ -1351,7 +1351,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     errorReportListener.ErrorReport(ERROR_UNKNOWN_DATA_FORMAT, "ERROR:Slave received unknown data format or the address has missed.");
                 }
             }
-        } else if (Uuid.equals(UUID_PRESERVE_DATA_CMD.toString())){
+        } else if (characteristicUuid.equals(UUID_PRESERVE_DATA_CMD.toString())){
             Log.i(TAG, "requestedPreserveDataInformation: " + requestedPreserveDataInformation
                     + ", requestedPreserveData: " + requestedPreserveData);
             // Exactly one of the two request flags must be set to pick a handler; if both or
@@ -3368,7 +3368,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     private void initializeListeners() {
         this.otaMainScanListener = new OTAMainScanListener() {
             @Override
-            public void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String previousRunOTASoftwareRevision) {
+            public void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String deviceName) {
             }
         };
         this.errorReportListener = new ErrorReportListener() {
@@ -3422,15 +3422,15 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         };
         this.procedureListener = new ProcedureListener() {
             @Override
-            public void onRemoteDeviceInformationChecked(int result, int operation, BluetoothGattService serviceNeedToCheck) {
+            public void onRemoteDeviceInformationChecked(int flow, int status, BluetoothGattService service) {
             }
 
             @Override
-            public void onProcedureFinished(boolean aborted) {
+            public void onProcedureFinished(boolean success) {
             }
 
             @Override
-            public void FeatureSupported(int ErrorCase) {
+            public void FeatureSupported(int feature) {
             }
 
             @Override
@@ -3438,7 +3438,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             }
 
             @Override
-            public void onProgressUpdate(double previousProgress, double progress) {
+            public void onProgressUpdate(double current, double max) {
             }
 
             @Override
@@ -3758,9 +3758,9 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
                 BleScanCallback.BleServiceListener listener = new BleScanCallback.BleServiceListener() {
                     @Override
-                    public void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String previousRunOTASoftwareRevision) {
+                    public void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String deviceName) {
                         if (otaMainScanListener != null) {
-                            otaMainScanListener.onLeScanListener(device, rssi, scanRecord, previousRunOTASoftwareRevision);
+                            otaMainScanListener.onLeScanListener(device, rssi, scanRecord, deviceName);
                         }
                     }
                 };
