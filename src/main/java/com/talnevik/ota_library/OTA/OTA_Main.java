@@ -1220,19 +1220,19 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         if ((OTAmode == 2) && Arrays.equals(OTAstatus, STATUS_2))
                             seln = 2;
                         // advance the 3-byte address by one packet
-                        String str = Integer.toHexString(Integer.parseInt(String.format("%02x", currentAddress[0])
+                        String newAddressStr = Integer.toHexString(Integer.parseInt(String.format("%02x", currentAddress[0])
                                 + String.format("%02x", currentAddress[1])
                                 + String.format("%02x", currentAddress[2]), 16) + packetSize);
                         // Integer.toHexString drops leading zeros, so the sum is padded back to
                         // six hex digits to give three address bytes. For example, address 00 01
                         // F0 plus packetSize 16 is 0x200, which becomes "200", is padded to
                         // "000200", and gives 00 02 00.
-                        if (str.length() < 6) {
-                            int j = 6 - str.length();
+                        if (newAddressStr.length() < 6) {
+                            int j = 6 - newAddressStr.length();
                             for (int i = 0; i < j; i++)
-                                str = "0" + str;
+                                newAddressStr = "0" + newAddressStr;
                         }
-                        currentAddress = Utils.hexStringToByteArray(str);
+                        currentAddress = Utils.hexStringToByteArray(newAddressStr);
                         // head moves forward by packetSize for every packet, so the chosen file
                         // must hold at least head + packetSize bytes each time.
                         for (int i = 0; i < packetSize; i++) {
@@ -1273,15 +1273,15 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                                     firstSendingCounter += 1;
                                     if(firstSendingCounter < 4) {
                                         if (updateCount[currentBlock] > 0) {
-                                            String str = Integer.toHexString(Integer.parseInt(String.format("%02x", currentAddress[0])
+                                            String newAddressStr = Integer.toHexString(Integer.parseInt(String.format("%02x", currentAddress[0])
                                                     + String.format("%02x", currentAddress[1])
                                                     + String.format("%02x", currentAddress[2]), 16) + packetSize);
-                                            if (str.length() < 6) {
-                                                int j = 6 - str.length();
+                                            if (newAddressStr.length() < 6) {
+                                                int j = 6 - newAddressStr.length();
                                                 for (int i = 0; i < j; i++)
-                                                    str = "0" + str;
+                                                    newAddressStr = "0" + newAddressStr;
                                             }
-                                            currentAddress = Utils.hexStringToByteArray(str);
+                                            currentAddress = Utils.hexStringToByteArray(newAddressStr);
                                             for (int i = 0; i < packetSize; i++) {
                                                 if (file_selector == 1)
                                                     updateData[i] = filedata[head];
@@ -2175,12 +2175,12 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     }
                 });
             } else {
-                String counterInHex_ = Utils.decToHex(counter_3Bytes, threeByteBinSize);
+                String nextCounterInHex = Utils.decToHex(counter_3Bytes, threeByteBinSize);
                 for (int i = 0; i < 16 && head < filedata.length; i++) {
                     updateData[i] = filedata[head];
                     head++;
                 }
-                writeCodeChar.setValue(FlowControlCommands.Send_Update_Code_Data_Request_3Bytes(counterInHex_, updateData));
+                writeCodeChar.setValue(FlowControlCommands.Send_Update_Code_Data_Request_3Bytes(nextCounterInHex, updateData));
                 CCallBack writeCallBack = new CCallBack() {
                     @Override
                     public void callBack(BluetoothGattCharacteristic characteristic, int status) {
@@ -2304,20 +2304,20 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             // Bytes 8..11 of the file form a big-endian start version, e.g. 00 01 02 03 gives
             // "00010203" and 66051. Integer.parseInt accepts at most 7fffffff, so the start and
             // device values must stay below that; the end value is parsed as a long.
-            String val0 = String.format("%02x", filedata[8]) + String.format("%02x", filedata[9]) + String.format("%02x", filedata[10]) + String.format("%02x", filedata[11]);
-            int val1 = Integer.parseInt(val0, 16);
-            val0 = String.format("%02x", filedata[12]) + String.format("%02x", filedata[13]) + String.format("%02x", filedata[14]) + String.format("%02x", filedata[15]);
-            long val2 = Long.parseLong(val0, 16);
-            val0 = String.format("%02x", matchValue[0]) + String.format("%02x", matchValue[1]) + String.format("%02x", matchValue[2]) + String.format("%02x", matchValue[3]);
-            int val3 = Integer.parseInt(val0, 16);
+            String hexValue = String.format("%02x", filedata[8]) + String.format("%02x", filedata[9]) + String.format("%02x", filedata[10]) + String.format("%02x", filedata[11]);
+            int fileStartVersion = Integer.parseInt(hexValue, 16);
+            hexValue = String.format("%02x", filedata[12]) + String.format("%02x", filedata[13]) + String.format("%02x", filedata[14]) + String.format("%02x", filedata[15]);
+            long fileEndVersion = Long.parseLong(hexValue, 16);
+            hexValue = String.format("%02x", matchValue[0]) + String.format("%02x", matchValue[1]) + String.format("%02x", matchValue[2]) + String.format("%02x", matchValue[3]);
+            int deviceVersion = Integer.parseInt(hexValue, 16);
 
-            Log.i(TAG, "The update file firmware start: " + String.format("%02x", filedata[8]) + " " + String.format("%02x", filedata[9]) + " " + String.format("%02x", filedata[10]) + " " + String.format("%02x", filedata[11]) + ", value: " + val1);
-            Log.i(TAG, "The update file firmware end: " + String.format("%02x", filedata[12]) + " " + String.format("%02x", filedata[13]) + " " + String.format("%02x", filedata[14]) + " " + String.format("%02x", filedata[15]) + ", value: " + val2);
-            Log.i(TAG, "Device firmware version: " + String.format("%02x", matchValue[0]) + " " + String.format("%02x", matchValue[1]) + " " + String.format("%02x", matchValue[2]) + " " + String.format("%02x", matchValue[3]) + ", value: " + val3);
+            Log.i(TAG, "The update file firmware start: " + String.format("%02x", filedata[8]) + " " + String.format("%02x", filedata[9]) + " " + String.format("%02x", filedata[10]) + " " + String.format("%02x", filedata[11]) + ", value: " + fileStartVersion);
+            Log.i(TAG, "The update file firmware end: " + String.format("%02x", filedata[12]) + " " + String.format("%02x", filedata[13]) + " " + String.format("%02x", filedata[14]) + " " + String.format("%02x", filedata[15]) + ", value: " + fileEndVersion);
+            Log.i(TAG, "Device firmware version: " + String.format("%02x", matchValue[0]) + " " + String.format("%02x", matchValue[1]) + " " + String.format("%02x", matchValue[2]) + " " + String.format("%02x", matchValue[3]) + ", value: " + deviceVersion);
 
             // The device version is accepted when start <= device <= end, with both ends
             // inclusive.
-            if (val3 < val1 || val3 > val2) {
+            if (deviceVersion < fileStartVersion || deviceVersion > fileEndVersion) {
                 // updating_result is 1 only after an earlier update ended (set in the End
                 // handler), so this check reports that update's result instead of starting a new
                 // transfer.
@@ -2844,13 +2844,13 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         }
         // Default write type, so the write is acknowledged by the device.
         cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        CCallBack CallBack = new CCallBack() {
+        CCallBack callBack = new CCallBack() {
             @Override
             public void callBack(BluetoothGattCharacteristic characteristic, int status) {
 
             }
         };
-        createThreadToWriteCharacteristic(cmdChar, CallBack);
+        createThreadToWriteCharacteristic(cmdChar, callBack);
 
     }
 
@@ -2868,13 +2868,13 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         proStatus = procedureStatus.PrepareStart;
         cmdChar.setValue(FlowControlCommands.Update_Procedure_Start());
         cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        CCallBack CallBack = new CCallBack() {
+        CCallBack callBack = new CCallBack() {
             @Override
             public void callBack(BluetoothGattCharacteristic characteristic, int status) {
 
             }
         };
-        createThreadToWriteCharacteristic(cmdChar, CallBack);
+        createThreadToWriteCharacteristic(cmdChar, callBack);
     }
 
     private void OTA_Response_Preserve_Data_Information_onDataavailable_Process(byte[] data) {
@@ -3481,9 +3481,9 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     // Byte 0 is turned into an 8-character binary string, left-padded with zeros,
                     // e.g. 0x05 becomes "00000101".
                     String CODE_TYPE = Integer.toBinaryString(Integer.parseInt(String.format("%02x", filedata[0]), 16));
-                    int d = 8 - CODE_TYPE.length();
-                    if (d > 0) {
-                        for (int i2 = 0; i2 < d; i2++) {
+                    int fillZero = 8 - CODE_TYPE.length();
+                    if (fillZero > 0) {
+                        for (int i = 0; i < fillZero; i++) {
                             CODE_TYPE = "0" + CODE_TYPE;
                         }
                     }
@@ -3573,16 +3573,16 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                             Log.i(TAG, "startAddress " + Utils.byteArray2String(new byte[]{filedata[addrPointer], filedata[addrPointer + 1], filedata[addrPointer + 2]}) + " startHead " + startHead[i] + " updateCount " + updateCount[i]);
                             addrPointer += 8;
                         }
-                        int temp = 0;
+                        int totalPackets = 0;
                         for (int j : updateCount) {
-                            temp += j;
+                            totalPackets += j;
                         }
                         currentBlock = 0;
                         updateData = new byte[packetSize];
                         progressCurrent = 0;
                         // Progress for ota files is counted in packets, summed over all blocks; in
                         // mode 3 it is counted in file bytes.
-                        progressMax = temp;
+                        progressMax = totalPackets;
                         procedureListener.onProgressInit(progressMax);
 
                         // On success the result code reports the other file's state: 1/2 mean file
@@ -3648,16 +3648,16 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     private boolean replaceThePreserveData(int startAddress, byte[] oldData) {
         Log.i(TAG, "replaceThePreserveData(" + startAddress + ", " + Utils.byteArray2String(oldData) + ")");
         if(OTAmode==1) {
-            long differ = Long.parseLong(String.format("%02x", filedata[16]) + String.format("%02x", filedata[17]) + String.format("%02x", filedata[18]) + String.format("%02x", filedata[19]), 16);
+            long blockCount = Long.parseLong(String.format("%02x", filedata[16]) + String.format("%02x", filedata[17]) + String.format("%02x", filedata[18]) + String.format("%02x", filedata[19]), 16);
 
-            Log.i(TAG, "blockSize: " + differ);
-            int headStart = (int) differ * 8 + 28;
+            Log.i(TAG, "blockSize: " + blockCount);
+            int headStart = (int) blockCount * 8 + 28;
             int addrPointer = 22;
             // Starting from the largest 3-byte address means any block start in the table will
             // replace it.
             long previousStartaddress = headStart + 16777215; // Set the threshold to 0xFFFFFF, it is the max. 3 bytes address value.
 
-            for (int i = 0; i < differ; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 long currentStartaddress = Integer.parseInt(String.format("%02x", filedata[addrPointer]) + String.format("%02x", filedata[addrPointer + 1]) + String.format("%02x", filedata[addrPointer + 2]), 16) + headStart;
 
                 // Keeps the lowest block start, as a file offset.
@@ -3680,15 +3680,15 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             return false;
         } else if(OTAmode==2){
             // Read in the block size.
-            long differ = Long.parseLong(String.format("%02x", filedata2[16]) + String.format("%02x", filedata2[17]) + String.format("%02x", filedata2[18]) + String.format("%02x", filedata2[19]), 16);
-            Log.i(TAG, "blockSize: " + differ);
+            long blockCount = Long.parseLong(String.format("%02x", filedata2[16]) + String.format("%02x", filedata2[17]) + String.format("%02x", filedata2[18]) + String.format("%02x", filedata2[19]), 16);
+            Log.i(TAG, "blockSize: " + blockCount);
 
             // The image data starts after the block table (block size * 8 + 28).
-            int headStart = (int) differ * 8 + 28;
+            int headStart = (int) blockCount * 8 + 28;
             int addrPointer = 22;
             long previousStartaddress = headStart + 16777215; // Set the threshold to 0xFFFFFF, it is the max. 3 bytes address value.
 
-            for (int i = 0; i < differ; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 long currentStartaddress = Integer.parseInt(String.format("%02x", filedata2[addrPointer]) + String.format("%02x", filedata2[addrPointer + 1]) + String.format("%02x", filedata2[addrPointer + 2]), 16) + headStart;
 
                 if (currentStartaddress < previousStartaddress) {
