@@ -2337,8 +2337,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         return;
                     }
                     proStatus = procedureStatus.OTALoop;
-                    byte[] match = FlowControlCommands.Request_OTA_Loop();
-                    cmdChar.setValue(match);
+                    cmdChar.setValue(FlowControlCommands.Request_OTA_Loop());
                     cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
                     CCallBack callback = new CCallBack() {
