@@ -158,16 +158,16 @@ public class BleManager implements BleExecutorListener{
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // new Handler() binds to the calling thread's Looper, so this branch must run on a
             // thread that has one.
             Handler mainHandler = new Handler();
             // Requests the LE transport and 1M PHY. autoConnect is false, so this is a direct
             // connection attempt.
             gatt = device.connectGatt(context, false, executor, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, mainHandler); //26 connect
-        } else if (Build.VERSION.SDK_INT >= 23){
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             gatt = device.connectGatt(context, false, executor, BluetoothDevice.TRANSPORT_LE); //23 connect
-        }else if (Build.VERSION.SDK_INT >= 20){   //20
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){   //20
             // For API 20 to 22, the four-argument overload and TRANSPORT_LE are reached by
             // reflection. On any exception the trace is printed, gatt keeps its previous value,
             // and execution continues below.
@@ -367,7 +367,7 @@ public class BleManager implements BleExecutorListener{
 
         // requestMtu exists from API 21. The listener is stored even when gatt is null and false
         // is returned.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.mtuListener = listener;
             Log.d(TAG, "gatt==null: "+(gatt == null));
             if (gatt == null) return false;
