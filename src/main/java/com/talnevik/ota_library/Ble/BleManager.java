@@ -466,9 +466,9 @@ public class BleManager implements BleExecutorListener{
         // Cleared whatever the status, so a failed discovery does not leave the state stuck in
         // SERVICE_DISCOVERING.
         gattState = STATE_IDLE;
-        for (int isLoop = 0; isLoop < gatt.getServices().size(); isLoop++) {
-            Log.i(TAG, "service uuid: " + gatt.getServices().get(isLoop).getUuid().toString());
-            if (gatt.getServices().get(isLoop).getUuid().equals(UUID_OTA)){
+        for (int i = 0; i < gatt.getServices().size(); i++) {
+            Log.i(TAG, "service uuid: " + gatt.getServices().get(i).getUuid().toString());
+            if (gatt.getServices().get(i).getUuid().equals(UUID_OTA)){
 
             }
         }
@@ -560,19 +560,19 @@ public class BleManager implements BleExecutorListener{
     }
 
     /**
-     * uuid_desc carries the value rendered by Utils.byteArray2String, not a descriptor UUID.
-     * Listeners receive both that text and the raw bytes.
+     * Listeners receive the value both as the text Utils.byteArray2String renders and as the raw
+     * bytes.
      */
     private void broadcastUpdate(BluetoothGattCharacteristic characteristic) {
 
         String uuid_service = characteristic.getService().getUuid().toString();
         String uuid_char = characteristic.getUuid().toString();
-        String uuid_desc = null;
+        String hexData = null;
 
         byte[] data = characteristic.getValue();
-        uuid_desc = Utils.byteArray2String(data);
+        hexData = Utils.byteArray2String(data);
         if (serviceListener != null)
-            serviceListener.onDataAvailable(uuid_service, uuid_char, uuid_desc, data);
+            serviceListener.onDataAvailable(uuid_service, uuid_char, hexData, data);
     }
 
     /**
