@@ -158,16 +158,16 @@ public class BleManager implements BleExecutorListener{
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // new Handler() binds to the calling thread's Looper, so this branch must run on a
             // thread that has one.
             Handler mainHandler = new Handler();
             // Requests the LE transport and 1M PHY. autoConnect is false, so this is a direct
             // connection attempt.
             gatt = device.connectGatt(context, false, executor, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, mainHandler); //26 connect
-        } else if (Build.VERSION.SDK_INT >= 23){
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             gatt = device.connectGatt(context, false, executor, BluetoothDevice.TRANSPORT_LE); //23 connect
-        }else if (Build.VERSION.SDK_INT >= 20){   //20
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){   //20
             // For API 20 to 22, the four-argument overload and TRANSPORT_LE are reached by
             // reflection. On any exception the trace is printed, gatt keeps its previous value,
             // and execution continues below.
@@ -367,7 +367,7 @@ public class BleManager implements BleExecutorListener{
 
         // requestMtu exists from API 21. The listener is stored even when gatt is null and false
         // is returned.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.mtuListener = listener;
             Log.d(TAG, "gatt==null: "+(gatt == null));
             if (gatt == null) return false;
@@ -466,9 +466,9 @@ public class BleManager implements BleExecutorListener{
         // Cleared whatever the status, so a failed discovery does not leave the state stuck in
         // SERVICE_DISCOVERING.
         gattState = STATE_IDLE;
-        for (int isLoop = 0; isLoop < gatt.getServices().size(); isLoop++) {
-            Log.i(TAG, "service uuid: " + gatt.getServices().get(isLoop).getUuid().toString());
-            if (gatt.getServices().get(isLoop).getUuid().equals(UUID_OTA)){
+        for (int i = 0; i < gatt.getServices().size(); i++) {
+            Log.i(TAG, "service uuid: " + gatt.getServices().get(i).getUuid().toString());
+            if (gatt.getServices().get(i).getUuid().equals(UUID_OTA)){
 
             }
         }
@@ -560,19 +560,19 @@ public class BleManager implements BleExecutorListener{
     }
 
     /**
-     * uuid_desc carries the value rendered by Utils.byteArray2String, not a descriptor UUID.
-     * Listeners receive both that text and the raw bytes.
+     * Listeners receive the value both as the text Utils.byteArray2String renders and as the raw
+     * bytes.
      */
     private void broadcastUpdate(BluetoothGattCharacteristic characteristic) {
 
         String uuid_service = characteristic.getService().getUuid().toString();
         String uuid_char = characteristic.getUuid().toString();
-        String uuid_desc = null;
+        String hexData = null;
 
         byte[] data = characteristic.getValue();
-        uuid_desc = Utils.byteArray2String(data);
+        hexData = Utils.byteArray2String(data);
         if (serviceListener != null)
-            serviceListener.onDataAvailable(uuid_service, uuid_char, uuid_desc, data);
+            serviceListener.onDataAvailable(uuid_service, uuid_char, hexData, data);
     }
 
     /**
@@ -584,8 +584,7 @@ public class BleManager implements BleExecutorListener{
             BluetoothGatt localBluetoothGatt = gatt;
             Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
             if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+                return ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
             }
         }
         catch (Exception localException) {

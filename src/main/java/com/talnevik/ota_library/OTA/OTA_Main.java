@@ -46,24 +46,14 @@ import java.util.UUID;
 
 /**
  * Holds the whole state of one BLE firmware-update session and receives both BLE events and
- * service bind/unbind callbacks. Many fields are public static, so their values are shared by
- * every instance in the process.
- *
- * Drives the OTA update over GATT. Command responses arrive on the command characteristic, packet
- * acknowledgements on the data characteristic, and error and preserve-data reports on their own
- * characteristics; onDataAvailable routes each one by UUID.
- *
- * Drives the OTA procedure over GATT. OTAmode, proStatus and the shared preferences are static, so
- * all instances share one state.
- *
- * Drives the OTA exchange as a state machine: each response handler first checks that proStatus
- * matches the request it answers, then sets the next state before writing the next command, so the
- * reply to that command finds the state already advanced.
- *
- * Drives the OTA command flow and the preserve-data exchange over the command characteristics,
- * tracking progress in proStatus.
- *
- * These fields are static, so every instance shares the mode, status and preferences.
+ * service bind/unbind callbacks. It drives the update, the preserve-data exchange included, over
+ * GATT as a state machine whose progress proStatus tracks: command responses arrive on the
+ * command characteristic, packet acknowledgements on the data characteristic, and error and
+ * preserve-data reports on their own characteristics, and onDataAvailable routes each one by
+ * UUID; each response handler first checks that proStatus matches the request it answers, then
+ * sets the next state before writing the next command, so the reply to that command finds the
+ * state already advanced. Many fields are public static (OTAmode, proStatus and the shared
+ * preferences among them), so their values are shared by every instance in the process.
  */
 public class OTA_Main implements BleServiceListener, ServiceConnection
 {
@@ -96,7 +86,6 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
     /**
      * Static, so a value set by one instance is seen by all of them.
-     * This and the other static fields below are shared by every instance.
      */
     private static boolean SupportWOnly = false; // change this to support Write Only packet transferring
 
@@ -121,8 +110,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     public static final UUID UUID_OTA = UUID.fromString("0000feba-0000-1000-8000-00805f9b34fb");
     //Characteristic UUID
     /**
-     * This is the 16-bit UUID 0xFA10 placed in the Bluetooth base UUID. Writes to this
-     * characteristic are reported as direction 2 when SupportWOnly is set.
+     * Writes to this characteristic are reported as direction 2 when SupportWOnly is set.
      */
     public static final UUID UUID_OTA_DATA = UUID.fromString("0000fa10-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_OTA_CMD = UUID.fromString("0000fa11-0000-1000-8000-00805f9b34fb");
@@ -163,7 +151,6 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
      * second file.
      * These arrays are compared with Arrays.equals, so OTAstatus must hold one of them or equal
      * contents.
-     * Compared with OTAstatus in mode 2 to choose between the first and second binary.
      */
     private static final byte[] STATUS_0 = {1, 0};
     private static final byte[] STATUS_1 = {2, 0};
@@ -181,10 +168,6 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     public static SharedPreferences sharedPref;
     public static SharedPreferences.Editor editor;
 
-    /**
-     * final instance fields must be assigned exactly once in every constructor, or the class does
-     * not compile.
-     */
     private final int MTUValue = 135;
     private long blockSize;
     // Packet size settings
@@ -218,10 +201,6 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     private boolean hasStatus = false;
     private boolean dataCharHasChecked = false, cmdCharHasChecked = false, statusCharHasChecked = false, dataErrorStatusCharHasChecked = false;
     private boolean preserveDataCmdCharHasChecked = false;
-    /**
-     * The check-order values are final per instance, so each constructor must fix them before any
-     * characteristic is checked.
-     */
     /*
      * Check characteristic have been read or not
      */
@@ -265,8 +244,8 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             else if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)){
                 // The mode is set to 2 only if it is still unset (-1), so an earlier mode is kept. The
                 // paired flag follows the ACL link either way.
-                if(CONNECTION_MODE == -1)
-                    CONNECTION_MODE = 2;
+                if(CONNECTION_MODE == UNKNOWN_CONNECTION_MODE)
+                    CONNECTION_MODE = PAIRED_HID_CONNECTION_MODE;
 
                 pairedHIDModeConnected = true;
             }
@@ -294,12 +273,11 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     /**
      * CONNECTION_MODE and OTAmode are static, so setting either affects every instance, not only
      * the current session.
-     * -1 means no connection mode has been set yet. It is static, so every instance shares it.
-     * These are static, so they are shared by every OTA_Main instance. CONNECTION_MODE 2 with a
+     * CONNECTION_MODE -1 means no connection mode has been set yet; CONNECTION_MODE 2 with a
      * paired HID link makes onServiceConnected return early.
-     * 0 chooses the procedure automatically. check3byteUUID sets 3, and checkOTAcmd may set 1.
-     * Selects the file check: 3 expects os/app files, 1 and 2 expect ota files, and also which
-     * image replaceThePreserveData patches.
+     * OTAmode 0 chooses the procedure automatically. check3byteUUID sets 3, and checkOTAcmd may
+     * set 1. OTAmode selects the file check: 3 expects os/app files, 1 and 2 expect ota files, and
+     * also which image replaceThePreserveData patches.
      */
     public static int CONNECTION_MODE = UNKNOWN_CONNECTION_MODE;
     public static int OTAmode = OTA_MODE_DoOTAUUID; //1: Flow1, 2: Flow2
@@ -307,9 +285,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     /**
      * These are non-final, so they cannot be switch case labels and any code can reassign them.
      * DEVICE_IS_READY and FLOW2_DEVICE_IS_READY_FOR_BIN1 are both 1, so a status of 1 alone does
-     * not tell the two apart.
-     * DEVICE_IS_READY and FLOW2_DEVICE_IS_READY_FOR_BIN1 share the value 1; listeners tell them
-     * apart by the mode argument passed with them.
+     * not tell the two apart; listeners tell them apart by the mode argument passed with them.
      */
     public static int ENABLING_OTA_FUNCTION = 0, DEVICE_IS_READY = 1,
             FLOW2_DEVICE_IS_READY_FOR_BIN1 = 1, FLOW2_DEVICE_IS_READY_FOR_BIN2 = 2,
@@ -489,7 +465,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     private int sendDataCount = 0;
     private int threeByteBinSize = 2;
     private int OTA_STATUS_INT = 0;
-    private int File_Check_Result = 0;
+    private int File_Check_Result = FILE_ERROR_FILE_IS_VALID;
     private boolean FILE1_OK = true;
     private boolean FILE2_OK = true;
     private boolean FILE1_HEADER_OK = true;
@@ -549,7 +525,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
                     // The default of 1 equals SPEED_MODE_FAST_UPDATE, so a missing preference is treated as
                     // fast update and error 13 is reported.
-                    int CHECK_SPEED_MODE = sharedPref.getInt(speed_mode,1); //Default 1
+                    int CHECK_SPEED_MODE = sharedPref.getInt(speed_mode,SPEED_MODE_FAST_UPDATE); //Default 1
                     Log.d(TAG,"CHECK_SPEED_MODE: "+CHECK_SPEED_MODE);
                     Log.i(TAG,"(CHECK_SPEED_MODE==SPEED_MODE_FAST_UPDATE):"+(CHECK_SPEED_MODE==SPEED_MODE_FAST_UPDATE));
 
@@ -557,7 +533,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
                         Log.i(TAG, "errorReportListener!=null: " + (errorReportListener != null));
 
-                        errorReportListener.ErrorReport(13, "Master does not support FAST UPDATE");
+                        errorReportListener.ErrorReport(SLOW_MODE_CHANGE, "Master does not support FAST UPDATE");
                     }
                 }
                 // This also runs right after the reset above, so the counter ends that tick at 1. The next
@@ -705,7 +681,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     if(file ==null || (file2 ==null && OTAmode==2))
     {
       //Please select a file!!
-      errorReportListener.ErrorReport(12,"Please select a file");
+      errorReportListener.ErrorReport(FILE_IS_NOT_YET_CHOSEN,"Please select a file");
       return false;
     }
 
@@ -808,7 +784,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
       {
         Log.d(TAG, "Update is aborted!");
 
-        if(bleService.getBleManager().getConnectionState() == 2) // 2 means connected
+        if(bleService.getBleManager().getConnectionState() == BleManager.STATE_CONNECTED)
           vSendAbortAlert();
 
       }
@@ -874,17 +850,17 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
   /*********************************************************************
    * IMPORT THE File
    *********************************************************************/
-  public void importFile(File str, int File_number) {
+  public void importFile(File importedFile, int File_number) {
     Log.d(TAG,"File_number: " +File_number);
     // File numbers other than 1 and 2 are ignored.
     if (File_number ==1) {
-      file= str;
+      file= importedFile;
 
       filedata = read(file);
       checkFile(file,filedata,1);
     }
     else if (File_number ==2) {
-      file2 = str;
+      file2 = importedFile;
       Log.d(TAG,"file2: "+file2.getAbsolutePath());
       filedata2 = read(file2);
       checkFile(file2, filedata2, 2);
@@ -945,7 +921,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         OTAmode = 0;
         SupportWOnly = false;
         preserveDataCmdSupport = false;
-        File_Check_Result = 0;
+        File_Check_Result = FILE_ERROR_FILE_IS_VALID;
         onDestroyed = false;
         UpdatingProcedureStarted = false;
         checksumSupported = false;
@@ -963,9 +939,9 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         editor.commit();
     }
 
-    public void SpeedModeSetting(int n){
-        Log.i(TAG, "SpeedModeSetting(" + n + ")");
-        editor.putInt(speed_mode, n);
+    public void SpeedModeSetting(int speedMode){
+        Log.i(TAG, "SpeedModeSetting(" + speedMode + ")");
+        editor.putInt(speed_mode, speedMode);
         editor.commit();
     }
 
@@ -1063,16 +1039,16 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     }
 
     @Override
-    public void onDataAvailable(String remoteAddress, String Uuid, String Name, byte[] rawData) {
+    public void onDataAvailable(String serviceUuid, String characteristicUuid, String hexData, byte[] rawData) {
         // Characters 4 to 8 of the full UUID string are the 16-bit short id, e.g. "0000fa11-..."
-        // gives "fa11"; Uuid must be at least 8 characters.
-        String shortUuid = Uuid.substring(4, 8);
-        Log.i(TAG, "Received Response(0x" + shortUuid + "): " + Name);
+        // gives "fa11"; characteristicUuid must be at least 8 characters.
+        String shortUuid = characteristicUuid.substring(4, 8);
+        Log.i(TAG, "Received Response(0x" + shortUuid + "): " + hexData);
         // In mode 3 every notification goes to the 3-byte flow whatever its UUID, so none of the
         // checks below apply.
         if(OTAmode == 3){
             OTA_Flow_3Byte_onDataAvailable_Process(rawData);
-        } else if (Uuid.equals(UUID_OTA_CMD.toString())) {
+        } else if (characteristicUuid.equals(UUID_OTA_CMD.toString())) {
             // Dispatch the command response by its request code and result
             ResponseCheckInfo res_checking = FlowControlCommands.ResponseCheck(rawData);
             // A null result means the bytes are not a flow-control response, so they are checked
@@ -1082,15 +1058,15 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 if (res_checking.Result == 3) {
                     // errorReportListener is called without a null check here and below, so it
                     // must be set before any response arrives.
-                    errorReportListener.ErrorReport(18, "ERROR:Terminate (abort) the procedure unsuccessfully");
+                    errorReportListener.ErrorReport(ERROR_TERMINATE_PROCEDURE_UNSUCCESSFULLY, "ERROR:Terminate (abort) the procedure unsuccessfully");
                     return;
                 }
                 if (res_checking.Result == 4) {
-                    errorReportListener.ErrorReport(19, "ERROR:No version value found");
+                    errorReportListener.ErrorReport(ERROR_NO_VERSION_VALUE_FOUND, "ERROR:No version value found");
                     return;
                 }
                 if (res_checking.Result == 5) {
-                    errorReportListener.ErrorReport(20, "ERROR:Procedure not complete");
+                    errorReportListener.ErrorReport(ERROR_PROCEDURE_NOT_COMPLETE, "ERROR:Procedure not complete");
                     return;
                 }
                 if (res_checking.RequestCode == 1) {
@@ -1113,7 +1089,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     if (res_checking.Result == 1) {
                         OTA_Update_Procedure_Finish_onDataAvailable_Process();
                     } else if (res_checking.Result == 7) {
-                        errorReportListener.ErrorReport(28, "Checksum Error: Checksum data donesn't match.");
+                        errorReportListener.ErrorReport(CHECKSUM_ERROR, "Checksum Error: Checksum data donesn't match.");
                     }
                 } else if (res_checking.RequestCode == 6) {
                     if (res_checking.Result == 1) {
@@ -1127,7 +1103,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         OTA_Response_Link_Reset_onDataAvailable_Process();
                     } else if (res_checking.Result == 2) {
                         //Link Reset Failed
-                        errorReportListener.ErrorReport(25, "");
+                        errorReportListener.ErrorReport(IGNORE_RESET_CONNECTION_INTERVAL, "");
                     }
                 } else if (res_checking.RequestCode == 0x0a) {
                     if (res_checking.Result == 1) {
@@ -1191,7 +1167,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     if (res_checking.Result == 1) {
                         Log.i(TAG, "Device disconnect and return to 1st .bin file.");
                     } else if (res_checking.Result == 2) {
-                        errorReportListener.ErrorReport(15, "The last app.bin-updating has aborted, procedure will start from this one");
+                        errorReportListener.ErrorReport(FLOW2_IGNORE_PROCEDURE_CHANGED, "The last app.bin-updating has aborted, procedure will start from this one");
                     }
                 } else if (res_checking.RequestCode == 0x0f) {
                     if (res_checking.Result == 1) {
@@ -1206,7 +1182,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         // Write checksum response.
                         OTA_Response_Write_Checksum_onDataAvailable_Process();
                     } else if (res_checking.Result == 7){
-                        errorReportListener.ErrorReport(28, "Checksum Error: Invalid checksum length.");
+                        errorReportListener.ErrorReport(CHECKSUM_ERROR, "Checksum Error: Invalid checksum length.");
                     }
                 }
             } else if (rawData[0] == 0x11){
@@ -1214,24 +1190,24 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 // error, and other values are ignored.
                 if(rawData.length > 1 && Utils.byte2int(rawData[1]) > 0){
                     if(rawData[2] == 0) {
-                        errorReportListener.ErrorReport(29, "The remote's battery charge is Critically Low Level, please replace the battery.");
+                        errorReportListener.ErrorReport(THE_BATTERY_CHARGE_IS_CRITICALLY_LOW_LEVEL, "The remote's battery charge is Critically Low Level, please replace the battery.");
                     } else if(rawData[2] == 1){
-                        errorReportListener.ErrorReport(30, "The start address has mismatched.");
+                        errorReportListener.ErrorReport(SEVERE_ERROR_START_ADDRESS_MISMATCH, "The start address has mismatched.");
                     } else if(rawData[2] == 2){
-                        errorReportListener.ErrorReport(31, "Slave received unknown data format or the address has missed.");
+                        errorReportListener.ErrorReport(SEVERE_UNKNOWN_WRITING_DATA_FORMAT_OR_MISS_ADDRESS, "Slave received unknown data format or the address has missed.");
                     }
                 }
             } else {
-                errorReportListener.ErrorReport(14, "ERROR:The length of response data is not correct");
+                errorReportListener.ErrorReport(INCORRECT_DATA_LENGTH, "ERROR:The length of response data is not correct");
             }
-        } else if (Uuid.equals(UUID_OTA_DATA.toString())) {
+        } else if (characteristicUuid.equals(UUID_OTA_DATA.toString())) {
             // At least four bytes are needed before byte 3 and the four-byte success comparison
             // are read.
             if(rawData.length > 3) {
                 if (rawData[3] == 0x02) {
-                    errorReportListener.ErrorReport(16, "ERROR:The start address has mismatched.");
+                    errorReportListener.ErrorReport(ERROR_START_ADDRESS_MISMATCH, "ERROR:The start address has mismatched.");
                 } else if (rawData[3] == 0x03) {
-                    errorReportListener.ErrorReport(17, "ERROR:Slave received unknown data format or the address has missed.");
+                    errorReportListener.ErrorReport(ERROR_UNKNOWN_DATA_FORMAT, "ERROR:Slave received unknown data format or the address has missed.");
                 } else if (Arrays.equals(new byte[]{rawData[0], rawData[1], rawData[2], rawData[3]},
                         FlowControlCommands.Data_Response_Success(currentAddress))) {
                     // updateCount[currentBlock] counts the packets still to send in this block. At
@@ -1244,19 +1220,19 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         if ((OTAmode == 2) && Arrays.equals(OTAstatus, STATUS_2))
                             seln = 2;
                         // advance the 3-byte address by one packet
-                        String str = Integer.toHexString(Integer.parseInt(String.format("%02x", currentAddress[0])
+                        String newAddressStr = Integer.toHexString(Integer.parseInt(String.format("%02x", currentAddress[0])
                                 + String.format("%02x", currentAddress[1])
                                 + String.format("%02x", currentAddress[2]), 16) + packetSize);
                         // Integer.toHexString drops leading zeros, so the sum is padded back to
                         // six hex digits to give three address bytes. For example, address 00 01
                         // F0 plus packetSize 16 is 0x200, which becomes "200", is padded to
                         // "000200", and gives 00 02 00.
-                        if (str.length() < 6) {
-                            int j = 6 - str.length();
+                        if (newAddressStr.length() < 6) {
+                            int j = 6 - newAddressStr.length();
                             for (int i = 0; i < j; i++)
-                                str = "0" + str;
+                                newAddressStr = "0" + newAddressStr;
                         }
-                        currentAddress = Utils.hexStringToByteArray(str);
+                        currentAddress = Utils.hexStringToByteArray(newAddressStr);
                         // head moves forward by packetSize for every packet, so the chosen file
                         // must hold at least head + packetSize bytes each time.
                         for (int i = 0; i < packetSize; i++) {
@@ -1297,15 +1273,15 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                                     firstSendingCounter += 1;
                                     if(firstSendingCounter < 4) {
                                         if (updateCount[currentBlock] > 0) {
-                                            String str = Integer.toHexString(Integer.parseInt(String.format("%02x", currentAddress[0])
+                                            String newAddressStr = Integer.toHexString(Integer.parseInt(String.format("%02x", currentAddress[0])
                                                     + String.format("%02x", currentAddress[1])
                                                     + String.format("%02x", currentAddress[2]), 16) + packetSize);
-                                            if (str.length() < 6) {
-                                                int j = 6 - str.length();
+                                            if (newAddressStr.length() < 6) {
+                                                int j = 6 - newAddressStr.length();
                                                 for (int i = 0; i < j; i++)
-                                                    str = "0" + str;
+                                                    newAddressStr = "0" + newAddressStr;
                                             }
-                                            currentAddress = Utils.hexStringToByteArray(str);
+                                            currentAddress = Utils.hexStringToByteArray(newAddressStr);
                                             for (int i = 0; i < packetSize; i++) {
                                                 if (file_selector == 1)
                                                     updateData[i] = filedata[head];
@@ -1363,19 +1339,19 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     Log.d(TAG, "onDataAvailable receive incorrect data");
                 }
             }
-        } else if (Uuid.equals(UUID_DATA_ERROR_STATUS.toString())){
+        } else if (characteristicUuid.equals(UUID_DATA_ERROR_STATUS.toString())){
             if(rawData.length > 3) {
                 if (rawData[3] == 0x02) {
                     // The flag marks an error reported on the error-status characteristic; only
                     // onDisconnected clears it.
                     errorAndInterruptFlag = true;
-                    errorReportListener.ErrorReport(16, "ERROR:The start address has mismatched.");
+                    errorReportListener.ErrorReport(ERROR_START_ADDRESS_MISMATCH, "ERROR:The start address has mismatched.");
                 } else if (rawData[3] == 0x03) {
                     errorAndInterruptFlag = true;
-                    errorReportListener.ErrorReport(17, "ERROR:Slave received unknown data format or the address has missed.");
+                    errorReportListener.ErrorReport(ERROR_UNKNOWN_DATA_FORMAT, "ERROR:Slave received unknown data format or the address has missed.");
                 }
             }
-        } else if (Uuid.equals(UUID_PRESERVE_DATA_CMD.toString())){
+        } else if (characteristicUuid.equals(UUID_PRESERVE_DATA_CMD.toString())){
             Log.i(TAG, "requestedPreserveDataInformation: " + requestedPreserveDataInformation
                     + ", requestedPreserveData: " + requestedPreserveData);
             // Exactly one of the two request flags must be set to pick a handler; if both or
@@ -1413,13 +1389,13 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     public void onServiceDiscovered() {
         // 135 is requested so that 128-byte packets fit; the callback below sets the size actually
         // used.
-        if(!bleService.getBleManager().setMTU(135, new BleManager.MTUListener() {
+        if(!bleService.getBleManager().setMTU(MTUValue, new BleManager.MTUListener() {
             @Override
             public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
                 // An ATT MTU of 135 leaves 132 bytes after the 3-byte ATT header, which fits a
                 // 128-byte packet (0x80). Otherwise the 23-byte default leaves 20 bytes, so
                 // 16-byte packets (0x10) are used.
-                if (mtu >= 135) {
+                if (mtu >= MTUValue) {
                     packetSize = 128;
                     packetLengthValue[0] = (byte) 0x80;
                     extendedPacketMode = true;
@@ -1442,7 +1418,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     public void onServiceConnected(ComponentName componentName, IBinder service) {
         // This returns before ServConnFlag is set, so a discovery flow already waiting in
         // serviceDiscoveredProcess keeps polling.
-        if (CONNECTION_MODE == 2 && pairedHIDModeConnected)
+        if (CONNECTION_MODE == PAIRED_HID_CONNECTION_MODE && pairedHIDModeConnected)
             return;
 
         // The discovery flow waits on this flag only, not on initialize succeeding.
@@ -1541,7 +1517,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     cmdChar = OTAService.getCharacteristic(UUID_OTA_CMD);
                     dataChar = OTAService.getCharacteristic(UUID_OTA_DATA);
                 } else if (standardOtaExist && otaExist) {
-                    errorReportListener.ErrorReport(0, "Invalid device");
+                    errorReportListener.ErrorReport(BOTH_SERVICES_EXIST, "Invalid device");
                     return;
                 } else if (ThreeByteExist) {
                     OTAService = bleService.getBleManager().getSupportedGattService(UUID_3BYTE);
@@ -1619,7 +1595,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             bleService.getBleManager().readDescriptor(descriptor, new CallBack() {
                 @Override
                 public void callBack(BluetoothGattDescriptor descriptor, int status) {
-                    if (status == 0) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         String tmp = "";
                         // Integer.toHexString sign-extends bytes, so a byte 0x80 is logged as
                         // FFFFFF80.
@@ -1635,7 +1611,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             });
         else {
             Log.w(TAG, "descriptor \"OTA_DATA\" not found!!");
-            errorReportListener.ErrorReport(1, "Descriptor OTA_DATA not found! please push backspace and retry to connect");
+            errorReportListener.ErrorReport(DESCRIPTOR_OTA_DATA_NOT_EXIST, "Descriptor OTA_DATA not found! please push backspace and retry to connect");
         }
 
         if (transferringDirectionListener != null)
@@ -1715,7 +1691,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         if (bluetoothGattService == null) {
             // Errors in this method run from 3 to 7, one per failed check. Codes 0 to 2 come from
             // the OTA checks.
-            errorReportListener.ErrorReport(3, "Service UUID is not found for connected device");
+            errorReportListener.ErrorReport(SERVICE_NOT_FOUND, "Service UUID is not found for connected device");
             return;
         }
 
@@ -1730,14 +1706,14 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         //If notification characteristic not found, send error report
         if (notifyCharacteristic == null) {
-            errorReportListener.ErrorReport(4, "Response UUID is not found for connected device");
+            errorReportListener.ErrorReport(CHARACTERISTIC_RESPONSE_NOT_FOUND, "Response UUID is not found for connected device");
             return;
         } else {
             Log.d(TAG, "respChar: " + notifyCharacteristic.getUuid().toString());
             // The property comparison is exact, not a bit test. PROPERTY_NOTIFY is 0x10, so a
             // characteristic flagged notify plus read (0x12) is rejected with error 5.
             if (notifyCharacteristic.getProperties() != BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
-                errorReportListener.ErrorReport(5, "Response characteristic property is not notify");
+                errorReportListener.ErrorReport(CHARACTERISTIC_RESPONSE_PROPERTY_NOT_FOUND, "Response characteristic property is not notify");
                 return;
             }
         }
@@ -1753,14 +1729,14 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         //If write characteristic not found, send error report
         if (writeCharacteristic == null) {
-            errorReportListener.ErrorReport(6, "Write code UUID is not found for connected device");
+            errorReportListener.ErrorReport(CHARACTERISTIC_WRITE_NOT_FOUND, "Write code UUID is not found for connected device");
             return;
         } else {
             Log.d(TAG, "writeChar: " + writeCharacteristic.getUuid().toString());
             // This is the same exact match. Only PROPERTY_WRITE_NO_RESPONSE alone (0x04) passes;
             // write-no-response plus write (0x0C) gives error 7.
             if (writeCharacteristic.getProperties() != BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) {
-                errorReportListener.ErrorReport(7, "Write code characteristic property is not write command");
+                errorReportListener.ErrorReport(CHARACTERISTIC_WRITE_PROPERTY_NOT_FOUND, "Write code characteristic property is not write command");
                 return;
             }
         }
@@ -1786,9 +1762,8 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 bleService.getBleManager().readDescriptor(dataChar.getDescriptor(CHARACTERISTIC_USER_DESCRIPTION), new CallBack() {
                     @Override
                     public void callBack(BluetoothGattDescriptor descriptor, int status) {
-                        // Status 0 is GATT success. A failed read re-enters checkOTAdata and reads
-                        // again, with no retry count.
-                        if (status == 0) {
+                        // A failed read re-enters checkOTAdata and reads again, with no retry count.
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             String tmp = "";
                             for (int i = 0; i < descriptor.getValue().length; i++)
                                 tmp += Integer.toHexString(descriptor.getValue()[i]).toUpperCase() + " ";
@@ -1806,7 +1781,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 });
             } else {
                 Log.w(TAG, "descriptor \"OTA_DATA\" not found!!");
-                errorReportListener.ErrorReport(1, "Descriptor OTA_DATA not found! please push backspace and retry to connect");
+                errorReportListener.ErrorReport(DESCRIPTOR_OTA_DATA_NOT_EXIST, "Descriptor OTA_DATA not found! please push backspace and retry to connect");
             }
 
             // This runs as soon as the read is issued, before its callback arrives.
@@ -1833,7 +1808,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 bleService.getBleManager().readDescriptor(cmdChar.getDescriptor(CHARACTERISTIC_USER_DESCRIPTION), new CallBack() {
                     @Override
                     public void callBack(BluetoothGattDescriptor descriptor, int status) {
-                        if (status == 0) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             if (Arrays.equals(descriptor.getValue(), OTA_CMD)) {
 
                                 String tmp = "";
@@ -1867,7 +1842,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 });
             } else {
                 Log.w(TAG, "descriptor \"OTA_CMD\" not found!!");
-                errorReportListener.ErrorReport(2, "Descriptor OTA_CMD not found! please push backspace and retry to connect");
+                errorReportListener.ErrorReport(DESCRIPTOR_OTA_CMD_NOT_EXIST, "Descriptor OTA_CMD not found! please push backspace and retry to connect");
             }
 
             if (transferringDirectionListener != null)
@@ -2109,7 +2084,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             if (!UpdatingProcedureStarted && !Arrays.equals(OTAstatus, STATUS_0) && !startWithoutDisconnectSupported) {
                 String s = "\nPreserve data: " + (preserveDatasGetComplete ? "Kept" : "Not Keep");
                 if (Arrays.equals(OTAstatus, STATUS_1)) {
-                    errorReportListener.ErrorReport(37, "Caution: the preserve data in this device has been eliminated." + s);
+                    errorReportListener.ErrorReport(PRESERVE_DATA_HAS_BEEN_ELIMINATED, "Caution: the preserve data in this device has been eliminated." + s);
                     preserveDatasGetComplete = true;
                 } else {
                     preserveDatasGetComplete = true;
@@ -2200,12 +2175,12 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     }
                 });
             } else {
-                String counterInHex_ = Utils.decToHex(counter_3Bytes, threeByteBinSize);
+                String nextCounterInHex = Utils.decToHex(counter_3Bytes, threeByteBinSize);
                 for (int i = 0; i < 16 && head < filedata.length; i++) {
                     updateData[i] = filedata[head];
                     head++;
                 }
-                writeCodeChar.setValue(FlowControlCommands.Send_Update_Code_Data_Request_3Bytes(counterInHex_, updateData));
+                writeCodeChar.setValue(FlowControlCommands.Send_Update_Code_Data_Request_3Bytes(nextCounterInHex, updateData));
                 CCallBack writeCallBack = new CCallBack() {
                     @Override
                     public void callBack(BluetoothGattCharacteristic characteristic, int status) {
@@ -2273,13 +2248,13 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 };
                 createThreadToWriteCharacteristic(cmdChar, writeCallBack);
             } else {
-                errorReportListener.ErrorReport(21, "ERROR:Customer version do not match");
+                errorReportListener.ErrorReport(NOT_MATCH_CUSTOMER_VERSION, "ERROR:Customer version do not match");
             }
         } else {
             // A response arriving in any other state reports error 24, with the current and
             // expected status names joined by a dash.
             String s = proStatus.status() + "-" + procedureStatus.CusVerChk.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
         }
     }
 
@@ -2310,11 +2285,11 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 };
                 createThreadToWriteCharacteristic(cmdChar, writeCallBack);
             } else {
-                errorReportListener.ErrorReport(22, "ERROR:Product version do not match");
+                errorReportListener.ErrorReport(NOT_MATCH_PRODUCT_VERSION, "ERROR:Product version do not match");
             }
         } else {
             String s = proStatus.status() + "-" + procedureStatus.ProVerChk.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
         }
     }
 
@@ -2324,32 +2299,32 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         if (proStatus != procedureStatus.FirmVerChk) {
             String s = "" + proStatus.status() + "-" + procedureStatus.FirmVerChk.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
         } else {
             // Bytes 8..11 of the file form a big-endian start version, e.g. 00 01 02 03 gives
             // "00010203" and 66051. Integer.parseInt accepts at most 7fffffff, so the start and
             // device values must stay below that; the end value is parsed as a long.
-            String val0 = String.format("%02x", filedata[8]) + String.format("%02x", filedata[9]) + String.format("%02x", filedata[10]) + String.format("%02x", filedata[11]);
-            int val1 = Integer.parseInt(val0, 16);
-            val0 = String.format("%02x", filedata[12]) + String.format("%02x", filedata[13]) + String.format("%02x", filedata[14]) + String.format("%02x", filedata[15]);
-            long val2 = Long.parseLong(val0, 16);
-            val0 = String.format("%02x", matchValue[0]) + String.format("%02x", matchValue[1]) + String.format("%02x", matchValue[2]) + String.format("%02x", matchValue[3]);
-            int val3 = Integer.parseInt(val0, 16);
+            String hexValue = String.format("%02x", filedata[8]) + String.format("%02x", filedata[9]) + String.format("%02x", filedata[10]) + String.format("%02x", filedata[11]);
+            int fileStartVersion = Integer.parseInt(hexValue, 16);
+            hexValue = String.format("%02x", filedata[12]) + String.format("%02x", filedata[13]) + String.format("%02x", filedata[14]) + String.format("%02x", filedata[15]);
+            long fileEndVersion = Long.parseLong(hexValue, 16);
+            hexValue = String.format("%02x", matchValue[0]) + String.format("%02x", matchValue[1]) + String.format("%02x", matchValue[2]) + String.format("%02x", matchValue[3]);
+            int deviceVersion = Integer.parseInt(hexValue, 16);
 
-            Log.i(TAG, "The update file firmware start: " + String.format("%02x", filedata[8]) + " " + String.format("%02x", filedata[9]) + " " + String.format("%02x", filedata[10]) + " " + String.format("%02x", filedata[11]) + ", value: " + val1);
-            Log.i(TAG, "The update file firmware end: " + String.format("%02x", filedata[12]) + " " + String.format("%02x", filedata[13]) + " " + String.format("%02x", filedata[14]) + " " + String.format("%02x", filedata[15]) + ", value: " + val2);
-            Log.i(TAG, "Device firmware version: " + String.format("%02x", matchValue[0]) + " " + String.format("%02x", matchValue[1]) + " " + String.format("%02x", matchValue[2]) + " " + String.format("%02x", matchValue[3]) + ", value: " + val3);
+            Log.i(TAG, "The update file firmware start: " + String.format("%02x", filedata[8]) + " " + String.format("%02x", filedata[9]) + " " + String.format("%02x", filedata[10]) + " " + String.format("%02x", filedata[11]) + ", value: " + fileStartVersion);
+            Log.i(TAG, "The update file firmware end: " + String.format("%02x", filedata[12]) + " " + String.format("%02x", filedata[13]) + " " + String.format("%02x", filedata[14]) + " " + String.format("%02x", filedata[15]) + ", value: " + fileEndVersion);
+            Log.i(TAG, "Device firmware version: " + String.format("%02x", matchValue[0]) + " " + String.format("%02x", matchValue[1]) + " " + String.format("%02x", matchValue[2]) + " " + String.format("%02x", matchValue[3]) + ", value: " + deviceVersion);
 
             // The device version is accepted when start <= device <= end, with both ends
             // inclusive.
-            if (val3 < val1 || val3 > val2) {
+            if (deviceVersion < fileStartVersion || deviceVersion > fileEndVersion) {
                 // updating_result is 1 only after an earlier update ended (set in the End
                 // handler), so this check reports that update's result instead of starting a new
                 // transfer.
                 if (sharedPref.getInt(updating_result, 0) == 1) {
                     procedureListener.onProcedureFinished(false);
                 } else
-                    errorReportListener.ErrorReport(23, "ERROR:Firmware version do not match");
+                    errorReportListener.ErrorReport(NOT_MATCH_FIRMWARE_VERSION, "ERROR:Firmware version do not match");
 
             } else {
                 if (sharedPref.getInt(updating_result, 0) == 1) {
@@ -2362,8 +2337,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         return;
                     }
                     proStatus = procedureStatus.OTALoop;
-                    byte[] match = FlowControlCommands.Request_OTA_Loop();
-                    cmdChar.setValue(match);
+                    cmdChar.setValue(FlowControlCommands.Request_OTA_Loop());
                     cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
                     CCallBack callback = new CCallBack() {
@@ -2385,7 +2359,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         if (proStatus != procedureStatus.GetFeature) {
             String s = "" + proStatus.status() + "-" + procedureStatus.GetFeature.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
 
         } else {
 
@@ -2402,7 +2376,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 if (flowSelectionSupported == false) {
                     if (enableFlowSelection) {
                         flowSelectionSupported = true;
-                        procedureListener.FeatureSupported(1);
+                        procedureListener.FeatureSupported(FEATURE_TYPE_FLOW_SELECT);
                     }
                 } else {
                     preserveDataFlow();
@@ -2452,7 +2426,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         if (proStatus != procedureStatus.PrepareStart) {
             Log.d(TAG, "Current status: " + proStatus.status());
             String s = "" + proStatus.status() + "-" + procedureStatus.PrepareStart.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
             return;
         }
 
@@ -2651,7 +2625,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         if (proStatus != procedureStatus.ProcedureFin) {
             String s = "" + proStatus.status() + "-" + procedureStatus.ProcedureFin.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
         } else {
             Log.d(TAG, "sendDataCount: " + sendDataCount);
             // A finish response closes one block; once every block is done, the End command
@@ -2705,7 +2679,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         if (proStatus != procedureStatus.ProcedureEnd) {
             String s = "" + proStatus.status() + "-" + procedureStatus.ProcedureEnd.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
         } else {
             proStatus = procedureStatus.Normal;
 
@@ -2732,7 +2706,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     private void OTA_Response_Notification_Disable_onDataAvailable_Process() {
         if (proStatus != procedureStatus.NotificationDisable) {
             String s = "" + proStatus.status() + "-" + procedureStatus.NotificationDisable.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
         } else {
 
             if (checksumSupported) {
@@ -2777,7 +2751,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         if (proStatus != procedureStatus.HighSpdStructure) {
             String s = "" + proStatus.status() + "-" + procedureStatus.HighSpdStructure.status();
-            errorReportListener.ErrorReport(24, s);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, s);
 
         } else {
             // Set whenever a high-speed structure response arrives in the right state.
@@ -2786,12 +2760,12 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
             // The default is 1; a stored 0 turns off SupportWOnly, and since that field is static,
             // this holds for every instance.
-            int speedMode = sharedPref.getInt(speed_mode, 1);
+            int speedMode = sharedPref.getInt(speed_mode, SPEED_MODE_FAST_UPDATE);
 
             Log.i(TAG, "CHECK_SPEED_MODE: " + speedMode);
-            Log.i(TAG, "CHECK_SPEED_MODE==SPEED_MODE_SLOW_UPDATE: " + (speedMode == 0));
+            Log.i(TAG, "CHECK_SPEED_MODE==SPEED_MODE_SLOW_UPDATE: " + (speedMode == SPEED_MODE_SLOW_UPDATE));
 
-            if (speedMode == 0) {
+            if (speedMode == SPEED_MODE_SLOW_UPDATE) {
                 SupportWOnly = false;
             }
 
@@ -2869,13 +2843,13 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         }
         // Default write type, so the write is acknowledged by the device.
         cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        CCallBack CallBack = new CCallBack() {
+        CCallBack callBack = new CCallBack() {
             @Override
             public void callBack(BluetoothGattCharacteristic characteristic, int status) {
 
             }
         };
-        createThreadToWriteCharacteristic(cmdChar, CallBack);
+        createThreadToWriteCharacteristic(cmdChar, callBack);
 
     }
 
@@ -2885,7 +2859,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         if (proStatus != procedureStatus.WriteChecksum) {
             String proStatusUnmatch = proStatus.status() + "-" + String.valueOf(procedureStatus.WriteChecksum.status());
             errorReportListener.ErrorReport(
-                    24, proStatusUnmatch);
+                    WRONG_PROCEDURE_DETECTED, proStatusUnmatch);
             return;
         }
         // The state moves to PrepareStart before the start command is written, so its response is
@@ -2893,20 +2867,20 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         proStatus = procedureStatus.PrepareStart;
         cmdChar.setValue(FlowControlCommands.Update_Procedure_Start());
         cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        CCallBack CallBack = new CCallBack() {
+        CCallBack callBack = new CCallBack() {
             @Override
             public void callBack(BluetoothGattCharacteristic characteristic, int status) {
 
             }
         };
-        createThreadToWriteCharacteristic(cmdChar, CallBack);
+        createThreadToWriteCharacteristic(cmdChar, callBack);
     }
 
     private void OTA_Response_Preserve_Data_Information_onDataavailable_Process(byte[] data) {
         Log.i(TAG, "OTA_Response_Preserve_Data_Information_onDataavailable_Process(" + Utils.byteArray2String(data) + ")");
         if (proStatus != procedureStatus.PreserveDataInformation) {
             String proStatusUnmatch = proStatus.status() + "-" + String.valueOf(procedureStatus.PreserveDataInformation.status());
-            errorReportListener.ErrorReport(24, proStatusUnmatch);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, proStatusUnmatch);
             return;
         }
 
@@ -2996,7 +2970,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         Log.i(TAG, "OTA_Response_Preserve_Data_onDataavailable_Process(" + Utils.byteArray2String(data) + ")");
         if (proStatus != procedureStatus.PreserveData) {
             String proStatusUnmatch = proStatus.status() + "-" + String.valueOf(procedureStatus.PreserveData.status());
-            errorReportListener.ErrorReport(24, proStatusUnmatch);
+            errorReportListener.ErrorReport(WRONG_PROCEDURE_DETECTED, proStatusUnmatch);
             return;
         }
 
@@ -3322,9 +3296,9 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         String report = this.preserveDataErrorMessage + "\n" + "=========================" + "\n" + this.preserveDataContent;
         if (this.errorReportListener != null) {
             if (!finished) {
-                this.errorReportListener.ErrorReport(35, report);
+                this.errorReportListener.ErrorReport(PRESERVE_DATA_PROGRESS_UPDATE, report);
             } else {
-                this.errorReportListener.ErrorReport(36, report);
+                this.errorReportListener.ErrorReport(PRESERVE_DATA_PROCESS_COMPLETE, report);
             }
         }
     }
@@ -3393,7 +3367,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     private void initializeListeners() {
         this.otaMainScanListener = new OTAMainScanListener() {
             @Override
-            public void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String previousRunOTASoftwareRevision) {
+            public void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String deviceName) {
             }
         };
         this.errorReportListener = new ErrorReportListener() {
@@ -3447,15 +3421,15 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         };
         this.procedureListener = new ProcedureListener() {
             @Override
-            public void onRemoteDeviceInformationChecked(int result, int operation, BluetoothGattService serviceNeedToCheck) {
+            public void onRemoteDeviceInformationChecked(int flow, int status, BluetoothGattService service) {
             }
 
             @Override
-            public void onProcedureFinished(boolean aborted) {
+            public void onProcedureFinished(boolean success) {
             }
 
             @Override
-            public void FeatureSupported(int ErrorCase) {
+            public void FeatureSupported(int feature) {
             }
 
             @Override
@@ -3463,7 +3437,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             }
 
             @Override
-            public void onProgressUpdate(double previousProgress, double progress) {
+            public void onProgressUpdate(double current, double max) {
             }
 
             @Override
@@ -3506,9 +3480,9 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     // Byte 0 is turned into an 8-character binary string, left-padded with zeros,
                     // e.g. 0x05 becomes "00000101".
                     String CODE_TYPE = Integer.toBinaryString(Integer.parseInt(String.format("%02x", filedata[0]), 16));
-                    int d = 8 - CODE_TYPE.length();
-                    if (d > 0) {
-                        for (int i2 = 0; i2 < d; i2++) {
+                    int fillZero = 8 - CODE_TYPE.length();
+                    if (fillZero > 0) {
+                        for (int i = 0; i < fillZero; i++) {
                             CODE_TYPE = "0" + CODE_TYPE;
                         }
                     }
@@ -3521,7 +3495,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         } else if (CODE_TYPE.equals("00000100")) {
                             CodeType="00000100";
                         } else {
-                            errorReportListener.ErrorReport(9, "ERROR:CODE_TYPE與 程式碼檔名 不吻合");
+                            errorReportListener.ErrorReport(CODE_TYPE_INCORRECT, "ERROR:CODE_TYPE與 程式碼檔名 不吻合");
                         }
                     } else if (filehead[0].equals("app")) {
                         if (CODE_TYPE.equals("00000001")) {
@@ -3529,14 +3503,14 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         } else if (CODE_TYPE.equals("00000101")) {
                             CodeType="00000101";
                         } else {
-                            errorReportListener.ErrorReport(9, "ERROR:CODE_TYPE與 程式碼檔名 不吻合");
+                            errorReportListener.ErrorReport(CODE_TYPE_INCORRECT, "ERROR:CODE_TYPE與 程式碼檔名 不吻合");
                         }
                     } else {
-                        errorReportListener.ErrorReport(9, "ERROR:CODE_TYPE與 程式碼檔名 不吻合");
+                        errorReportListener.ErrorReport(CODE_TYPE_INCORRECT, "ERROR:CODE_TYPE與 程式碼檔名 不吻合");
                     }
                     Log.i(TAG, "code type: " + CodeType);
                     if (CODE_SIZE != in.length() - 4) {
-                        errorReportListener.ErrorReport(10, "ERROR:CODE_SIZE != file size - 4");
+                        errorReportListener.ErrorReport(CODE_SIZE_INCORRECT, "ERROR:CODE_SIZE != file size - 4");
                     }
                     counter_3Bytes = 1;
                     counter_7Bytes = 1;
@@ -3546,8 +3520,8 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     progressMax = filedata.length;
                     procedureListener.onProgressInit(progressMax);
                 }else{
-                    errorReportListener.ErrorReport(8, "ERROR:Device do not correspond with file.");
-                    File_Check_Result = 1;
+                    errorReportListener.ErrorReport(DEVICE_FILE_INCORRECT, "ERROR:Device do not correspond with file.");
+                    File_Check_Result = FILE_ERROR_FILE_1_INCORRECT;
                     FILE1_OK = false;
                 }
             }
@@ -3569,13 +3543,13 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     if (headRear > 0 && headRear + 7 < filedata.length) {
                         byte[] data = new byte[]{filedata[headRear], filedata[headRear + 1], filedata[headRear + 2], filedata[headRear + 3], filedata[headRear + 4], filedata[headRear + 5], filedata[headRear + 6], filedata[headRear + 7]};
                         if (!Arrays.equals(data, HEAD_END)) {
-                            errorReportListener.ErrorReport(11, "ERROR:The file do not have header");
+                            errorReportListener.ErrorReport(FILE_NO_HEADER, "ERROR:The file do not have header");
                             if (filenum == 1) {
-                                File_Check_Result = 3;
+                                File_Check_Result = FILE_ERROR_FILE_1_NO_HEADER;
                                 FILE1_HEADER_OK = false;
                             }
                             if (filenum == 2) {
-                                File_Check_Result = 4;
+                                File_Check_Result = FILE_ERROR_FILE_2_NO_HEADER;
                                 FILE2_HEADER_OK = false;
                             }
                             return;
@@ -3598,16 +3572,16 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                             Log.i(TAG, "startAddress " + Utils.byteArray2String(new byte[]{filedata[addrPointer], filedata[addrPointer + 1], filedata[addrPointer + 2]}) + " startHead " + startHead[i] + " updateCount " + updateCount[i]);
                             addrPointer += 8;
                         }
-                        int temp = 0;
+                        int totalPackets = 0;
                         for (int j : updateCount) {
-                            temp += j;
+                            totalPackets += j;
                         }
                         currentBlock = 0;
                         updateData = new byte[packetSize];
                         progressCurrent = 0;
                         // Progress for ota files is counted in packets, summed over all blocks; in
                         // mode 3 it is counted in file bytes.
-                        progressMax = temp;
+                        progressMax = totalPackets;
                         procedureListener.onProgressInit(progressMax);
 
                         // On success the result code reports the other file's state: 1/2 mean file
@@ -3618,9 +3592,9 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                             FILE1_HEADER_OK = true;
 
                             if (!FILE2_OK) {
-                                File_Check_Result = 2;
+                                File_Check_Result = FILE_ERROR_FILE_2_INCORRECT;
                             } else if (!FILE2_HEADER_OK) {
-                                File_Check_Result = 4;
+                                File_Check_Result = FILE_ERROR_FILE_2_NO_HEADER;
                             }
                         }
                         if (filenum == 2) {
@@ -3628,35 +3602,35 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                             FILE2_HEADER_OK = true;
 
                             if (!FILE1_OK) {
-                                File_Check_Result = 1;
+                                File_Check_Result = FILE_ERROR_FILE_1_INCORRECT;
                             } else if (!FILE1_HEADER_OK) {
-                                File_Check_Result = 3;
+                                File_Check_Result = FILE_ERROR_FILE_1_NO_HEADER;
                             }
                         }
                         if (FILE1_OK && FILE2_OK && FILE1_HEADER_OK && FILE2_HEADER_OK) {
-                            File_Check_Result = 0;
+                            File_Check_Result = FILE_ERROR_FILE_IS_VALID;
                         }
                         // -99 with no message marks a header that parsed correctly.
-                        errorReportListener.ErrorReport(-99, null);
+                        errorReportListener.ErrorReport(NORMAL, null);
                     }else {
-                        errorReportListener.ErrorReport(11, "ERROR:The file do not have header");
+                        errorReportListener.ErrorReport(FILE_NO_HEADER, "ERROR:The file do not have header");
                         if (filenum == 1) {
-                            File_Check_Result = 3;
+                            File_Check_Result = FILE_ERROR_FILE_1_NO_HEADER;
                             FILE1_HEADER_OK = false;
                         }
                         if (filenum == 2) {
-                            File_Check_Result = 4;
+                            File_Check_Result = FILE_ERROR_FILE_2_NO_HEADER;
                             FILE2_HEADER_OK = false;
                         }
                     }
                 }else {
-                    errorReportListener.ErrorReport(8, "ERROR:Device do not correspond with file.");
+                    errorReportListener.ErrorReport(DEVICE_FILE_INCORRECT, "ERROR:Device do not correspond with file.");
                     if (filenum == 1) {
-                        File_Check_Result = 1;
+                        File_Check_Result = FILE_ERROR_FILE_1_INCORRECT;
                         FILE1_OK = false;
                     }
                     if (filenum == 2) {
-                        File_Check_Result = 2;
+                        File_Check_Result = FILE_ERROR_FILE_2_INCORRECT;
                         FILE2_OK = false;
                     }
                 }
@@ -3673,16 +3647,16 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
     private boolean replaceThePreserveData(int startAddress, byte[] oldData) {
         Log.i(TAG, "replaceThePreserveData(" + startAddress + ", " + Utils.byteArray2String(oldData) + ")");
         if(OTAmode==1) {
-            long differ = Long.parseLong(String.format("%02x", filedata[16]) + String.format("%02x", filedata[17]) + String.format("%02x", filedata[18]) + String.format("%02x", filedata[19]), 16);
+            long blockCount = Long.parseLong(String.format("%02x", filedata[16]) + String.format("%02x", filedata[17]) + String.format("%02x", filedata[18]) + String.format("%02x", filedata[19]), 16);
 
-            Log.i(TAG, "blockSize: " + differ);
-            int headStart = (int) differ * 8 + 28;
+            Log.i(TAG, "blockSize: " + blockCount);
+            int headStart = (int) blockCount * 8 + 28;
             int addrPointer = 22;
             // Starting from the largest 3-byte address means any block start in the table will
             // replace it.
             long previousStartaddress = headStart + 16777215; // Set the threshold to 0xFFFFFF, it is the max. 3 bytes address value.
 
-            for (int i = 0; i < differ; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 long currentStartaddress = Integer.parseInt(String.format("%02x", filedata[addrPointer]) + String.format("%02x", filedata[addrPointer + 1]) + String.format("%02x", filedata[addrPointer + 2]), 16) + headStart;
 
                 // Keeps the lowest block start, as a file offset.
@@ -3698,22 +3672,22 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 return true;
             } else {
                 if (this.errorReportListener != null) {
-                    this.errorReportListener.ErrorReport(38, "The address of preserve data is invalid, the remote device try to modify the ble firmware's image file.");
+                    this.errorReportListener.ErrorReport(PRESERVE_DATA_ADDRESS_INVALID, "The address of preserve data is invalid, the remote device try to modify the ble firmware's image file.");
                 }
             }
 
             return false;
         } else if(OTAmode==2){
             // Read in the block size.
-            long differ = Long.parseLong(String.format("%02x", filedata2[16]) + String.format("%02x", filedata2[17]) + String.format("%02x", filedata2[18]) + String.format("%02x", filedata2[19]), 16);
-            Log.i(TAG, "blockSize: " + differ);
+            long blockCount = Long.parseLong(String.format("%02x", filedata2[16]) + String.format("%02x", filedata2[17]) + String.format("%02x", filedata2[18]) + String.format("%02x", filedata2[19]), 16);
+            Log.i(TAG, "blockSize: " + blockCount);
 
             // The image data starts after the block table (block size * 8 + 28).
-            int headStart = (int) differ * 8 + 28;
+            int headStart = (int) blockCount * 8 + 28;
             int addrPointer = 22;
             long previousStartaddress = headStart + 16777215; // Set the threshold to 0xFFFFFF, it is the max. 3 bytes address value.
 
-            for (int i = 0; i < differ; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 long currentStartaddress = Integer.parseInt(String.format("%02x", filedata2[addrPointer]) + String.format("%02x", filedata2[addrPointer + 1]) + String.format("%02x", filedata2[addrPointer + 2]), 16) + headStart;
 
                 if (currentStartaddress < previousStartaddress) {
@@ -3728,7 +3702,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 return true;
             } else {
                 if (this.errorReportListener != null) {
-                    this.errorReportListener.ErrorReport(38, "The address of preserve data is invalid, the remote device try to modify the ble firmware's image file.");
+                    this.errorReportListener.ErrorReport(PRESERVE_DATA_ADDRESS_INVALID, "The address of preserve data is invalid, the remote device try to modify the ble firmware's image file.");
                 }
             }
 
@@ -3783,16 +3757,15 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
                 BleScanCallback.BleServiceListener listener = new BleScanCallback.BleServiceListener() {
                     @Override
-                    public void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String previousRunOTASoftwareRevision) {
+                    public void onLeScanListener(BluetoothDevice device, int rssi, byte[] scanRecord, String deviceName) {
                         if (otaMainScanListener != null) {
-                            otaMainScanListener.onLeScanListener(device, rssi, scanRecord, previousRunOTASoftwareRevision);
+                            otaMainScanListener.onLeScanListener(device, rssi, scanRecord, deviceName);
                         }
                     }
                 };
                 bleScanCallback.setServiceListener(listener);
                 scanner = new BleDevicesScanner(bluetoothAdapter, bleScanCallback);
-                // Scan period of 500.
-                scanner.setScanPeriod(500);
+                scanner.setScanPeriod(SCAN_PERIOD);
             }
 
             @Override
@@ -3854,6 +3827,6 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
      * @return The version name of API Library
      */
     public String GetAPIVersion() {
-        return "3.22.0";
+        return APIVersion;
     }
 }
