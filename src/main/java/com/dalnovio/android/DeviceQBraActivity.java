@@ -94,10 +94,10 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
     TextView tvPointCount2;
     TextView tvPointCount3;
     TextView tvPointCount4;
-    TextView _tvPointCount;
-    TextView _tvPointCount2;
-    TextView _tvPointCount3;
-    TextView _tvPointCount4;
+    TextView tvAIPointCount;
+    TextView tvAIPointCount2;
+    TextView tvAIPointCount3;
+    TextView tvAIPointCount4;
     int TYPE_SIMPLE = 1;
     int TYPE_COMMON = 2;
     int TYPE_AI = 3;
@@ -286,10 +286,10 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                 CardView[] cvs = {cardView, cardView2, cardView3, cardView4};
                 // The AI page has its own set of count views, separate from the general page's
                 // tvPointCount fields, so the two modes never overwrite each other's counts.
-                _tvPointCount = mainLayout.findViewById(R.id.tvPointCount);
-                _tvPointCount2 = mainLayout.findViewById(R.id.tvPointCount2);
-                _tvPointCount3 = mainLayout.findViewById(R.id.tvPointCount3);
-                _tvPointCount4 = mainLayout.findViewById(R.id.tvPointCount4);
+                tvAIPointCount = mainLayout.findViewById(R.id.tvPointCount);
+                tvAIPointCount2 = mainLayout.findViewById(R.id.tvPointCount2);
+                tvAIPointCount3 = mainLayout.findViewById(R.id.tvPointCount3);
+                tvAIPointCount4 = mainLayout.findViewById(R.id.tvPointCount4);
 
                 cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -705,10 +705,10 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                 }
             }
             pointImageView.setPointsData(data, 2);
-            _tvPointCount.setText(String.valueOf(countBelow321));
-            _tvPointCount2.setText(String.valueOf(countBetween32And361));
-            _tvPointCount3.setText(String.valueOf(countBetween36And371));
-            _tvPointCount4.setText(String.valueOf(countAbove371));
+            tvAIPointCount.setText(String.valueOf(countBelow321));
+            tvAIPointCount2.setText(String.valueOf(countBetween32And361));
+            tvAIPointCount3.setText(String.valueOf(countBetween36And371));
+            tvAIPointCount4.setText(String.valueOf(countAbove371));
         }
     }
 
@@ -768,10 +768,10 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                     countAbove371++;
                 }
             }
-            _tvPointCount.setText(String.valueOf(countBelow321));
-            _tvPointCount2.setText(String.valueOf(countBetween32And361));
-            _tvPointCount3.setText(String.valueOf(countBetween36And371));
-            _tvPointCount4.setText(String.valueOf(countAbove371));
+            tvAIPointCount.setText(String.valueOf(countBelow321));
+            tvAIPointCount2.setText(String.valueOf(countBetween32And361));
+            tvAIPointCount3.setText(String.valueOf(countBetween36And371));
+            tvAIPointCount4.setText(String.valueOf(countAbove371));
         }
     }
 
