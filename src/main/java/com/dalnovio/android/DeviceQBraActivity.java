@@ -668,7 +668,7 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                 return;
             }
             float[] data = new float[30];
-            int countBelow321 = 0, countBetween32And361 = 0, countBetween36And371 = 0, countAbove371 = 0;
+            int countBelowAvg = 0, countWithin1AboveAvg = 0, count1To2AboveAvg = 0, count2AboveAvg = 0;
             for (int i = 0; i < data.length; i++) {
                 // Server averages arrive scaled by 10000; for example 365000 becomes 36.5.
                 float avgTemp = aiModel.getAvgPoints().get(i) / 10000F;
@@ -678,13 +678,13 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                 // reading of 37.8 against an average of 36.5 is 1.3 above, so it falls in the
                 // third bucket.
                 if (data[i] < avgTemp) {
-                    countBelow321++;
+                    countBelowAvg++;
                 } else if (data[i] - avgTemp < 1) {
-                    countBetween32And361++;
+                    countWithin1AboveAvg++;
                 } else if (data[i] - avgTemp >= 1 && data[i] - avgTemp < 2) {
-                    countBetween36And371++;
+                    count1To2AboveAvg++;
                 } else if ((data[i] - avgTemp >= 2)) {
-                    countAbove371++;
+                    count2AboveAvg++;
                 }
                 if (currentCardViewClickPositionForAI == 0) {
                     if (!(data[i] < avgTemp)) {
@@ -705,10 +705,10 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                 }
             }
             pointImageView.setPointsData(data, 2);
-            tvAIPointCount.setText(String.valueOf(countBelow321));
-            tvAIPointCount2.setText(String.valueOf(countBetween32And361));
-            tvAIPointCount3.setText(String.valueOf(countBetween36And371));
-            tvAIPointCount4.setText(String.valueOf(countAbove371));
+            tvAIPointCount.setText(String.valueOf(countBelowAvg));
+            tvAIPointCount2.setText(String.valueOf(countWithin1AboveAvg));
+            tvAIPointCount3.setText(String.valueOf(count1To2AboveAvg));
+            tvAIPointCount4.setText(String.valueOf(count2AboveAvg));
         }
     }
 
@@ -754,24 +754,24 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                 return;
             }
             float[] data = new float[30];
-            int countBelow321 = 0, countBetween32And361 = 0, countBetween36And371 = 0, countAbove371 = 0;
+            int countBelowAvg = 0, countWithin1AboveAvg = 0, count1To2AboveAvg = 0, count2AboveAvg = 0;
             for (int i = 0; i < data.length; i++) {
                 float avgTemp = aiModel.getAvgPoints().get(i) / 10000F;
                 data[i] = lastTemps[i];
                 if (data[i] < avgTemp) {
-                    countBelow321++;
+                    countBelowAvg++;
                 } else if (data[i] - avgTemp < 1) {
-                    countBetween32And361++;
+                    countWithin1AboveAvg++;
                 } else if (data[i] - avgTemp >= 1 && data[i] - avgTemp < 2) {
-                    countBetween36And371++;
+                    count1To2AboveAvg++;
                 } else if ((data[i] - avgTemp >= 2)) {
-                    countAbove371++;
+                    count2AboveAvg++;
                 }
             }
-            tvAIPointCount.setText(String.valueOf(countBelow321));
-            tvAIPointCount2.setText(String.valueOf(countBetween32And361));
-            tvAIPointCount3.setText(String.valueOf(countBetween36And371));
-            tvAIPointCount4.setText(String.valueOf(countAbove371));
+            tvAIPointCount.setText(String.valueOf(countBelowAvg));
+            tvAIPointCount2.setText(String.valueOf(countWithin1AboveAvg));
+            tvAIPointCount3.setText(String.valueOf(count1To2AboveAvg));
+            tvAIPointCount4.setText(String.valueOf(count2AboveAvg));
         }
     }
 
