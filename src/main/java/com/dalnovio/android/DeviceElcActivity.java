@@ -287,7 +287,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                         showProgressDialog();
                         // The countdown is cancelled right away. The teardown then runs after 1 s
                         // while the progress dialog shows.
-                        UIUtil.handler.removeCallbacks(r);
+                        UIUtil.handler.removeCallbacks(countdownRunnable);
                         UIUtil.postRunDelayOnMain(new Runnable() {
                             @Override
                             public void run() {
@@ -361,7 +361,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
         tvConnStatus.setBackgroundResource(R.drawable.conn_state_bg2);
         progressBar.setVisibility(View.GONE);
         btConnDevice.setVisibility(View.VISIBLE);
-        UIUtil.handler.removeCallbacks(r);
+        UIUtil.handler.removeCallbacks(countdownRunnable);
         // The power poll uses the device, which is dropped below; the next connection starts it
         // again and, as the first one did, asks the device's state. No session runs on a dropped link.
         UIUtil.handler.removeCallbacks(getPower);
@@ -447,8 +447,8 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                     tvTips.setVisibility(View.VISIBLE);
                     String s = sdf.format(new Date(initTime));
                     tvTips.setText(getString(R.string.stop_countdown) + s);
-                    UIUtil.handler.removeCallbacks(r);
-                    UIUtil.handler.postDelayed(r, 1000);
+                    UIUtil.handler.removeCallbacks(countdownRunnable);
+                    UIUtil.handler.postDelayed(countdownRunnable, 1000);
                     btTurnOff.setText(getString(R.string.close));
                     btTurnOff.setBackgroundResource(R.drawable.bt_color);
                     waveHeader.setVelocity(level);
@@ -473,7 +473,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                 case 6:// stopped
                     isStart = false;
                     UIUtil.showToast(getString(R.string.operation_succeeded));
-                    UIUtil.handler.removeCallbacks(r);
+                    UIUtil.handler.removeCallbacks(countdownRunnable);
                     tvTips.setVisibility(View.GONE);
                     btTurnOff.setText(getString(R.string.open));
                     btTurnOff.setBackgroundResource(R.drawable.bt_violet_radio);
@@ -573,8 +573,8 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                 String s = sdf.format(new Date(initTime));
                 tvTips.setVisibility(View.VISIBLE);
                 tvTips.setText(getString(R.string.stop_countdown) + s);
-                UIUtil.handler.removeCallbacks(r);
-                UIUtil.handler.postDelayed(r, 1000);
+                UIUtil.handler.removeCallbacks(countdownRunnable);
+                UIUtil.handler.postDelayed(countdownRunnable, 1000);
             }
             waveHeader.start();
             waveHeader.setVelocity(level);
@@ -650,7 +650,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
      * of an hour or more loses its hour part.
      */
     final SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-    Runnable r = new Runnable() {
+    Runnable countdownRunnable = new Runnable() {
         @Override
         public void run() {
             // Runs once a second on the main handler and reposts itself only while initTime is
@@ -665,7 +665,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
             } else {
                 String s = sdf.format(new Date(initTime));
                 tvTips.setText(getString(R.string.stop_countdown) + s);
-                UIUtil.handler.postDelayed(r, 1000);
+                UIUtil.handler.postDelayed(countdownRunnable, 1000);
             }
         }
     };
@@ -675,7 +675,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
     @Override
     public void onStopRun() {
         isStart = false;
-        UIUtil.handler.removeCallbacks(r);
+        UIUtil.handler.removeCallbacks(countdownRunnable);
         tvTips.setVisibility(View.GONE);
         btTurnOff.setText(getString(R.string.open));
         btTurnOff.setBackgroundResource(R.drawable.bt_violet_radio);

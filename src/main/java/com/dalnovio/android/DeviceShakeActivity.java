@@ -511,7 +511,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
                 targetDevice.getShakeDeviceHandle().cmdStop();
                 mControllerView.stopWave();
                 // Cancels the on-screen countdown together with the stop.
-                UIUtil.handler.removeCallbacks(r);
+                UIUtil.handler.removeCallbacks(countdownRunnable);
             }
         }
     }
@@ -605,10 +605,10 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
         tvConnStatus.setText(R.string.un_connected);
         tvConnStatus.setBackgroundResource(R.drawable.conn_state_bg2);
         progressBar.setVisibility(View.GONE);
-        UIUtil.handler.removeCallbacks(r);
+        UIUtil.handler.removeCallbacks(countdownRunnable);
         mControllerView.stopWave();
         linePower.setVisibility(View.GONE);
-        UIUtil.handler.removeCallbacks(r);
+        UIUtil.handler.removeCallbacks(countdownRunnable);
 
         BleConnDevice.getInstance().reMoveConnDevice(targetDevice);
         targetDevice = null;
@@ -669,8 +669,8 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
                 count++;
             }
 
-            UIUtil.handler.removeCallbacks(r);
-            UIUtil.handler.postDelayed(r, 1000);
+            UIUtil.handler.removeCallbacks(countdownRunnable);
+            UIUtil.handler.postDelayed(countdownRunnable, 1000);
             // The countdown restarts from the rounded whole minutes.
             initTime = count * 60L * 1000L;
             String time = sdf.format(new Date(initTime));
@@ -690,15 +690,14 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             startVibration(model);
 
         } else if (cmd == 6 && cmdResult == 0) {
-            // Recomputes selectedMinutes from what is left, using the same rounding as cmd 7. The
-            // local r here hides the countdown Runnable field.
+            // Recomputes selectedMinutes from what is left, using the same rounding as cmd 7.
             if (initTime != 0) {
                 long count = initTime / 1000 / 60;
-                long r = initTime % 60000;
-                if (r / 1000 > 30) {
+                long remainder = initTime % 60000;
+                if (remainder / 1000 > 30) {
                     count++;
                 }
-                if (count == 0 && r > 0) {
+                if (count == 0 && remainder > 0) {
                     count++;
                 }
                 selectedMinutes = Math.toIntExact(count);
@@ -762,8 +761,8 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
                 tvTime.setText(getString(R.string.stop_countdown) + time);
                 // Shows the minutes stored for this address when the delay was set.
                 btStopDelay.setText(getString(R.string.stop_delay, getSharedPreferences().getInt(macAddress, 0)));
-                UIUtil.handler.removeCallbacks(r);
-                UIUtil.handler.postDelayed(r, 1000);
+                UIUtil.handler.removeCallbacks(countdownRunnable);
+                UIUtil.handler.postDelayed(countdownRunnable, 1000);
             }
         }
         // Cleared whatever the start state, so mode clicks work again.
@@ -788,7 +787,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
 
     @Override
     public void onStopRun() {
-        UIUtil.handler.removeCallbacks(r);
+        UIUtil.handler.removeCallbacks(countdownRunnable);
         // Runs on the main thread, and the fields are reset there too, so the countdown and
         // selection clear together.
         runOnUiThread(new Runnable() {
@@ -826,7 +825,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
      * Ticks once per 1000 ms. At zero it hides the countdown, clears the delay and stops reposting
      * itself.
      */
-    Runnable r = new Runnable() {
+    Runnable countdownRunnable = new Runnable() {
         @Override
         public void run() {
             initTime = initTime - 1000;
