@@ -420,7 +420,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                             model.setMode(1);
                         }
                         model.setType(2);
-                        startVibration(model);
+                        sendReport(model);
                     }
                     break;
                 // During a mode change doChangeMode first sends a level change. When that
@@ -438,7 +438,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                         model.setMacAddress(macAddress);
                         model.setGearVibration(level);
                         model.setType(3);
-                        startVibration(model);
+                        sendReport(model);
                     }
                     break;
                 case 5:// running with countdown
@@ -468,7 +468,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                         model.setMode(1);
                     }
                     model.setType(1);
-                    startVibration(model);
+                    sendReport(model);
                     break;
                 case 6:// stopped
                     isStart = false;
@@ -517,7 +517,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                     statisticsModel.setStartTime(startTime);
                     statisticsModel.setEndTime(DateUtils.getCurrentTimeMillis());
                     statisticsModel.setType(4);
-                    startVibration(statisticsModel);
+                    sendReport(statisticsModel);
                     break;
                 // Order 7 is the reply to cmdDelayStop sent from doTurnOff. Only then is cmdStart
                 // issued, and its reply, order 5, starts the countdown. The reported end time
@@ -540,7 +540,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                     startModel.setStartTime(DateUtils.getCurrentTimeMillis());
                     startModel.setEndTime(DateUtils.getCurrentTimeMillis() + 600000L);
                     startModel.setType(4);
-                    startVibration(startModel);
+                    sendReport(startModel);
                     break;
             }
         } else {
@@ -702,7 +702,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
         statisticsModel.setStartTime(startTime);
         statisticsModel.setEndTime(DateUtils.getCurrentTimeMillis());
         statisticsModel.setType(4);
-        startVibration(statisticsModel);
+        sendReport(statisticsModel);
     }
 
     @Override
@@ -803,7 +803,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
      * The model is sent as JSON. A failure is ignored, and only a response dismisses the progress
      * dialog.
      */
-    private void startVibration(final StatisticsModel model) {
+    private void sendReport(final StatisticsModel model) {
         LogUtil.e("开始", new Gson().toJson(model));
         final RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), new Gson().toJson(model));
         NetHelper.getInstance().getNetModule(StatisticsModule.class).startReport(body).enqueue(new MyCallBack<String>(TAG) {

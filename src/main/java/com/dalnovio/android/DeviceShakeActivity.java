@@ -201,7 +201,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
         if (getIntent().getBooleanExtra("isConn", false)) {
             // isGetState blocks mode clicks until onDeviceState clears it.
             isGetState = true;
-            // This dialog stays up until onDeviceState, startVibration's response or timeRunnable
+            // This dialog stays up until onDeviceState, sendReport's response or timeRunnable
             // dismisses it.
             showProgressDialog(getString(R.string.get_device_state), true);
             targetDevice = BleConnDevice.getInstance().getDevice(macAddress);
@@ -648,7 +648,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             model.setGearVibration(currentLevel);
             model.setMode(currentMode);
             model.setType(1);
-            startVibration(model);
+            sendReport(model);
 
         } else if (cmd == 7 && cmdResult == 0) {
 
@@ -687,7 +687,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             model.setType(4);
             // The end time is projected as now plus the remaining countdown.
             model.setEndTime(DateUtils.getCurrentTimeMillis() + initTime);
-            startVibration(model);
+            sendReport(model);
 
         } else if (cmd == 6 && cmdResult == 0) {
             // Recomputes selectedMinutes from what is left, using the same rounding as cmd 7.
@@ -713,7 +713,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             model.setStartTime(startTime);
             model.setEndTime(DateUtils.getCurrentTimeMillis());
             model.setType(4);
-            startVibration(model);
+            sendReport(model);
         } else if (cmd == 4 && cmdResult == 0) {
             UIUtil.showToastShort(getString(R.string.operation_succeeded));
             //上报
@@ -721,7 +721,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             model.setMacAddress(macAddress);
             model.setGearVibration(currentLevel);
             model.setType(3);
-            startVibration(model);
+            sendReport(model);
         } else if (cmd == 3 && cmdResult == 0) {
             UIUtil.showToastShort(getString(R.string.operation_succeeded));
             //上报
@@ -729,7 +729,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             model.setMacAddress(macAddress);
             model.setMode(currentMode);
             model.setType(2);
-            startVibration(model);
+            sendReport(model);
         }
         // Any non-zero result shows the failure toast, whatever the command.
         if (cmdResult != 0) {
@@ -810,7 +810,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
         model.setStartTime(startTime);
         model.setEndTime(DateUtils.getCurrentTimeMillis());
         model.setType(4);
-        startVibration(model);
+        sendReport(model);
     }
 
 
@@ -911,7 +911,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             unregisterReceiver(bleReceiver);
     }
 
-    private void startVibration(StatisticsModel model) {
+    private void sendReport(StatisticsModel model) {
         LogUtil.e("开始", new Gson().toJson(model));
         // The model is sent as a JSON body. onMyFailure does nothing, so a failed report is
         // dropped without retry.
