@@ -45,7 +45,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
     LinearLayout linePower;
     ProgressBar progressBar;
     String macAddress;
-    int levelStr = 1, level = 1, mode = 0;
+    int shownLevel = 1, level = 1, mode = 0;
     BleDevice targetBleDevice;
     private MultiWaveHeader waveHeader;
     BLEReceiver bleReceiver;
@@ -176,8 +176,8 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
             // running, only the level is sent now; the mode follows from onCommonResult order 4.
             initTime = 10 * 60 * 1000;//10分钟
             level = 1;
-            levelStr = 1;
-            tvLevel.setText("" + levelStr);
+            shownLevel = 1;
+            tvLevel.setText("" + shownLevel);
             if (isStart) {
                 targetBleDevice.getELCDeviceHandle().cmdShakeLevelChange(level);
                 isChangeMode = true;
@@ -189,17 +189,17 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
 
     public void doJianruo(View view) {
         if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == -1) {
-            // The level stays within 1 to 20, and level and levelStr move together. At a bound
+            // The level stays within 1 to 20, and level and shownLevel move together. At a bound
             // both are clamped, a toast is shown and no command is sent.
-            if (--levelStr < 1) {
-                level = levelStr = 1;
+            if (--shownLevel < 1) {
+                level = shownLevel = 1;
                 UIUtil.showToast(getString(R.string.min_gear));
             } else {
                 level--;
                 if (isStart) {
                     targetBleDevice.getELCDeviceHandle().cmdWeaken(level);
                 }
-                tvLevel.setText("" + levelStr);
+                tvLevel.setText("" + shownLevel);
             }
         } else {
             UIUtil.showToast(R.string.conn_device_first);
@@ -208,15 +208,15 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
 
     public void doZengqiang(View view) {
         if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == -1) {
-            if (++levelStr > 20) {
-                levelStr = level = 20;
+            if (++shownLevel > 20) {
+                shownLevel = level = 20;
                 UIUtil.showToast(getString(R.string.max_gear));
             } else {
                 level++;
                 if (isStart) {
                     targetBleDevice.getELCDeviceHandle().cmdAdd(level);
                 }
-                tvLevel.setText("" + levelStr);
+                tvLevel.setText("" + shownLevel);
             }
         } else {
             UIUtil.showToast(R.string.conn_device_first);
@@ -584,8 +584,8 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
     }
 
     private void getLevel(int level) {
-        levelStr = level;
-        tvLevel.setText("" + levelStr);
+        shownLevel = level;
+        tvLevel.setText("" + shownLevel);
     }
 
     private void getMode(int mode) {
