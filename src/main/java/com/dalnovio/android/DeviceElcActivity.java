@@ -560,8 +560,8 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
             this.level = level;
             btTurnOff.setText(getString(R.string.close));
             btTurnOff.setBackgroundResource(R.drawable.bt_color);
-            getMode(mode);
-            getLevel(level);
+            showMode(mode);
+            showLevel(level);
             // leftTime arrives as a hex string and is counted in half-seconds, so "4B0" is 1200,
             // which becomes 600 s or 600000 ms. This local time hides the polling counter field of
             // the same name.
@@ -583,12 +583,12 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
 
     }
 
-    private void getLevel(int level) {
+    private void showLevel(int level) {
         shownLevel = level;
         tvLevel.setText("" + shownLevel);
     }
 
-    private void getMode(int mode) {
+    private void showMode(int mode) {
         switch (mode) {
             case 1://揉捏
                 ibtKneading.setBackgroundResource(R.mipmap.ic_rounie_true);
