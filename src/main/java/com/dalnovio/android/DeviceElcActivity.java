@@ -148,7 +148,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
         set4ButtonDefault();
         // Device commands are sent only while connStatus is -1; otherwise the user is asked to
         // connect first.
-        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == -1) {
+        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
             switch (view.getId()) {
                 case R.id.linePercussion:
                     ibtPercussion.setBackgroundResource(R.mipmap.ic_qiaoji_true);
@@ -188,7 +188,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
     }
 
     public void doJianruo(View view) {
-        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == -1) {
+        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
             // The level stays within 1 to 20, and level and shownLevel move together. At a bound
             // both are clamped, a toast is shown and no command is sent.
             if (--shownLevel < 1) {
@@ -207,7 +207,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
     }
 
     public void doZengqiang(View view) {
-        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == -1) {
+        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
             if (++shownLevel > 20) {
                 shownLevel = level = 20;
                 UIUtil.showToast(getString(R.string.max_gear));
@@ -224,7 +224,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
     }
 
     public void doTurnOff(View view) {
-        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == -1) {
+        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
             // The button text decides the action: "open" starts a session and needs a mode chosen
             // first; any other text stops it.
             if (((TextView) view).getText().toString().equals(getString(R.string.open))) {

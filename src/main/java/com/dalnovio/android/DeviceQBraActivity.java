@@ -405,7 +405,7 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
             }
             // A connect state of -1 is treated as connected here. The same value returned from
             // conn() also leads to doAfterRealConnected in the scan listener.
-            if (findedDevice.getConnectState() != -1) {
+            if (findedDevice.getConnectState() != BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
                 UIUtil.showToast(getString(R.string.conn_device_first));
                 return;
             }
@@ -980,7 +980,7 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
             findedDevice.getQBraDeviceHandle().setBleConnListener(bleConnListener);
             // When conn() returns -1 the connected path runs at once, without waiting for
             // connRealConnected.
-            if (findedDevice.conn() == -1) {
+            if (findedDevice.conn() == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
                 doAfterRealConnected();
             }
 

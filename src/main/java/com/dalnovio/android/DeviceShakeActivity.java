@@ -444,7 +444,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             public void onClick(DialogInterface dialog, int which) {
                 // With connect state -1, removal and disconnect run after 1000 ms behind a
                 // progress dialog. Any other state finishes at once.
-                if (targetDevice!=null&&targetDevice.getConnectState() == -1) {
+                if (targetDevice!=null&&targetDevice.getConnectState() == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
                     showProgressDialog();
                     UIUtil.postRunDelayOnMain(new Runnable() {
                         @Override
