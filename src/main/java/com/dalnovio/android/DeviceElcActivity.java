@@ -335,7 +335,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
         // Callbacks may be for other devices; only the address this screen was opened for is
         // handled.
         if (!mac.equals(macAddress)) return;
-        BleConnDevice.getInstance().addConnDevice(targetBleDevice, 2);
+        BleConnDevice.getInstance().addConnDevice(targetBleDevice, BleDevice.DEVICE_TYPE_ELC);
         btConnDevice.setVisibility(View.INVISIBLE);
         tvConnStatus.setText(R.string.connected);
         tvConnStatus.setBackgroundResource(R.drawable.conn_status_bg_red);

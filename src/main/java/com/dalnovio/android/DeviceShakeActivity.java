@@ -582,7 +582,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
     @Override
     public void connRealConnected(String conn_mac) {
         if (!macAddress.equals(conn_mac)) return;
-        BleConnDevice.getInstance().addConnDevice(targetDevice, 3);
+        BleConnDevice.getInstance().addConnDevice(targetDevice, BleDevice.DEVICE_TYPE_SHAKE);
         card_ConnDevice.setVisibility(View.INVISIBLE);
         mControllerView.setIsBleConn(true);
         tvConnStatus.setText(R.string.connected);

@@ -44,6 +44,7 @@ import com.dalnovio.android.dialog.ErrorDialog;
 import com.dalnovio.android.listener.DownloadListener;
 import com.dalnovio.android.net.MyCallBack;
 import com.dalnovio.android.net.NetHelper;
+import com.dalnovio.android.net.model.DeviceModel;
 import com.dalnovio.android.net.model.DeviceUpDataModel;
 import com.dalnovio.android.net.module.DeviceUpDataModule;
 import com.dalnovio.android.utils.AndroidUtil;
@@ -380,7 +381,7 @@ public class DeviceShakeMeActivity extends BaseAppCompatActivity implements View
 
     private void getDeviceVersionLatest() {
         NetHelper.getInstance().getNetModule(DeviceUpDataModule.class)
-                .getDeviceVersionLatest("1.0", 3, macAddress)
+                .getDeviceVersionLatest("1.0", DeviceModel.DT_Shake, macAddress)
                 .enqueue(new MyCallBack<String>(TAG) {
                     @Override
                     public void onMyResponse(MyResponse<String> response) {
