@@ -148,9 +148,9 @@ public class BrandProductInfosActivity extends BaseAppCompatActivity implements 
         NetHelper.getInstance().getNetModule(ProductModule.class)
                 .getProductListByBrand(brandId).enqueue(new MyCallBack<String>(TAG) {
             @Override
-            public void onMyResponse(MyResponse<String> call) {
+            public void onMyResponse(MyResponse<String> response) {
                 dismissProgressDialog();
-                ProductListForBrandModel productInfoModel = call.getInstance(ProductListForBrandModel.class);
+                ProductListForBrandModel productInfoModel = response.getInstance(ProductListForBrandModel.class);
 
                 if (productInfoModel.getCode() == 0) {
                     // This local list shadows the field, so the field is reached through
@@ -175,7 +175,7 @@ public class BrandProductInfosActivity extends BaseAppCompatActivity implements 
             }
 
             @Override
-            public void onMyFailure(Throwable call) {
+            public void onMyFailure(Throwable t) {
                 dismissProgressDialog();
             }
         });

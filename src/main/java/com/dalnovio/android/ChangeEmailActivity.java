@@ -74,9 +74,9 @@ public class ChangeEmailActivity extends BaseAppCompatActivity {
                 .getNewEmailCode(email)
                 .enqueue(new MyCallBack<String>(TAG) {
                     @Override
-                    public void onMyResponse(MyResponse<String> call) {
+                    public void onMyResponse(MyResponse<String> response) {
                         dismissProgressDialog();
-                        LoginModel loginModel=new Gson().fromJson(call.body(),LoginModel.class);
+                        LoginModel loginModel=new Gson().fromJson(response.body(),LoginModel.class);
                         if (loginModel.getCode()==0){
                             UIUtil.showToast(R.string.code_sended);
                             // The countdown starts only once the server reports success.
@@ -88,7 +88,7 @@ public class ChangeEmailActivity extends BaseAppCompatActivity {
                     }
 
                     @Override
-                    public void onMyFailure(Throwable call) {
+                    public void onMyFailure(Throwable t) {
                         countdown = 0;
                         dismissProgressDialog();
                     }
@@ -119,9 +119,9 @@ public class ChangeEmailActivity extends BaseAppCompatActivity {
                 .updateEmail(email,code)
                 .enqueue(new MyCallBack<String>(TAG) {
                     @Override
-                    public void onMyResponse(MyResponse<String> call) {
+                    public void onMyResponse(MyResponse<String> response) {
                         dismissProgressDialog();
-                        LoginModel loginModel=new Gson().fromJson(call.body(),LoginModel.class);
+                        LoginModel loginModel=new Gson().fromJson(response.body(),LoginModel.class);
                         if (loginModel.getCode()==0){
                             AndroidUtil.putString("email", email);
                             UIUtil.showToast(R.string.security_mailbox_modified_successfully);
@@ -132,7 +132,7 @@ public class ChangeEmailActivity extends BaseAppCompatActivity {
                     }
 
                     @Override
-                    public void onMyFailure(Throwable call) {
+                    public void onMyFailure(Throwable t) {
                         dismissProgressDialog();
                     }
                 });

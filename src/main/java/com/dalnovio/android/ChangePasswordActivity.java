@@ -98,9 +98,9 @@ public class ChangePasswordActivity extends BaseAppCompatActivity  implements Co
                 .resetPwdPhone(AndroidUtil.getSPString("phone"),getIntent().getStringExtra("code"), newPassword)
                 .enqueue(new MyCallBack<String>(TAG) {
                     @Override
-                    public void onMyResponse(MyResponse<String> call) {
+                    public void onMyResponse(MyResponse<String> response) {
                         dismissProgressDialog();
-                        CommonModel commonModel=new Gson().fromJson(call.body(),CommonModel.class);
+                        CommonModel commonModel=new Gson().fromJson(response.body(),CommonModel.class);
                         if (commonModel.getCode()==0){
                             UIUtil.showToast(getString(R.string.pwd_modified_successfully));
                             finish();
@@ -110,7 +110,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity  implements Co
                     }
 
                     @Override
-                    public void onMyFailure(Throwable call) {
+                    public void onMyFailure(Throwable t) {
                         dismissProgressDialog();
                     }
                 });

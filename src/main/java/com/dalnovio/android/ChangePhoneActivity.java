@@ -73,9 +73,9 @@ public class ChangePhoneActivity extends BaseAppCompatActivity {
                 .getNewPhoneCode(phone)
                 .enqueue(new MyCallBack<String>(TAG) {
                     @Override
-                    public void onMyResponse(MyResponse<String> call) {
+                    public void onMyResponse(MyResponse<String> response) {
                         dismissProgressDialog();
-                        LoginModel loginModel = new Gson().fromJson(call.body(), LoginModel.class);
+                        LoginModel loginModel = new Gson().fromJson(response.body(), LoginModel.class);
                         if (loginModel.getCode() == 0) {
                             UIUtil.showToast(R.string.code_sended);
                             // The countdown starts only after the server confirms the code was
@@ -88,7 +88,7 @@ public class ChangePhoneActivity extends BaseAppCompatActivity {
                     }
 
                     @Override
-                    public void onMyFailure(Throwable call) {
+                    public void onMyFailure(Throwable t) {
                         countdown = 0;
                         dismissProgressDialog();
                     }
@@ -118,9 +118,9 @@ public class ChangePhoneActivity extends BaseAppCompatActivity {
                 .updatePhone(phone, code)
                 .enqueue(new MyCallBack<String>(TAG) {
                     @Override
-                    public void onMyResponse(MyResponse<String> call) {
+                    public void onMyResponse(MyResponse<String> response) {
                         dismissProgressDialog();
-                        LoginModel loginModel = new Gson().fromJson(call.body(), LoginModel.class);
+                        LoginModel loginModel = new Gson().fromJson(response.body(), LoginModel.class);
                         if (loginModel.getCode() == 0) {
                             // commit writes synchronously, so local data is cleared before the
                             // pages close and the app restarts.
@@ -141,7 +141,7 @@ public class ChangePhoneActivity extends BaseAppCompatActivity {
                     }
 
                     @Override
-                    public void onMyFailure(Throwable call) {
+                    public void onMyFailure(Throwable t) {
                         dismissProgressDialog();
                     }
                 });
