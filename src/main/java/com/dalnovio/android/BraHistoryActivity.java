@@ -51,13 +51,13 @@ public class BraHistoryActivity extends BaseAppCompatActivity {
      * weekDay plus 1 gives the day of month.
      */
     TextView dateTitle;
-    private int lastYear = 0;
+    private int shownYearMonth = 0;
     TextView tvTodayTemp;
     RecyclerView.Adapter adapter;
     Calendar currCalendar;
     int weekDay = 0;
     List<CalendarStatus> datas = new ArrayList<>();
-    private String key;
+    private String today;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class BraHistoryActivity extends BaseAppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         // Today's date in the same yyyy-MM-dd form as CalendarStatus dates; it is fixed when the
         // screen opens.
-        key = DateUtils.getStringDate("yyyy-MM-dd");
+        today = DateUtils.getStringDate("yyyy-MM-dd");
         dateTitle = (TextView) findViewById(R.id.tvDateTitle);
         tvTodayTemp = (TextView) findViewById(R.id.tvTodayTemp);
         tvTodayTemp.setText(getString(R.string.today_status) + "\n" +String.format("%.2f", 0D)+ "°");
@@ -111,7 +111,7 @@ public class BraHistoryActivity extends BaseAppCompatActivity {
                         // Daytemp is stored scaled by 10000 and shown to two places, rounding half
                         // up; 365450 becomes 36.55.
                         double temp = new BigDecimal(calendarStatus.getDaytemp()).divide(new BigDecimal(10000), 2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        if(calendarStatus.getDate().equals(key)){
+                        if(calendarStatus.getDate().equals(today)){
                             tvTodayTemp.setText(getString(R.string.today_status) + "\n" + temp + "°");
                         }else {
                             // Dates must be yyyy-MM-dd: characters 5 to 7 are the month and 8 to
@@ -141,7 +141,7 @@ public class BraHistoryActivity extends BaseAppCompatActivity {
                         day.setTextColor(getResources().getColor(R.color.three_three));
                         // Past days are greyed only when the shown month is the current one,
                         // compared as yyyyMM numbers.
-                        if (lastYear == Integer.parseInt(DateUtils.getStringDate("yyyyMM"))) {
+                        if (shownYearMonth == Integer.parseInt(DateUtils.getStringDate("yyyyMM"))) {
                             if (position - weekDay + 1 < Integer.parseInt(DateUtils.getStringDate("dd"))) {
                                 day.setTextColor(getResources().getColor(R.color.nine));
                             }
@@ -158,7 +158,7 @@ public class BraHistoryActivity extends BaseAppCompatActivity {
                 } else {
                     day.setVisibility(View.VISIBLE);
                     day.setTextColor(getResources().getColor(R.color.three_three));
-                    if (lastYear == Integer.parseInt(DateUtils.getStringDate("yyyyMM"))) {
+                    if (shownYearMonth == Integer.parseInt(DateUtils.getStringDate("yyyyMM"))) {
                         if (position - weekDay + 1 < Integer.parseInt(DateUtils.getStringDate("dd"))) {
                             day.setTextColor(getResources().getColor(R.color.nine));
                         }
@@ -251,7 +251,7 @@ public class BraHistoryActivity extends BaseAppCompatActivity {
         // Taken before setTime, so this relies on the calendar already being in the target month.
         int endDayOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         String firstDate = year + "-" + CommonUitl.one2Two(thisMonth) + "-" + "01";
-        lastYear = Integer.valueOf(year + CommonUitl.one2Two(thisMonth));
+        shownYearMonth = Integer.valueOf(year + CommonUitl.one2Two(thisMonth));
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
             calendar.setTime(simpleDateFormat.parse(firstDate));//当月的1号
@@ -314,7 +314,7 @@ public class BraHistoryActivity extends BaseAppCompatActivity {
                     } else {
                         for (CalendarStatus calendarStatus : list) {
                             // The header is refreshed for today's entry only.
-                            if(calendarStatus.getDate().equals(key)){
+                            if(calendarStatus.getDate().equals(today)){
                                double temp =  new BigDecimal(calendarStatus.getDaytemp()).divide(new BigDecimal(10000), 2, BigDecimal.ROUND_HALF_UP).doubleValue();
                                 tvTodayTemp.setText(getString(R.string.today_status) + "\n" +temp + "°");
                             }
