@@ -1130,8 +1130,7 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
             public void onMyResponse(MyResponse<String> myResponse) {
                 DayCountModel dayCountModel = myResponse.getInstance(DayCountModel.class);
                 if (dayCountModel.getCode() == 0) {
-                    DayCountModel dayCountModel1 = dayCountModel.getDatas();
-                    ((TextView) findViewById(R.id.tvDayCount)).setText(String.valueOf(dayCountModel1.getRecordDayCount()));
+                    ((TextView) findViewById(R.id.tvDayCount)).setText(String.valueOf(dayCountModel.getDatas().getRecordDayCount()));
                 }
             }
 
