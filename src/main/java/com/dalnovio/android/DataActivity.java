@@ -36,9 +36,9 @@ public class DataActivity extends BaseAppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The avatar is requested as a 48dp square, converted to pixels.
-        int dip2px = UIUtil.dip2px(48);
+        int avatarSize = UIUtil.dip2px(48);
         AndroidUtil.setAvatarImageViewCircle(getActivity(),
-                imgAvatar, AndroidUtil.getSPString("avatar"), dip2px, dip2px);
+                imgAvatar, AndroidUtil.getSPString("avatar"), avatarSize, avatarSize);
         String phone = AndroidUtil.getSPString("phone");
         String email = AndroidUtil.getSPString("email");
         // An empty stored value means the item is unbound. The label reads Unbound or modify to

@@ -379,8 +379,8 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
         layoutInflater = LayoutInflater.from(this);
         ImageView ivAvatar = findViewById(R.id.ivAvatar);
         String avatar = getSharedPreferences().getString("avatar", "");
-        int dpSizeDP = UIUtil.dip2px(40);
-        AndroidUtil.setAvatarImageViewCircle(getActivity(), ivAvatar, avatar, dpSizeDP, dpSizeDP);
+        int avatarSize = UIUtil.dip2px(40);
+        AndroidUtil.setAvatarImageViewCircle(getActivity(), ivAvatar, avatar, avatarSize, avatarSize);
         String nickName = getSharedPreferences().getString("nickName", "");
         String phone = getSharedPreferences().getString("phone", "");
         String name = CommonUitl.isEmpty(nickName) ? Validator.hidePhone(phone) : nickName;
@@ -516,10 +516,10 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
         registerReceiver(bleReceiver, intentFilter);
 
 
-        IntentFilter intentFilter1 = new IntentFilter();
+        IntentFilter qBraConnFilter = new IntentFilter();
         // This listens for the app's own "QBraConn" broadcast, which qBraConnReceiver handles.
-        intentFilter1.addAction("QBraConn");
-        registerReceiver(qBraConnReceiver, intentFilter1);
+        qBraConnFilter.addAction("QBraConn");
+        registerReceiver(qBraConnReceiver, qBraConnFilter);
         // Returning true consumes the touch, so the scroll view stays still while a point on the
         // bra image is pressed.
         scrollView.setOnTouchListener(new View.OnTouchListener() {
