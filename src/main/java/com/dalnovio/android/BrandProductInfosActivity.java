@@ -150,12 +150,12 @@ public class BrandProductInfosActivity extends BaseAppCompatActivity implements 
             @Override
             public void onMyResponse(MyResponse<String> response) {
                 dismissProgressDialog();
-                ProductListForBrandModel productInfoModel = response.getInstance(ProductListForBrandModel.class);
+                ProductListForBrandModel productListModel = response.getInstance(ProductListForBrandModel.class);
 
-                if (productInfoModel.getCode() == 0) {
+                if (productListModel.getCode() == 0) {
                     // This local list shadows the field, so the field is reached through
                     // BrandProductInfosActivity.this.
-                    List<ProductInfoModel> datas = productInfoModel.getDatas();
+                    List<ProductInfoModel> datas = productListModel.getDatas();
                     if (datas == null || datas.size() == 0) {
                         LogUtil.e(TAG, "company products is null or size=0");
                     } else {
