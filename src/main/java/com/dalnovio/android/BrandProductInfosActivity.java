@@ -148,14 +148,14 @@ public class BrandProductInfosActivity extends BaseAppCompatActivity implements 
         NetHelper.getInstance().getNetModule(ProductModule.class)
                 .getProductListByBrand(brandId).enqueue(new MyCallBack<String>(TAG) {
             @Override
-            public void onMyResponse(MyResponse<String> call) {
+            public void onMyResponse(MyResponse<String> response) {
                 dismissProgressDialog();
-                ProductListForBrandModel productInfoModel = call.getInstance(ProductListForBrandModel.class);
+                ProductListForBrandModel productListModel = response.getInstance(ProductListForBrandModel.class);
 
-                if (productInfoModel.getCode() == 0) {
+                if (productListModel.getCode() == 0) {
                     // This local list shadows the field, so the field is reached through
                     // BrandProductInfosActivity.this.
-                    List<ProductInfoModel> datas = productInfoModel.getDatas();
+                    List<ProductInfoModel> datas = productListModel.getDatas();
                     if (datas == null || datas.size() == 0) {
                         LogUtil.e(TAG, "company products is null or size=0");
                     } else {
@@ -175,7 +175,7 @@ public class BrandProductInfosActivity extends BaseAppCompatActivity implements 
             }
 
             @Override
-            public void onMyFailure(Throwable call) {
+            public void onMyFailure(Throwable t) {
                 dismissProgressDialog();
             }
         });

@@ -45,7 +45,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
     LinearLayout linePower;
     ProgressBar progressBar;
     String macAddress;
-    int levelStr = 1, level = 1, mode = 0;
+    int shownLevel = 1, level = 1, mode = 0;
     BleDevice targetBleDevice;
     private MultiWaveHeader waveHeader;
     BLEReceiver bleReceiver;
@@ -148,7 +148,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
         set4ButtonDefault();
         // Device commands are sent only while connStatus is -1; otherwise the user is asked to
         // connect first.
-        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == -1) {
+        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
             switch (view.getId()) {
                 case R.id.linePercussion:
                     ibtPercussion.setBackgroundResource(R.mipmap.ic_qiaoji_true);
@@ -176,8 +176,8 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
             // running, only the level is sent now; the mode follows from onCommonResult order 4.
             initTime = 10 * 60 * 1000;//10分钟
             level = 1;
-            levelStr = 1;
-            tvLevel.setText("" + levelStr);
+            shownLevel = 1;
+            tvLevel.setText("" + shownLevel);
             if (isStart) {
                 targetBleDevice.getELCDeviceHandle().cmdShakeLevelChange(level);
                 isChangeMode = true;
@@ -188,18 +188,18 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
     }
 
     public void doJianruo(View view) {
-        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == -1) {
-            // The level stays within 1 to 20, and level and levelStr move together. At a bound
+        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
+            // The level stays within 1 to 20, and level and shownLevel move together. At a bound
             // both are clamped, a toast is shown and no command is sent.
-            if (--levelStr < 1) {
-                level = levelStr = 1;
+            if (--shownLevel < 1) {
+                level = shownLevel = 1;
                 UIUtil.showToast(getString(R.string.min_gear));
             } else {
                 level--;
                 if (isStart) {
                     targetBleDevice.getELCDeviceHandle().cmdWeaken(level);
                 }
-                tvLevel.setText("" + levelStr);
+                tvLevel.setText("" + shownLevel);
             }
         } else {
             UIUtil.showToast(R.string.conn_device_first);
@@ -207,16 +207,16 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
     }
 
     public void doZengqiang(View view) {
-        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == -1) {
-            if (++levelStr > 20) {
-                levelStr = level = 20;
+        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
+            if (++shownLevel > 20) {
+                shownLevel = level = 20;
                 UIUtil.showToast(getString(R.string.max_gear));
             } else {
                 level++;
                 if (isStart) {
                     targetBleDevice.getELCDeviceHandle().cmdAdd(level);
                 }
-                tvLevel.setText("" + levelStr);
+                tvLevel.setText("" + shownLevel);
             }
         } else {
             UIUtil.showToast(R.string.conn_device_first);
@@ -224,7 +224,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
     }
 
     public void doTurnOff(View view) {
-        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == -1) {
+        if (targetBleDevice != null && targetBleDevice.getELCDeviceHandle().connStatus == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
             // The button text decides the action: "open" starts a session and needs a mode chosen
             // first; any other text stops it.
             if (((TextView) view).getText().toString().equals(getString(R.string.open))) {
@@ -287,7 +287,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                         showProgressDialog();
                         // The countdown is cancelled right away. The teardown then runs after 1 s
                         // while the progress dialog shows.
-                        UIUtil.handler.removeCallbacks(r);
+                        UIUtil.handler.removeCallbacks(countdownRunnable);
                         UIUtil.postRunDelayOnMain(new Runnable() {
                             @Override
                             public void run() {
@@ -335,7 +335,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
         // Callbacks may be for other devices; only the address this screen was opened for is
         // handled.
         if (!mac.equals(macAddress)) return;
-        BleConnDevice.getInstance().addConnDevice(targetBleDevice, 2);
+        BleConnDevice.getInstance().addConnDevice(targetBleDevice, BleDevice.DEVICE_TYPE_ELC);
         btConnDevice.setVisibility(View.INVISIBLE);
         tvConnStatus.setText(R.string.connected);
         tvConnStatus.setBackgroundResource(R.drawable.conn_status_bg_red);
@@ -361,7 +361,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
         tvConnStatus.setBackgroundResource(R.drawable.conn_state_bg2);
         progressBar.setVisibility(View.GONE);
         btConnDevice.setVisibility(View.VISIBLE);
-        UIUtil.handler.removeCallbacks(r);
+        UIUtil.handler.removeCallbacks(countdownRunnable);
         // The power poll uses the device, which is dropped below; the next connection starts it
         // again and, as the first one did, asks the device's state. No session runs on a dropped link.
         UIUtil.handler.removeCallbacks(getPower);
@@ -420,7 +420,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                             model.setMode(1);
                         }
                         model.setType(2);
-                        startVibration(model);
+                        sendReport(model);
                     }
                     break;
                 // During a mode change doChangeMode first sends a level change. When that
@@ -438,7 +438,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                         model.setMacAddress(macAddress);
                         model.setGearVibration(level);
                         model.setType(3);
-                        startVibration(model);
+                        sendReport(model);
                     }
                     break;
                 case 5:// running with countdown
@@ -447,8 +447,8 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                     tvTips.setVisibility(View.VISIBLE);
                     String s = sdf.format(new Date(initTime));
                     tvTips.setText(getString(R.string.stop_countdown) + s);
-                    UIUtil.handler.removeCallbacks(r);
-                    UIUtil.handler.postDelayed(r, 1000);
+                    UIUtil.handler.removeCallbacks(countdownRunnable);
+                    UIUtil.handler.postDelayed(countdownRunnable, 1000);
                     btTurnOff.setText(getString(R.string.close));
                     btTurnOff.setBackgroundResource(R.drawable.bt_color);
                     waveHeader.setVelocity(level);
@@ -468,12 +468,12 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                         model.setMode(1);
                     }
                     model.setType(1);
-                    startVibration(model);
+                    sendReport(model);
                     break;
                 case 6:// stopped
                     isStart = false;
                     UIUtil.showToast(getString(R.string.operation_succeeded));
-                    UIUtil.handler.removeCallbacks(r);
+                    UIUtil.handler.removeCallbacks(countdownRunnable);
                     tvTips.setVisibility(View.GONE);
                     btTurnOff.setText(getString(R.string.open));
                     btTurnOff.setBackgroundResource(R.drawable.bt_violet_radio);
@@ -517,7 +517,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                     statisticsModel.setStartTime(startTime);
                     statisticsModel.setEndTime(DateUtils.getCurrentTimeMillis());
                     statisticsModel.setType(4);
-                    startVibration(statisticsModel);
+                    sendReport(statisticsModel);
                     break;
                 // Order 7 is the reply to cmdDelayStop sent from doTurnOff. Only then is cmdStart
                 // issued, and its reply, order 5, starts the countdown. The reported end time
@@ -540,7 +540,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                     startModel.setStartTime(DateUtils.getCurrentTimeMillis());
                     startModel.setEndTime(DateUtils.getCurrentTimeMillis() + 600000L);
                     startModel.setType(4);
-                    startVibration(startModel);
+                    sendReport(startModel);
                     break;
             }
         } else {
@@ -560,8 +560,8 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
             this.level = level;
             btTurnOff.setText(getString(R.string.close));
             btTurnOff.setBackgroundResource(R.drawable.bt_color);
-            getMode(mode);
-            getLevel(level);
+            showMode(mode);
+            showLevel(level);
             // leftTime arrives as a hex string and is counted in half-seconds, so "4B0" is 1200,
             // which becomes 600 s or 600000 ms. This local time hides the polling counter field of
             // the same name.
@@ -573,8 +573,8 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
                 String s = sdf.format(new Date(initTime));
                 tvTips.setVisibility(View.VISIBLE);
                 tvTips.setText(getString(R.string.stop_countdown) + s);
-                UIUtil.handler.removeCallbacks(r);
-                UIUtil.handler.postDelayed(r, 1000);
+                UIUtil.handler.removeCallbacks(countdownRunnable);
+                UIUtil.handler.postDelayed(countdownRunnable, 1000);
             }
             waveHeader.start();
             waveHeader.setVelocity(level);
@@ -583,12 +583,12 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
 
     }
 
-    private void getLevel(int level) {
-        levelStr = level;
-        tvLevel.setText("" + levelStr);
+    private void showLevel(int level) {
+        shownLevel = level;
+        tvLevel.setText("" + shownLevel);
     }
 
-    private void getMode(int mode) {
+    private void showMode(int mode) {
         switch (mode) {
             case 1://揉捏
                 ibtKneading.setBackgroundResource(R.mipmap.ic_rounie_true);
@@ -650,7 +650,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
      * of an hour or more loses its hour part.
      */
     final SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-    Runnable r = new Runnable() {
+    Runnable countdownRunnable = new Runnable() {
         @Override
         public void run() {
             // Runs once a second on the main handler and reposts itself only while initTime is
@@ -665,7 +665,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
             } else {
                 String s = sdf.format(new Date(initTime));
                 tvTips.setText(getString(R.string.stop_countdown) + s);
-                UIUtil.handler.postDelayed(r, 1000);
+                UIUtil.handler.postDelayed(countdownRunnable, 1000);
             }
         }
     };
@@ -675,7 +675,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
     @Override
     public void onStopRun() {
         isStart = false;
-        UIUtil.handler.removeCallbacks(r);
+        UIUtil.handler.removeCallbacks(countdownRunnable);
         tvTips.setVisibility(View.GONE);
         btTurnOff.setText(getString(R.string.open));
         btTurnOff.setBackgroundResource(R.drawable.bt_violet_radio);
@@ -702,7 +702,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
         statisticsModel.setStartTime(startTime);
         statisticsModel.setEndTime(DateUtils.getCurrentTimeMillis());
         statisticsModel.setType(4);
-        startVibration(statisticsModel);
+        sendReport(statisticsModel);
     }
 
     @Override
@@ -803,7 +803,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
      * The model is sent as JSON. A failure is ignored, and only a response dismisses the progress
      * dialog.
      */
-    private void startVibration(final StatisticsModel model) {
+    private void sendReport(final StatisticsModel model) {
         LogUtil.e("开始", new Gson().toJson(model));
         final RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), new Gson().toJson(model));
         NetHelper.getInstance().getNetModule(StatisticsModule.class).startReport(body).enqueue(new MyCallBack<String>(TAG) {

@@ -94,10 +94,10 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
     TextView tvPointCount2;
     TextView tvPointCount3;
     TextView tvPointCount4;
-    TextView _tvPointCount;
-    TextView _tvPointCount2;
-    TextView _tvPointCount3;
-    TextView _tvPointCount4;
+    TextView tvAIPointCount;
+    TextView tvAIPointCount2;
+    TextView tvAIPointCount3;
+    TextView tvAIPointCount4;
     int TYPE_SIMPLE = 1;
     int TYPE_COMMON = 2;
     int TYPE_AI = 3;
@@ -286,10 +286,10 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                 CardView[] cvs = {cardView, cardView2, cardView3, cardView4};
                 // The AI page has its own set of count views, separate from the general page's
                 // tvPointCount fields, so the two modes never overwrite each other's counts.
-                _tvPointCount = mainLayout.findViewById(R.id.tvPointCount);
-                _tvPointCount2 = mainLayout.findViewById(R.id.tvPointCount2);
-                _tvPointCount3 = mainLayout.findViewById(R.id.tvPointCount3);
-                _tvPointCount4 = mainLayout.findViewById(R.id.tvPointCount4);
+                tvAIPointCount = mainLayout.findViewById(R.id.tvPointCount);
+                tvAIPointCount2 = mainLayout.findViewById(R.id.tvPointCount2);
+                tvAIPointCount3 = mainLayout.findViewById(R.id.tvPointCount3);
+                tvAIPointCount4 = mainLayout.findViewById(R.id.tvPointCount4);
 
                 cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -379,8 +379,8 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
         layoutInflater = LayoutInflater.from(this);
         ImageView ivAvatar = findViewById(R.id.ivAvatar);
         String avatar = getSharedPreferences().getString("avatar", "");
-        int dpSizeDP = UIUtil.dip2px(40);
-        AndroidUtil.setAvatarImageViewCircle(getActivity(), ivAvatar, avatar, dpSizeDP, dpSizeDP);
+        int avatarSize = UIUtil.dip2px(40);
+        AndroidUtil.setAvatarImageViewCircle(getActivity(), ivAvatar, avatar, avatarSize, avatarSize);
         String nickName = getSharedPreferences().getString("nickName", "");
         String phone = getSharedPreferences().getString("phone", "");
         String name = CommonUitl.isEmpty(nickName) ? Validator.hidePhone(phone) : nickName;
@@ -405,7 +405,7 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
             }
             // A connect state of -1 is treated as connected here. The same value returned from
             // conn() also leads to doAfterRealConnected in the scan listener.
-            if (findedDevice.getConnectState() != -1) {
+            if (findedDevice.getConnectState() != BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
                 UIUtil.showToast(getString(R.string.conn_device_first));
                 return;
             }
@@ -516,10 +516,10 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
         registerReceiver(bleReceiver, intentFilter);
 
 
-        IntentFilter intentFilter1 = new IntentFilter();
+        IntentFilter qBraConnFilter = new IntentFilter();
         // This listens for the app's own "QBraConn" broadcast, which qBraConnReceiver handles.
-        intentFilter1.addAction("QBraConn");
-        registerReceiver(qBraConnReceiver, intentFilter1);
+        qBraConnFilter.addAction("QBraConn");
+        registerReceiver(qBraConnReceiver, qBraConnFilter);
         // Returning true consumes the touch, so the scroll view stays still while a point on the
         // bra image is pressed.
         scrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -668,7 +668,7 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                 return;
             }
             float[] data = new float[30];
-            int countBelow321 = 0, countBetween32And361 = 0, countBetween36And371 = 0, countAbove371 = 0;
+            int countBelowAvg = 0, countWithin1AboveAvg = 0, count1To2AboveAvg = 0, count2AboveAvg = 0;
             for (int i = 0; i < data.length; i++) {
                 // Server averages arrive scaled by 10000; for example 365000 becomes 36.5.
                 float avgTemp = aiModel.getAvgPoints().get(i) / 10000F;
@@ -678,13 +678,13 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                 // reading of 37.8 against an average of 36.5 is 1.3 above, so it falls in the
                 // third bucket.
                 if (data[i] < avgTemp) {
-                    countBelow321++;
+                    countBelowAvg++;
                 } else if (data[i] - avgTemp < 1) {
-                    countBetween32And361++;
+                    countWithin1AboveAvg++;
                 } else if (data[i] - avgTemp >= 1 && data[i] - avgTemp < 2) {
-                    countBetween36And371++;
+                    count1To2AboveAvg++;
                 } else if ((data[i] - avgTemp >= 2)) {
-                    countAbove371++;
+                    count2AboveAvg++;
                 }
                 if (currentCardViewClickPositionForAI == 0) {
                     if (!(data[i] < avgTemp)) {
@@ -705,10 +705,10 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                 }
             }
             pointImageView.setPointsData(data, 2);
-            _tvPointCount.setText(String.valueOf(countBelow321));
-            _tvPointCount2.setText(String.valueOf(countBetween32And361));
-            _tvPointCount3.setText(String.valueOf(countBetween36And371));
-            _tvPointCount4.setText(String.valueOf(countAbove371));
+            tvAIPointCount.setText(String.valueOf(countBelowAvg));
+            tvAIPointCount2.setText(String.valueOf(countWithin1AboveAvg));
+            tvAIPointCount3.setText(String.valueOf(count1To2AboveAvg));
+            tvAIPointCount4.setText(String.valueOf(count2AboveAvg));
         }
     }
 
@@ -754,24 +754,24 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
                 return;
             }
             float[] data = new float[30];
-            int countBelow321 = 0, countBetween32And361 = 0, countBetween36And371 = 0, countAbove371 = 0;
+            int countBelowAvg = 0, countWithin1AboveAvg = 0, count1To2AboveAvg = 0, count2AboveAvg = 0;
             for (int i = 0; i < data.length; i++) {
                 float avgTemp = aiModel.getAvgPoints().get(i) / 10000F;
                 data[i] = lastTemps[i];
                 if (data[i] < avgTemp) {
-                    countBelow321++;
+                    countBelowAvg++;
                 } else if (data[i] - avgTemp < 1) {
-                    countBetween32And361++;
+                    countWithin1AboveAvg++;
                 } else if (data[i] - avgTemp >= 1 && data[i] - avgTemp < 2) {
-                    countBetween36And371++;
+                    count1To2AboveAvg++;
                 } else if ((data[i] - avgTemp >= 2)) {
-                    countAbove371++;
+                    count2AboveAvg++;
                 }
             }
-            _tvPointCount.setText(String.valueOf(countBelow321));
-            _tvPointCount2.setText(String.valueOf(countBetween32And361));
-            _tvPointCount3.setText(String.valueOf(countBetween36And371));
-            _tvPointCount4.setText(String.valueOf(countAbove371));
+            tvAIPointCount.setText(String.valueOf(countBelowAvg));
+            tvAIPointCount2.setText(String.valueOf(countWithin1AboveAvg));
+            tvAIPointCount3.setText(String.valueOf(count1To2AboveAvg));
+            tvAIPointCount4.setText(String.valueOf(count2AboveAvg));
         }
     }
 
@@ -980,7 +980,7 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
             findedDevice.getQBraDeviceHandle().setBleConnListener(bleConnListener);
             // When conn() returns -1 the connected path runs at once, without waiting for
             // connRealConnected.
-            if (findedDevice.conn() == -1) {
+            if (findedDevice.conn() == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
                 doAfterRealConnected();
             }
 
@@ -1130,8 +1130,7 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
             public void onMyResponse(MyResponse<String> myResponse) {
                 DayCountModel dayCountModel = myResponse.getInstance(DayCountModel.class);
                 if (dayCountModel.getCode() == 0) {
-                    DayCountModel dayCountModel1 = dayCountModel.getDatas();
-                    ((TextView) findViewById(R.id.tvDayCount)).setText(String.valueOf(dayCountModel1.getRecordDayCount()));
+                    ((TextView) findViewById(R.id.tvDayCount)).setText(String.valueOf(dayCountModel.getDatas().getRecordDayCount()));
                 }
             }
 

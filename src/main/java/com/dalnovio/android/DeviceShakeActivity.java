@@ -201,7 +201,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
         if (getIntent().getBooleanExtra("isConn", false)) {
             // isGetState blocks mode clicks until onDeviceState clears it.
             isGetState = true;
-            // This dialog stays up until onDeviceState, startVibration's response or timeRunnable
+            // This dialog stays up until onDeviceState, sendReport's response or timeRunnable
             // dismisses it.
             showProgressDialog(getString(R.string.get_device_state), true);
             targetDevice = BleConnDevice.getInstance().getDevice(macAddress);
@@ -444,7 +444,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             public void onClick(DialogInterface dialog, int which) {
                 // With connect state -1, removal and disconnect run after 1000 ms behind a
                 // progress dialog. Any other state finishes at once.
-                if (targetDevice!=null&&targetDevice.getConnectState() == -1) {
+                if (targetDevice!=null&&targetDevice.getConnectState() == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
                     showProgressDialog();
                     UIUtil.postRunDelayOnMain(new Runnable() {
                         @Override
@@ -511,7 +511,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
                 targetDevice.getShakeDeviceHandle().cmdStop();
                 mControllerView.stopWave();
                 // Cancels the on-screen countdown together with the stop.
-                UIUtil.handler.removeCallbacks(r);
+                UIUtil.handler.removeCallbacks(countdownRunnable);
             }
         }
     }
@@ -582,7 +582,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
     @Override
     public void connRealConnected(String conn_mac) {
         if (!macAddress.equals(conn_mac)) return;
-        BleConnDevice.getInstance().addConnDevice(targetDevice, 3);
+        BleConnDevice.getInstance().addConnDevice(targetDevice, BleDevice.DEVICE_TYPE_SHAKE);
         card_ConnDevice.setVisibility(View.INVISIBLE);
         mControllerView.setIsBleConn(true);
         tvConnStatus.setText(R.string.connected);
@@ -605,10 +605,10 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
         tvConnStatus.setText(R.string.un_connected);
         tvConnStatus.setBackgroundResource(R.drawable.conn_state_bg2);
         progressBar.setVisibility(View.GONE);
-        UIUtil.handler.removeCallbacks(r);
+        UIUtil.handler.removeCallbacks(countdownRunnable);
         mControllerView.stopWave();
         linePower.setVisibility(View.GONE);
-        UIUtil.handler.removeCallbacks(r);
+        UIUtil.handler.removeCallbacks(countdownRunnable);
 
         BleConnDevice.getInstance().reMoveConnDevice(targetDevice);
         targetDevice = null;
@@ -648,7 +648,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             model.setGearVibration(currentLevel);
             model.setMode(currentMode);
             model.setType(1);
-            startVibration(model);
+            sendReport(model);
 
         } else if (cmd == 7 && cmdResult == 0) {
 
@@ -669,8 +669,8 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
                 count++;
             }
 
-            UIUtil.handler.removeCallbacks(r);
-            UIUtil.handler.postDelayed(r, 1000);
+            UIUtil.handler.removeCallbacks(countdownRunnable);
+            UIUtil.handler.postDelayed(countdownRunnable, 1000);
             // The countdown restarts from the rounded whole minutes.
             initTime = count * 60L * 1000L;
             String time = sdf.format(new Date(initTime));
@@ -687,18 +687,17 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             model.setType(4);
             // The end time is projected as now plus the remaining countdown.
             model.setEndTime(DateUtils.getCurrentTimeMillis() + initTime);
-            startVibration(model);
+            sendReport(model);
 
         } else if (cmd == 6 && cmdResult == 0) {
-            // Recomputes selectedMinutes from what is left, using the same rounding as cmd 7. The
-            // local r here hides the countdown Runnable field.
+            // Recomputes selectedMinutes from what is left, using the same rounding as cmd 7.
             if (initTime != 0) {
                 long count = initTime / 1000 / 60;
-                long r = initTime % 60000;
-                if (r / 1000 > 30) {
+                long remainder = initTime % 60000;
+                if (remainder / 1000 > 30) {
                     count++;
                 }
-                if (count == 0 && r > 0) {
+                if (count == 0 && remainder > 0) {
                     count++;
                 }
                 selectedMinutes = Math.toIntExact(count);
@@ -714,7 +713,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             model.setStartTime(startTime);
             model.setEndTime(DateUtils.getCurrentTimeMillis());
             model.setType(4);
-            startVibration(model);
+            sendReport(model);
         } else if (cmd == 4 && cmdResult == 0) {
             UIUtil.showToastShort(getString(R.string.operation_succeeded));
             //上报
@@ -722,7 +721,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             model.setMacAddress(macAddress);
             model.setGearVibration(currentLevel);
             model.setType(3);
-            startVibration(model);
+            sendReport(model);
         } else if (cmd == 3 && cmdResult == 0) {
             UIUtil.showToastShort(getString(R.string.operation_succeeded));
             //上报
@@ -730,7 +729,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             model.setMacAddress(macAddress);
             model.setMode(currentMode);
             model.setType(2);
-            startVibration(model);
+            sendReport(model);
         }
         // Any non-zero result shows the failure toast, whatever the command.
         if (cmdResult != 0) {
@@ -762,8 +761,8 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
                 tvTime.setText(getString(R.string.stop_countdown) + time);
                 // Shows the minutes stored for this address when the delay was set.
                 btStopDelay.setText(getString(R.string.stop_delay, getSharedPreferences().getInt(macAddress, 0)));
-                UIUtil.handler.removeCallbacks(r);
-                UIUtil.handler.postDelayed(r, 1000);
+                UIUtil.handler.removeCallbacks(countdownRunnable);
+                UIUtil.handler.postDelayed(countdownRunnable, 1000);
             }
         }
         // Cleared whatever the start state, so mode clicks work again.
@@ -788,7 +787,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
 
     @Override
     public void onStopRun() {
-        UIUtil.handler.removeCallbacks(r);
+        UIUtil.handler.removeCallbacks(countdownRunnable);
         // Runs on the main thread, and the fields are reset there too, so the countdown and
         // selection clear together.
         runOnUiThread(new Runnable() {
@@ -811,7 +810,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
         model.setStartTime(startTime);
         model.setEndTime(DateUtils.getCurrentTimeMillis());
         model.setType(4);
-        startVibration(model);
+        sendReport(model);
     }
 
 
@@ -826,7 +825,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
      * Ticks once per 1000 ms. At zero it hides the countdown, clears the delay and stops reposting
      * itself.
      */
-    Runnable r = new Runnable() {
+    Runnable countdownRunnable = new Runnable() {
         @Override
         public void run() {
             initTime = initTime - 1000;
@@ -912,7 +911,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
             unregisterReceiver(bleReceiver);
     }
 
-    private void startVibration(StatisticsModel model) {
+    private void sendReport(StatisticsModel model) {
         LogUtil.e("开始", new Gson().toJson(model));
         // The model is sent as a JSON body. onMyFailure does nothing, so a failed report is
         // dropped without retry.
