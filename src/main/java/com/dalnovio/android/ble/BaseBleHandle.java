@@ -75,14 +75,14 @@ public abstract class BaseBleHandle implements BleDevice.ConnStateChangeListener
             @Override
             public void run() {
                 // -1: 连接成功, -2: 连接失败, 其他: 断开连接
-                if (state == -1) {
+                if (state == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
                     // The listener is looked up when the runnable executes. If none is set then,
                     // the event is dropped, but connStatus has already been updated.
                     if (bleConnListener != null) {
                         LogUtil.e("蓝牙连接","连接成功");
                         bleConnListener.connRealConnected(macAddress);
                     }
-                } else if (state == -2) {
+                } else if (state == BleDevice.MyBluetoothProfile.STATE_UNKNOW) {
                     if (bleConnListener != null) {
                         LogUtil.e("蓝牙连接","连接失败");
                         bleConnListener.connFailConnected(macAddress);

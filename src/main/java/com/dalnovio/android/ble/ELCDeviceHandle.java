@@ -112,7 +112,7 @@ public class ELCDeviceHandle extends BaseBleHandle {
     @Override
     public void onConnStateChange(int connSate, String macAddress) {
         super.onConnStateChange(connSate, macAddress);
-        if (connSate == -1) {
+        if (connSate == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
             UIUtil.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

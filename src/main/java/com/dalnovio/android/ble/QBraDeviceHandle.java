@@ -54,7 +54,7 @@ public class QBraDeviceHandle extends BaseBleHandle {
         @Override
     public void onConnStateChange(int connSate, String macAddress) {
             super.onConnStateChange(connSate, macAddress);
-            if(connSate== -1)
+            if(connSate== BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED)
                 {
                     UIUtil.handler.postDelayed(new Runnable() {
                                                    @Override
