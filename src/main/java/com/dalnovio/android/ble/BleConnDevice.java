@@ -26,16 +26,16 @@ public class BleConnDevice {
      * 加设备
      * @param bleDevice device
      */
-    public void addConnDevice(final BleDevice bleDevice, int index) {
+    public void addConnDevice(final BleDevice bleDevice, int deviceType) {
         // There is no duplicate check. Adding the same device twice lists it twice, and each
         // removal takes out only one entry.
         connList.add(bleDevice);
 
-        // The index chooses which handle gets a listener that removes the device when it
+        // The device type chooses which handle gets a listener that removes the device when it
         // disconnects. Other values add the device without one, so it stays listed until
         // reMoveConnDevice is called.
-        switch (index) {
-            case 1:
+        switch (deviceType) {
+            case BleDevice.DEVICE_TYPE_BRA:
                 //配置设备状态
                 bleDevice.getQBraDeviceHandle().setBleConnListener(new BaseBleHandle.BleConnListener() {
                     @Override
@@ -57,7 +57,7 @@ public class BleConnDevice {
                     }
                 });
                 break;
-            case 2:
+            case BleDevice.DEVICE_TYPE_ELC:
                 bleDevice.getELCDeviceHandle().setBleConnListener(new BaseBleHandle.BleConnListener() {
                     @Override
                     public void connRealConnected(String mac) {
@@ -75,7 +75,7 @@ public class BleConnDevice {
                     }
                 });
                 break;
-            case 3:
+            case BleDevice.DEVICE_TYPE_SHAKE:
                 bleDevice.getShakeDeviceHandle().setBleConnListener(new BaseBleHandle.BleConnListener() {
                     @Override
                     public void connRealConnected(String mac) {
