@@ -9,8 +9,8 @@ import com.dalnovio.android.utils.LogUtil;
  *
  */
 public class ShakeDeviceHandle extends BaseBleHandle {
-    public ShakeDeviceHandle(String modelId) {
-        super(modelId);
+    public ShakeDeviceHandle(String macAddress) {
+        super(macAddress);
         // The UUID prefix fields start empty; calling setCmdMode here means the three getters
         // return the fff0/fff2/fff1 prefixes from construction on.
         setCmdMode();
