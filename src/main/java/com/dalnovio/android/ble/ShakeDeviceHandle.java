@@ -111,7 +111,7 @@ public class ShakeDeviceHandle extends BaseBleHandle {
         int cmdId = device_data[0]&0xff;
         switch (cmdId){
             case 0x1:
-                float power = (float)(device_data[1]&0xff);
+                float power = device_data[1]&0xff;
                 LogUtil.i(TAG,"power : "+power);
                 if(callback!=null){
                     callback.onResultPower(power);
@@ -129,35 +129,35 @@ public class ShakeDeviceHandle extends BaseBleHandle {
                 break;
 
             case 0x3:
-                int setMode_result = (int)(device_data[1]&0xff);
+                int setMode_result = device_data[1]&0xff;
                 LogUtil.i(TAG,"setMode result : "+setMode_result);
                 if(callback!=null)
                     callback.onCommonResult(cmdId,setMode_result);
                 break;
 
             case 0x4:
-                int set_shake_result = (int)(device_data[1]&0xff);
+                int set_shake_result = device_data[1]&0xff;
                 LogUtil.i(TAG,"cmdSetShakeLevel result : "+set_shake_result);
                 if(callback!=null)
                     callback.onCommonResult(cmdId,set_shake_result);
                 break;
 
             case 0x5:
-                int start_result = (int)(device_data[1]&0xff);
+                int start_result = device_data[1]&0xff;
                 LogUtil.i(TAG,"start result : "+start_result);
                 if(callback!=null)
                     callback.onCommonResult(cmdId,start_result);
                 break;
 
             case 0x6:
-                int stop_result = (int)(device_data[1]&0xff);
+                int stop_result = device_data[1]&0xff;
                 LogUtil.i(TAG,"stop result : "+stop_result);
                 if(callback!=null)
                     callback.onCommonResult(cmdId,stop_result);
                 break;
 
             case 0x7:
-                int stopDelay_result = (int)(device_data[1]&0xff);
+                int stopDelay_result = device_data[1]&0xff;
                 LogUtil.i(TAG,"set stop delay result : "+stopDelay_result);
                 if(callback!=null)
                     callback.onCommonResult(cmdId,stopDelay_result);
