@@ -194,15 +194,15 @@ public class QBraDeviceHandle extends BaseBleHandle {
                 final String timeX=getTime(data);
                 final byte batteryX = data[7];
                 // measure cycle: data[9] low byte, data[10] high byte
-                final int time_0 = (data[9] & 255) + ((data[10] & 255) << 8);
-                final String x = Integer.toBinaryString(0x0100 + (data[8]&255)).substring(1);
-                Log.i("QBraNotify", "0x52 time "+timeX+" | Battery : "+batteryX+" | Recharge & save status : "+x+" | measure cycle : " + time_0);
+                final int measureCycle = (data[9] & 255) + ((data[10] & 255) << 8);
+                final String statusBits = Integer.toBinaryString(0x0100 + (data[8]&255)).substring(1);
+                Log.i("QBraNotify", "0x52 time "+timeX+" | Battery : "+batteryX+" | Recharge & save status : "+statusBits+" | measure cycle : " + measureCycle);
                 if(bleNotifyListeners.size ()>0) {
                     UIUtil.postRunOnMain (new Runnable () {
                         @Override
                         public void run() {
                             for (BleNotifyListener bleNotifyListener : bleNotifyListeners) {
-                                bleNotifyListener.onResult("0x52 time "+timeX+" | Battery : "+batteryX+" | Recharge & save status : "+x+" | measure cycle : " + time_0,batteryX,new float[0],getMacAddress ());
+                                bleNotifyListener.onResult("0x52 time "+timeX+" | Battery : "+batteryX+" | Recharge & save status : "+statusBits+" | measure cycle : " + measureCycle,batteryX,new float[0],getMacAddress ());
                             }
                         }
                     });
