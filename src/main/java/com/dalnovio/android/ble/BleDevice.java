@@ -114,9 +114,7 @@ public class BleDevice {
 						@Override
 						public void run() {
 							if (mBluetoothGatt != null) {
-								boolean b = mBluetoothGatt
-										.discoverServices();
-								if (!b) {
+								if (!mBluetoothGatt.discoverServices()) {
 									Log.e("11111", "获取服务失败");
 									/*
 									 * 获取服务失败时重试（三次机会）
