@@ -158,7 +158,7 @@ public class BleDevice {
 					// Statuses 133 and 257 are reported as STATE_UNKNOW, the same value the
 					// connect timeout sends. Other statuses are passed on as the state argument,
 					// so a listener can receive a GATT status instead of a profile state.
-					if (status == 133 || status == 257) {
+					if (status == 133 || status == BluetoothGatt.GATT_FAILURE) {
 						bleHandle.onConnStateChange(MyBluetoothProfile.STATE_UNKNOW, macAddress);
 					} else {
 						bleHandle.onConnStateChange(status, macAddress);
