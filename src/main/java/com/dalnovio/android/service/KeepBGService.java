@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
@@ -81,11 +82,11 @@ public class KeepBGService extends Service {
             //qbra 回调
             for (final BleDevice bleDevice : deviceMap.values()) {
                 // With nothing connected, every found device gets the notify listener. It is also
-                // connected if its state is 0.
+                // connected if its state is STATE_DISCONNECTED.
                 if (connDevice.size() == 0) {
                     bleDevice.getQBraDeviceHandle().addBleNotifyListener(bleNotifyListener);
 
-                    if (bleDevice.getConnectState() == 0) {
+                    if (bleDevice.getConnectState() == BluetoothProfile.STATE_DISCONNECTED) {
                         bleDevice.conn();
                         bleDevice.getQBraDeviceHandle().setBleConnListener(new BaseBleHandle.BleConnListener() {
                             @Override
@@ -125,7 +126,7 @@ public class KeepBGService extends Service {
                         //结果出来的 bleDevice1 与 当前查找到的 bleDevice 不同，就进入下面的代码
                         if (!bleDevice1.getQBraDeviceHandle().getMacAddress().equals(bleDevice.getQBraDeviceHandle().getMacAddress())) {
                             bleDevice.getQBraDeviceHandle().addBleNotifyListener(bleNotifyListener);
-                            if (bleDevice.getConnectState() == 0) {
+                            if (bleDevice.getConnectState() == BluetoothProfile.STATE_DISCONNECTED) {
                                 bleDevice.conn();
                                 bleDevice.getQBraDeviceHandle().setBleConnListener(new BaseBleHandle.BleConnListener() {
                                     @Override
