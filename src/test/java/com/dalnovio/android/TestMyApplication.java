@@ -43,7 +43,7 @@ public class TestMyApplication extends MyApplication implements TestLifecycleApp
         ReflectionHelpers.setStaticField(KeepBGService.class, "bleScannerQBra", null);
         ReflectionHelpers.setStaticField(KeepBGService.class, "connDevice", new ArrayList<>());
         ReflectionHelpers.setStaticField(KeepBGService.class, "notifyDataPool", new ConcurrentLinkedQueue<>());
-        ReflectionHelpers.setStaticField(KeepBGService.class, "__macList", new ArrayList<>());
+        ReflectionHelpers.setStaticField(KeepBGService.class, "macList", new ArrayList<>());
         // the share FileProvider's roots, which lie under each test's own storage folders
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         BleManager.connectionState = BleManager.STATE_DISCONNECTED;

@@ -173,7 +173,7 @@ public class KeepBGService extends Service {
     /**
      * Shared list returned by initMacList; each call clears and refills it.
      */
-    private static List<String> __macList = new ArrayList<>();
+    private static List<String> macList = new ArrayList<>();
 
 
     @Override
@@ -247,16 +247,16 @@ public class KeepBGService extends Service {
             }.getType();
 
             List<String> macList1 = new Gson().fromJson(qbra, type);
-            __macList.clear();
-            __macList.addAll(macList1);
+            macList.clear();
+            macList.addAll(macList1);
         } else {
-            __macList.clear();
+            macList.clear();
             // Needs bleScannerQBra to be assigned already.
             bleScannerQBra.removeTargetMac();
 
         }
         // Callers get the shared list itself, which the next call clears and refills.
-        return __macList;
+        return macList;
     }
 
     public static List<BleDevice> getConnDevice() {
