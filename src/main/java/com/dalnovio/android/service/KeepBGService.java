@@ -122,9 +122,9 @@ public class KeepBGService extends Service {
                 } else {
                     // The connect path runs once for each connected device whose mac differs from
                     // the found one.
-                    for (BleDevice bleDevice1 : connDevice) {
-                        //结果出来的 bleDevice1 与 当前查找到的 bleDevice 不同，就进入下面的代码
-                        if (!bleDevice1.getQBraDeviceHandle().getMacAddress().equals(bleDevice.getQBraDeviceHandle().getMacAddress())) {
+                    for (BleDevice connectedDevice : connDevice) {
+                        //结果出来的 connectedDevice 与 当前查找到的 bleDevice 不同，就进入下面的代码
+                        if (!connectedDevice.getQBraDeviceHandle().getMacAddress().equals(bleDevice.getQBraDeviceHandle().getMacAddress())) {
                             bleDevice.getQBraDeviceHandle().addBleNotifyListener(bleNotifyListener);
                             if (bleDevice.getConnectState() == BluetoothProfile.STATE_DISCONNECTED) {
                                 bleDevice.conn();
@@ -182,33 +182,33 @@ public class KeepBGService extends Service {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    private void uploadQBraData(final String s, final String mac) {
-        if (s == null) {
+    private void uploadQBraData(final String deviceData, final String mac) {
+        if (deviceData == null) {
             LogUtil.v(TAG, "上传数据 is null");
             return;
         }
         // Offline data goes back into the pool and is retried on a later tick.
         if (!AndroidUtil.isNetworkConnected()) {
             LogUtil.v(TAG, "网络已断开");
-            addPool(s, mac);
+            addPool(deviceData, mac);
             return;
         }
         NetHelper.getInstance().getNetModule(DeviceModule.class).
-                uploadBraData(mac, s).enqueue(new MyCallBack<String>(TAG) {
+                uploadBraData(mac, deviceData).enqueue(new MyCallBack<String>(TAG) {
             @Override
             public void onMyResponse(MyResponse<String> response) {
                 CommonModel commonModel = new Gson().fromJson(response.body(), CommonModel.class);
                 // A non-zero code puts the whole batch back into the pool.
                 if (commonModel.getCode() != 0) {
                     LogUtil.w(TAG, "上传数据 : fail");
-                    addPool(s, mac);
+                    addPool(deviceData, mac);
                 }
             }
 
             @Override
             public void onMyFailure(Throwable t) {
                 // A failed upload also puts the whole batch back into the pool.
-                addPool(s, mac);
+                addPool(deviceData, mac);
             }
         });
     }
@@ -246,9 +246,9 @@ public class KeepBGService extends Service {
             Type type = new TypeToken<List<String>>() {
             }.getType();
 
-            List<String> macList1 = new Gson().fromJson(qbra, type);
+            List<String> savedMacs = new Gson().fromJson(qbra, type);
             macList.clear();
-            macList.addAll(macList1);
+            macList.addAll(savedMacs);
         } else {
             macList.clear();
             // Needs bleScannerQBra to be assigned already.
@@ -269,9 +269,9 @@ public class KeepBGService extends Service {
     public static  BleDevice getBleDevice(String mac) {
         BleDevice bleDevice =null;
         if (KeepBGService.getConnDevice().size() != 0)
-            for (BleDevice bleDevice1 : KeepBGService.getConnDevice()) {
-                if (bleDevice1.getQBraDeviceHandle().getMacAddress().equals(mac)) {
-                    bleDevice = bleDevice1;
+            for (BleDevice connectedDevice : KeepBGService.getConnDevice()) {
+                if (connectedDevice.getQBraDeviceHandle().getMacAddress().equals(mac)) {
+                    bleDevice = connectedDevice;
                 }
             }
         return bleDevice;
@@ -359,10 +359,10 @@ public class KeepBGService extends Service {
                 if (length > 0) {
                     Map<String, String> jsonByMac = new LinkedHashMap<>();
                     for (int i = 0; i < length; i++) {
-                        String[] ss = notifyDataPool.poll().split("---");
+                        String[] dataAndMac = notifyDataPool.poll().split("---");
 
-                         String data = ss[0];
-                         String mac = ss[1];
+                         String data = dataAndMac[0];
+                         String mac = dataAndMac[1];
 
                         // Example: "a---m1", "b---m2" and "c---m1" build "a_c", uploaded with mac
                         // "m1", and "b", uploaded with mac "m2".
