@@ -23,8 +23,7 @@ public class MyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // PushService is started on every broadcast, before the action is checked.
-        Intent intent1 = new Intent(context, PushService.class);
-        context.startService(intent1);
+        context.startService(new Intent(context, PushService.class));
 
         try {
             Bundle bundle = intent.getExtras();
