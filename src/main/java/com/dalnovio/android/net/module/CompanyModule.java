@@ -14,5 +14,5 @@ public interface CompanyModule extends NetRequest {
    * A null companyId is omitted from the query instead of being sent as a value.
    */
   @GET("app_company_client/get_company_info")
-  Call<String> getCompanyDetail(@Query("companyId") Integer integer);
+  Call<String> getCompanyDetail(@Query("companyId") Integer companyId);
 }

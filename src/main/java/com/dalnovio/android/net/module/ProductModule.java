@@ -36,8 +36,8 @@ public interface ProductModule extends NetRequest {
 
   /**
    * 按销售类型获取全部产品
-   * @param string 销售类型
+   * @param sellType 销售类型
    */
   @GET("app_product_client/get_all_product")
-  Call<String> getAllProduct(@Query("sellType") String string);
+  Call<String> getAllProduct(@Query("sellType") String sellType);
 }
