@@ -201,9 +201,8 @@ public class PointImageView extends AppCompatImageView {
     private void drawPoints(Canvas canvas) {
         if (isInited) {
             Paint paint = new Paint();
-            int w = paintWidth;
             // With a round cap, each point is drawn as a dot paintWidth across.
-            paint.setStrokeWidth(w);
+            paint.setStrokeWidth(paintWidth);
             paint.setStrokeCap(Paint.Cap.ROUND);
             for (MyPoint point : pointsXYData) {
                 if (point.color == -100) {
