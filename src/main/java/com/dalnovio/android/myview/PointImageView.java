@@ -24,8 +24,7 @@ public class PointImageView extends AppCompatImageView {
     static final String TAG = "PointImageView";
 
     /**
-     * This is the same 36 to 42 span as the type 1 gradient, but getColorFromTemp uses literals,
-     * so changing these does not change any colors.
+     * The span of getColorFromTemp's type 1 gradient.
      */
     static final float MAX_TEMP = 42, MIN_TEMP = 36;
 
@@ -124,14 +123,14 @@ public class PointImageView extends AppCompatImageView {
                 return Color.parseColor("#FF7C90");
             }
         } else if (type == 1) {
-            if (temp < 36) {
+            if (temp < MIN_TEMP) {
                 return minColor;
-            } else if (temp > 42) {
+            } else if (temp > MAX_TEMP) {
                 return maxColor;
             }
             // This is a linear blend from minColor (167,197,249) at 36 to maxColor (255,124,144)
             // at 42. For example, 39 gives a percent of 0.5 and rgb(211,161,197).
-            float rangeTemp = temp - 36;
+            float rangeTemp = temp - MIN_TEMP;
             float percent = rangeTemp / 6;
 
             int r = (int) ((255 - 167) * percent) + 167;
