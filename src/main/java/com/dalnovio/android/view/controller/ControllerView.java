@@ -651,13 +651,13 @@ public class ControllerView extends View {
         if (sumValues == 0) {
             for (ControllerViewBean pieData : pieDatas) {
                 float pieValue;
-                if ((float) pieData.getPieValue() == 0) {
+                if (pieData.getPieValue() == 0) {
                     pieValue = 1f;
                 } else {
-                    pieValue = (float) pieData.getPieValue();
+                    pieValue = pieData.getPieValue();
                 }
                 sumValues += pieValue;
-                maxPer = maxPer > (float) pieData.getPieValue() ? maxPer : (float) pieData.getPieValue();
+                maxPer = maxPer > pieData.getPieValue() ? maxPer : pieData.getPieValue();
             }
         }
         // Each value becomes round(value / sum * 360) degrees. A value of 0 counts as 1, so every
@@ -666,10 +666,10 @@ public class ControllerView extends View {
         for (ControllerViewBean pieData : pieDatas) {
 
             float pieValue;
-            if ((float) pieData.getPieValue() == 0) {
+            if (pieData.getPieValue() == 0) {
                 pieValue = 1f;
             } else {
-                pieValue = (float) pieData.getPieValue();
+                pieValue = pieData.getPieValue();
             }
 
             float per = Math.round(pieValue / sumValues * 360);
@@ -682,7 +682,7 @@ public class ControllerView extends View {
         //角度之和不为360时，由最大值的扇形补齐差值
         if (sumPercent != 360) {
             for (ControllerViewBean pieData : pieDatas) {
-                if ((float) pieData.getPieValue() == maxPer) {
+                if (pieData.getPieValue() == maxPer) {
                     pieData.setPercentage(pieData.getPercentage() - (sumPercent - 360));
                 }
             }
