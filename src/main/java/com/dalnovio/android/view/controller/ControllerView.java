@@ -522,8 +522,7 @@ public class ControllerView extends View {
         float scale_h = dst_h / src_h;
         Matrix matrix = new Matrix();
         matrix.postScale(scale_w, scale_h);
-        Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);
-        return dstbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);
     }
 
     /**
@@ -710,8 +709,7 @@ public class ControllerView extends View {
 
     private float getTextAngle(String text) {
         float textWidth = textWidth(text, textPaint);
-        float v = (float) (textWidth * 360 / (outRadius * 6.28));
-        return v;
+        return (float) (textWidth * 360 / (outRadius * 6.28));
     }
 
     protected int dp2px(int dipValue) {
