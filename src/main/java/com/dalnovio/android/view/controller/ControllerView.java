@@ -529,14 +529,14 @@ public class ControllerView extends View {
      * 绘制当下的字
      */
     private void drawCenterText(String name, Canvas canvas, Paint textPaint) {
-        TextPaint textPaint1 = new TextPaint();
-        textPaint1.setTextAlign(Paint.Align.CENTER);
-        textPaint1.setColor(this.nameColor);
-        textPaint1.setTextSize(this.nameSize);
+        TextPaint namePaint = new TextPaint();
+        namePaint.setTextAlign(Paint.Align.CENTER);
+        namePaint.setColor(this.nameColor);
+        namePaint.setTextSize(this.nameSize);
         // This is the side of the square inscribed in the centre circle, r√2. For inRadius 50 it
         // is 70.
-        int a = (int) Math.sqrt((2 * inRadius) * (2 * inRadius) / 2);
-        StaticLayout staticLayout = new StaticLayout(name, textPaint1, a, Layout.Alignment.ALIGN_NORMAL, 1.1f, 0.0F, false);
+        int layoutWidth = (int) Math.sqrt((2 * inRadius) * (2 * inRadius) / 2);
+        StaticLayout staticLayout = new StaticLayout(name, namePaint, layoutWidth, Layout.Alignment.ALIGN_NORMAL, 1.1f, 0.0F, false);
         // The centre name shows only once the sweep has fully finished.
         if (animatedValue == 360) {
             if (nameOrientation == HORIZONTAL) {
@@ -556,15 +556,15 @@ public class ControllerView extends View {
         textPaint.setColor(this.nameColor);
         textPaint.setTextSize(this.nameSize);
         Paint.FontMetrics fm = textPaint.getFontMetrics();
-        float i = fm.ascent;  // 获取字符串中字符的基线高度
-        float i1 = fm.bottom;
+        float ascent = fm.ascent;  // 获取字符串中字符的基线高度
+        float bottom = fm.bottom;
         char[] chars = name.toCharArray();
         int n = chars.length;// 获取字符中个数
         // Line height runs from ascent to bottom, so inter-character spacing is included.
-        float pl = -i + i1;// 获取行高（这里把字符间的行距也算在内）
+        float pl = -ascent + bottom;// 获取行高（这里把字符间的行距也算在内）
         // This baseline centres the whole column of n characters on y = 0. Each earlier character
         // sits one line height higher.
-        float baseline = ((n - 1) * pl + (-fm.ascent + fm.descent)) / 2 - i1;//设置我们字符串整体居中
+        float baseline = ((n - 1) * pl + (-fm.ascent + fm.descent)) / 2 - bottom;//设置我们字符串整体居中
         for (int j = 0; j < chars.length; j++) {
             String singleTxt = "" + chars[j];// 每个字符
             float y = -(n - j - 1) * pl + baseline;// 根据格式，计算每个字符显示的位置
@@ -692,8 +692,8 @@ public class ControllerView extends View {
     private float sumValues = 0;
     private float minAnge = 1;
 
-    private float textWidth(String text, Paint Paint) {
-        return Paint.measureText("" + text);
+    private float textWidth(String text, Paint paint) {
+        return paint.measureText("" + text);
     }
 
     /**
@@ -702,9 +702,9 @@ public class ControllerView extends View {
     private float getNeedAngle(float pieAngle, String pieString) {
         float textWidth = textWidth(pieString, textPaint);
 //        扇形在外圆半径上的近似弧长
-        float v = (float) Math.toRadians(pieAngle) * outRadius;
+        float arcLength = (float) Math.toRadians(pieAngle) * outRadius;
 //        弧长放不下文字时，按文字宽度换算所需角度
-        return textWidth(pieString, textPaint) >= v ? (float) (textWidth * 360 / (outRadius * 6.28)) : pieAngle;
+        return textWidth(pieString, textPaint) >= arcLength ? (float) (textWidth * 360 / (outRadius * 6.28)) : pieAngle;
     }
 
     private float getTextAngle(String text) {
@@ -774,18 +774,18 @@ public class ControllerView extends View {
     /**
      * 设置中间文字的字体大小（dp）
      */
-    public ControllerView setNameSize(int position) {
-        nameSize = dp2px(position);
+    public ControllerView setNameSize(int size) {
+        nameSize = dp2px(size);
         return this;
     }
 
     /**
      * 设置中间文字的显示方向
      *
-     * @param position 默认0 横向
+     * @param orientation 默认0 横向
      */
-    public ControllerView setNameOrientation(int position) {
-        nameOrientation = position;
+    public ControllerView setNameOrientation(int orientation) {
+        nameOrientation = orientation;
         return this;
     }
 
@@ -833,8 +833,8 @@ public class ControllerView extends View {
 
     private onClickControllerViewBeanListener onClickControllerViewBeanListener;
 
-    public void setOnClickControllerViewBeanListener(com.dalnovio.android.view.controller.ControllerView.onClickControllerViewBeanListener onCli) {
-        onClickControllerViewBeanListener = onCli;
+    public void setOnClickControllerViewBeanListener(onClickControllerViewBeanListener listener) {
+        onClickControllerViewBeanListener = listener;
     }
 
     public interface onClickControllerViewBeanListener {
@@ -986,10 +986,10 @@ public class ControllerView extends View {
         return tran;
     }
 
-    private float getStartangle(float a){
-        if (a < 0) a = a + 360;
-        if (a > 360) a = a - 360;
-        return a;
+    private float getStartangle(float angle){
+        if (angle < 0) angle = angle + 360;
+        if (angle > 360) angle = angle - 360;
+        return angle;
     }
 
 }
