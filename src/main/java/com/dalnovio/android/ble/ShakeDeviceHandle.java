@@ -49,10 +49,10 @@ public class ShakeDeviceHandle extends BaseBleHandle {
         Log.i(TAG,"cmdSetShakeLevel "+level);
     }
 
-    public void cmdStart(int level, int time) {
+    public void cmdStart(int mode, int level) {
         if(bleSender == null) throw new RuntimeException("bleSender is null");
-        // Three-byte frame: opcode 0x05, then level and time, each truncated to 8 bits.
-        byte[] data = new byte[]{0x05, (byte)level , (byte)time};
+        // Three-byte frame: opcode 0x05, then mode and level, each truncated to 8 bits.
+        byte[] data = new byte[]{0x05, (byte)mode , (byte)level};
         bleSender.send(data);
         Log.e(TAG,"cmdStart["+data[0]+"|"+data[1]+"|"+data[2]+"]");
     }
