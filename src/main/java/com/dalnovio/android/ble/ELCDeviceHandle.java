@@ -24,7 +24,7 @@ public class ELCDeviceHandle extends BaseBleHandle {
          */
         void onStopRun();
 
-        void onDeviceState(int mode,int shark_level,int power,int temp,String s);
+        void onDeviceState(int commandType,int isRun,int mode,int level,String leftTime);
 
     }
 

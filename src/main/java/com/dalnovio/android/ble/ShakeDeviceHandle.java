@@ -234,6 +234,6 @@ public class ShakeDeviceHandle extends BaseBleHandle {
         void onCommonResult(int cmdId, int result);
 
 
-        void onDeviceState(int cmdId, int mode, int power, int err, String time);
+        void onDeviceState(int cmdId, int isRun, int mode, int level, String time);
     }
 }
