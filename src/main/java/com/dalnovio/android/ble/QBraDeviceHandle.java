@@ -271,7 +271,7 @@ public class QBraDeviceHandle extends BaseBleHandle {
         return bytes;
     }
     public static interface BleNotifyListener{
-        void onResult(String dataHex,float batteryLevel,float [] temps,String macAddress);
+        void onResult(String deviceData,float batteryLevel,float [] temps,String macAddress);
     }
     @Override
     public String getServiceUUIDPrefix() {
