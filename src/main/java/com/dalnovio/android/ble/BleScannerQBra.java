@@ -116,7 +116,7 @@ public class BleScannerQBra {
         startBleScan (scanListener,null,0);
     }
     public void startBleScanQBra(){
-        startBleScan (null,null,1);
+        startBleScan (null,null,BleDevice.DEVICE_TYPE_BRA);
     }
     /**
      * @param scanListener 如果不需要监听回调，这里可以传null
