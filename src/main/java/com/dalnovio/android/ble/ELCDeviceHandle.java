@@ -24,7 +24,7 @@ public class ELCDeviceHandle extends BaseBleHandle {
          */
         void onStopRun();
 
-        void onDeviceState(int mode,int shark_level,int power,int temp,String s);
+        void onDeviceState(int commandType,int isRun,int mode,int level,String leftTime);
 
     }
 
@@ -112,7 +112,7 @@ public class ELCDeviceHandle extends BaseBleHandle {
     @Override
     public void onConnStateChange(int connSate, String macAddress) {
         super.onConnStateChange(connSate, macAddress);
-        if (connSate == -1) {
+        if (connSate == BleDevice.MyBluetoothProfile.STATE_REAL_CONNECTED) {
             UIUtil.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
