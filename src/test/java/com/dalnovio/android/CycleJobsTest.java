@@ -50,6 +50,8 @@ public class CycleJobsTest {
 
     static MenstrualCycleActivity calendar(Intent intent) {
         MenstrualCycleActivity a = Robolectric.buildActivity(MenstrualCycleActivity.class, intent).setup().get();
+        // today reads 今天 before the records too, so the month's reply is waited for first
+        TestSupport.waitForReplies();
         waitFor(() -> text(cell(a, TODAY.getDayOfMonth()), R.id.tvDate).equals("今天"));
         return a;
     }
