@@ -675,9 +675,9 @@ public class DeviceShakeMeActivity extends BaseAppCompatActivity implements View
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (errorCode == 24 ||
-                            errorCode == 28 ||
-                            errorCode == 35) {
+                    if (errorCode == OTA_Main.WRONG_PROCEDURE_DETECTED ||
+                            errorCode == OTA_Main.CHECKSUM_ERROR ||
+                            errorCode == OTA_Main.PRESERVE_DATA_PROGRESS_UPDATE) {
                         if (TypeChecker != null) {
                             ErrorDialog.newInstance(new ErrorDialog.onOneClickListener() {
                                 @Override
@@ -685,7 +685,8 @@ public class DeviceShakeMeActivity extends BaseAppCompatActivity implements View
                                 }
                             }, TypeChecker, true).show(getActivity().getFragmentManager(), ErrorDialog.TAG);
                         }
-                    } else if (errorCode == 37 || errorCode == 38) {
+                    } else if (errorCode == OTA_Main.PRESERVE_DATA_HAS_BEEN_ELIMINATED ||
+                            errorCode == OTA_Main.PRESERVE_DATA_ADDRESS_INVALID) {
                         if (TypeChecker != null) {
                             ErrorDialog.newInstance(new ErrorDialog.onOneClickListener() {
                                 @Override
@@ -696,7 +697,7 @@ public class DeviceShakeMeActivity extends BaseAppCompatActivity implements View
                     }
                     int mErrorMessage = 0;
                     switch (errorCode) {
-                        case 29:
+                        case OTA_Main.THE_BATTERY_CHARGE_IS_CRITICALLY_LOW_LEVEL:
                             if (dialog != null) dialog.dismiss();
                             remoteSevereErrorOccurred = true;
                             if (TypeChecker != null)
@@ -712,7 +713,7 @@ public class DeviceShakeMeActivity extends BaseAppCompatActivity implements View
                                 severeErrorDialog01.show(getActivity().getFragmentManager(), ErrorDialog.TAG);
                             }
                             break;
-                        case 30:
+                        case OTA_Main.SEVERE_ERROR_START_ADDRESS_MISMATCH:
                             remoteSevereErrorOccurred = true;
                             if (TypeChecker != null)
                                 severeErrorDialog02 = ErrorDialog.newInstance(new ErrorDialog.onOneClickListener() {
@@ -728,7 +729,7 @@ public class DeviceShakeMeActivity extends BaseAppCompatActivity implements View
                                 severeErrorDialog02.show(getActivity().getFragmentManager(), ErrorDialog.TAG);
                             }
                             break;
-                        case 31:
+                        case OTA_Main.SEVERE_UNKNOWN_WRITING_DATA_FORMAT_OR_MISS_ADDRESS:
                             remoteSevereErrorOccurred = true;
                             if (TypeChecker != null)
                                 severeErrorDialog03 = ErrorDialog.newInstance(new ErrorDialog.onOneClickListener() {
@@ -746,86 +747,86 @@ public class DeviceShakeMeActivity extends BaseAppCompatActivity implements View
                             break;
                     }
                     switch (errorCode) {
-                        case 0:
+                        case OTA_Main.BOTH_SERVICES_EXIST:
                             mErrorMessage = R.string.both_ota_service_exist;
                             break;
-                        case 1:
+                        case OTA_Main.DESCRIPTOR_OTA_DATA_NOT_EXIST:
                             mErrorMessage = R.string.descriptor_ota_data_not_found;
                             break;
-                        case 2:
+                        case OTA_Main.DESCRIPTOR_OTA_CMD_NOT_EXIST:
                             mErrorMessage = R.string.descriptor_ota_cmd_not_found;
                             break;
-                        case 3:
+                        case OTA_Main.SERVICE_NOT_FOUND:
                             mErrorMessage = R.string.service_error_uuid;
                             break;
-                        case 4:
+                        case OTA_Main.CHARACTERISTIC_RESPONSE_NOT_FOUND:
                             mErrorMessage = R.string.resp_error_uuid;
                             break;
-                        case 5:
+                        case OTA_Main.CHARACTERISTIC_RESPONSE_PROPERTY_NOT_FOUND:
                             mErrorMessage = R.string.resp_error_property;
                             break;
-                        case 6:
+                        case OTA_Main.CHARACTERISTIC_WRITE_NOT_FOUND:
                             mErrorMessage = R.string.write_error_uuid;
                             break;
-                        case 7:
+                        case OTA_Main.CHARACTERISTIC_WRITE_PROPERTY_NOT_FOUND:
                             mErrorMessage = R.string.write_error_property;
                             break;
-                        case 8:
+                        case OTA_Main.DEVICE_FILE_INCORRECT:
                             mErrorMessage = R.string.error_device_file_incorrect;
                             break;
-                        case 9:
+                        case OTA_Main.CODE_TYPE_INCORRECT:
                             mErrorMessage = R.string.error_code_type;
                             break;
-                        case 10:
+                        case OTA_Main.CODE_SIZE_INCORRECT:
                             mErrorMessage = R.string.error_code_size;
                             break;
-                        case 11:
+                        case OTA_Main.FILE_NO_HEADER:
                             mErrorMessage = R.string.error_no_header;
                             break;
-                        case 12:
+                        case OTA_Main.FILE_IS_NOT_YET_CHOSEN:
                             mErrorMessage = R.string.select_file;
                             break;
-                        case 13:
+                        case OTA_Main.SLOW_MODE_CHANGE:
                             mErrorMessage = 0;
                             ota_main.SpeedModeSetting(1);
                             break;
-                        case 14:
+                        case OTA_Main.INCORRECT_DATA_LENGTH:
                             mErrorMessage = R.string.error_incorrect_data_length;
                             break;
-                        case 15:
+                        case OTA_Main.FLOW2_IGNORE_PROCEDURE_CHANGED:
                             mErrorMessage = 0;
                             LogUtil.e(TAG, "最后app.bin应用程序-更新已中止，过程将从此开始。");
                             ota_main.StartUpdate();
                             break;
-                        case 16:
+                        case OTA_Main.ERROR_START_ADDRESS_MISMATCH:
                             mErrorMessage = R.string.start_address_mismatch;
                             break;
-                        case 17:
+                        case OTA_Main.ERROR_UNKNOWN_DATA_FORMAT:
                             mErrorMessage = R.string.error_unknown_data_format;
                             break;
-                        case 18:
+                        case OTA_Main.ERROR_TERMINATE_PROCEDURE_UNSUCCESSFULLY:
                             mErrorMessage = R.string.error_terminate_unsuccessfully;
                             break;
-                        case 19:
+                        case OTA_Main.ERROR_NO_VERSION_VALUE_FOUND:
                             mErrorMessage = R.string.error_no_version_found;
                             break;
-                        case 20:
+                        case OTA_Main.ERROR_PROCEDURE_NOT_COMPLETE:
                             mErrorMessage = R.string.error_procedure_not_complete;
                             break;
-                        case 21:
+                        case OTA_Main.NOT_MATCH_CUSTOMER_VERSION:
                             mErrorMessage = R.string.error_match_customer;
                             break;
-                        case 22:
+                        case OTA_Main.NOT_MATCH_PRODUCT_VERSION:
                             mErrorMessage = R.string.error_match_product;
                             break;
-                        case 23:
+                        case OTA_Main.NOT_MATCH_FIRMWARE_VERSION:
                             mErrorMessage = R.string.error_match_firmware;
                             break;
-                        case 25:
+                        case OTA_Main.IGNORE_RESET_CONNECTION_INTERVAL:
                             mErrorMessage = 0;
                             Log.e(TAG, "IGNORE_RESET_CONNECTION_INTERVAL");
                             break;
-                        case 27:
+                        case OTA_Main.DEVICE_DOESNT_CHANGE_STATUS:
                             mErrorMessage = R.string.update_incompletely;
                             break;
                         default:

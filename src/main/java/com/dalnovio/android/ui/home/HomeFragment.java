@@ -1462,7 +1462,9 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                 @Override
                 public void run() {
                     int toastText = 0;
-                    if (errorCode == 24 || errorCode == 28 || errorCode == 35) {
+                    if (errorCode == OTA_Main.WRONG_PROCEDURE_DETECTED ||
+                            errorCode == OTA_Main.CHECKSUM_ERROR ||
+                            errorCode == OTA_Main.PRESERVE_DATA_PROGRESS_UPDATE) {
                         if (remoteError != null) {
                             ErrorDialog.newInstance(new ErrorDialog.onOneClickListener() {
                                 @Override
@@ -1471,7 +1473,8 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                                 }
                             }, remoteError, true).show(getActivity().getFragmentManager(), ErrorDialog.TAG);
                         }
-                    } else if (errorCode == 37 || errorCode == 38) {
+                    } else if (errorCode == OTA_Main.PRESERVE_DATA_HAS_BEEN_ELIMINATED ||
+                            errorCode == OTA_Main.PRESERVE_DATA_ADDRESS_INVALID) {
                         if (remoteError != null) {
                             ErrorDialog.newInstance(new ErrorDialog.onOneClickListener() {
                                 @Override
@@ -1483,83 +1486,83 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                     }
 
                     switch (errorCode) {
-                        case 0: {
+                        case OTA_Main.BOTH_SERVICES_EXIST: {
                             toastText = R.string.both_ota_service_exist;
                         } break;
-                        case 1: {
+                        case OTA_Main.DESCRIPTOR_OTA_DATA_NOT_EXIST: {
                             toastText = R.string.descriptor_ota_data_not_found;
                         } break;
-                        case 2: {
+                        case OTA_Main.DESCRIPTOR_OTA_CMD_NOT_EXIST: {
                             toastText = R.string.descriptor_ota_cmd_not_found;
                         } break;
-                        case 3: {
+                        case OTA_Main.SERVICE_NOT_FOUND: {
                             toastText = R.string.service_error_uuid;
                         } break;
-                        case 4: {
+                        case OTA_Main.CHARACTERISTIC_RESPONSE_NOT_FOUND: {
                             toastText = R.string.resp_error_uuid;
                         } break;
-                        case 5: {
+                        case OTA_Main.CHARACTERISTIC_RESPONSE_PROPERTY_NOT_FOUND: {
                             toastText = R.string.resp_error_property;
                         } break;
-                        case 6: {
+                        case OTA_Main.CHARACTERISTIC_WRITE_NOT_FOUND: {
                             toastText = R.string.write_error_uuid;
                         } break;
-                        case 7: {
+                        case OTA_Main.CHARACTERISTIC_WRITE_PROPERTY_NOT_FOUND: {
                             toastText = R.string.write_error_property;
                         } break;
-                        case 8: {
+                        case OTA_Main.DEVICE_FILE_INCORRECT: {
                             toastText = R.string.error_device_file_incorrect;
                         } break;
-                        case 9: {
+                        case OTA_Main.CODE_TYPE_INCORRECT: {
                             toastText = R.string.error_code_type;
                         } break;
-                        case 10: {
+                        case OTA_Main.CODE_SIZE_INCORRECT: {
                             toastText = R.string.error_code_size;
                         } break;
-                        case 11: {
+                        case OTA_Main.FILE_NO_HEADER: {
                             toastText = R.string.error_no_header;
                         } break;
-                        case 12: {
+                        case OTA_Main.FILE_IS_NOT_YET_CHOSEN: {
                             toastText = R.string.select_file;
                         } break;
-                        case 13: {
+                        case OTA_Main.SLOW_MODE_CHANGE: {
                             ota_main.SpeedModeSetting(1);
                         } break;
-                        case 14: {
+                        case OTA_Main.INCORRECT_DATA_LENGTH: {
                             toastText = R.string.error_incorrect_data_length;
                         } break;
-                        case 15: {
+                        case OTA_Main.FLOW2_IGNORE_PROCEDURE_CHANGED: {
                             LogUtil.e(TAG,"最后app.bin应用程序-更新已中止，过程将从此开始。");
                             ota_main.StartUpdate();
                         } break;
-                        case 16: {
+                        case OTA_Main.ERROR_START_ADDRESS_MISMATCH: {
                             toastText = R.string.start_address_mismatch;
                         } break;
-                        case 17: {
+                        case OTA_Main.ERROR_UNKNOWN_DATA_FORMAT: {
                             toastText = R.string.error_unknown_data_format;
                         } break;
-                        case 18: {
+                        case OTA_Main.ERROR_TERMINATE_PROCEDURE_UNSUCCESSFULLY: {
                             toastText = R.string.error_terminate_unsuccessfully;
                         } break;
-                        case 19: {
+                        case OTA_Main.ERROR_NO_VERSION_VALUE_FOUND: {
                             toastText = R.string.error_no_version_found;
                         } break;
-                        case 20: {
+                        case OTA_Main.ERROR_PROCEDURE_NOT_COMPLETE: {
                             toastText = R.string.error_procedure_not_complete;
                         } break;
-                        case 21: {
+                        case OTA_Main.NOT_MATCH_CUSTOMER_VERSION: {
                             toastText = R.string.error_match_customer;
                         } break;
-                        case 22: {
+                        case OTA_Main.NOT_MATCH_PRODUCT_VERSION: {
                             toastText = R.string.error_match_product;
                         } break;
-                        case 23: {
+                        case OTA_Main.NOT_MATCH_FIRMWARE_VERSION: {
                             toastText = R.string.error_match_firmware;
                         } break;
-                        case 25: {
+                        case OTA_Main.IGNORE_RESET_CONNECTION_INTERVAL: {
                             Log.e(TAG, "IGNORE_RESET_CONNECTION_INTERVAL");
                         } break;
-                        case 27: {
+                        case OTA_Main.DEVICE_DOESNT_CHANGE_STATUS: {
                             toastText = R.string.update_incompletely;
                         } break;
                     }
@@ -1572,7 +1575,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                     }
 
                     switch (code) {
-                        case 29: {
+                        case OTA_Main.THE_BATTERY_CHARGE_IS_CRITICALLY_LOW_LEVEL: {
                             if (upDateDialog != null) {
                                 upDateDialog.dismiss();
                             }
@@ -1595,7 +1598,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                             }
                             break;
                         }
-                        case 30: {
+                        case OTA_Main.SEVERE_ERROR_START_ADDRESS_MISMATCH: {
                             remoteSevereErrorOccurred = true;
                             if (remoteError != null) {
                                 severeErrorDialog02 = ErrorDialog.newInstance(new ErrorDialog.onOneClickListener() {
@@ -1612,7 +1615,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                             }
                             break;
                         }
-                        case 31: {
+                        case OTA_Main.SEVERE_UNKNOWN_WRITING_DATA_FORMAT_OR_MISS_ADDRESS: {
                             remoteSevereErrorOccurred = true;
                             if (remoteError != null) {
                                 severeErrorDialog03 = ErrorDialog.newInstance(new ErrorDialog.onOneClickListener() {
