@@ -1439,7 +1439,7 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
             }
             List<String> macList = new ArrayList<>();
             macList.add(macAddress);
-            BleScannerQBra.getInstance(getApplication()).startBleScan(scanListener, macList, 1);
+            BleScannerQBra.getInstance(getApplication()).startBleScan(scanListener, macList, BleDevice.DEVICE_TYPE_BRA);
         } else {
             showMsgDialog(R.string.get_permission_fail, R.string.open_ble, new DialogInterface.OnClickListener() {
                 @Override

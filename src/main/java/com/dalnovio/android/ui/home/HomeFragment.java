@@ -297,7 +297,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
             });
             if(deviceModel.getDatas() != null && deviceModel.getDatas().size() > 0) {
                 for (DeviceModel data : deviceModel.getDatas()) {
-                    if(data.getDeviceType() == 1) {
+                    if(data.getDeviceType() == DeviceModel.DT_QBra) {
                         DeviceQBraActivity.addTargetQBra(data.getMacAddress());
                     }
                 }
@@ -575,7 +575,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                         imgStretch.setVisibility(View.VISIBLE);
                         List<String> macQBra = new ArrayList<>();
                         for (DeviceModel data : model.getDatas()) {
-                            if (data.getDeviceType() == 1) {
+                            if (data.getDeviceType() == DeviceModel.DT_QBra) {
                                 macQBra.add(data.getMacAddress());
                                 String s = new Gson().toJson(macQBra);
                                 AndroidUtil.getSharedPreferences().edit().putString("qbra", s).commit();
@@ -935,7 +935,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
         String logo = deviceModel.getBrandLogoUrl();
         String deviceTitle = deviceModel.getDeviceTitle();
         LogUtil.e("连接", deviceModel.toString());
-        BleScanner.getInstance(getMainActivity()).startBleScan(macAddress, 3, new BleScanner.ScanListener() {
+        BleScanner.getInstance(getMainActivity()).startBleScan(macAddress, BleDevice.DEVICE_TYPE_SHAKE, new BleScanner.ScanListener() {
             @Override
             public void scanResult(Map<String, BleDevice> list) {
                 targetDevice = list.get(macAddress);
@@ -950,7 +950,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                             if (!mac.equals(targetDevice.getShakeDeviceHandle().getMacAddress())) {
                                 return;
                             }
-                            BleConnDevice.getInstance().addConnDevice(targetDevice, 3);
+                            BleConnDevice.getInstance().addConnDevice(targetDevice, BleDevice.DEVICE_TYPE_SHAKE);
                             if(targetDevice.getShakeDeviceHandle() != null) {
                                 targetDevice.getShakeDeviceHandle().setBleConnListener(null);
                             }
@@ -2179,7 +2179,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                 itemData.setEdit(false);
                 holder.checkBox.setVisibility(View.GONE);
                 if (itemData.isCanConn()) {
-                    if (itemData.getDeviceType() != 1) {
+                    if (itemData.getDeviceType() != DeviceModel.DT_QBra) {
                         initPower(holder.imgCharge, holder.tvCharge, itemData.getPower(), itemData.getChargeType());
                     }
                 } else {
@@ -2209,7 +2209,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
             holder.checkBox.setChecked(itemData.isEdit());
             holder.tvCompanyName.setText(itemData.getBrandName());
             holder.tvCompanyName.setTag(itemData);
-            if (itemData.getDeviceType() == 1) {
+            if (itemData.getDeviceType() == DeviceModel.DT_QBra) {
                 holder.tvMantle.setVisibility(View.GONE);
                 holder.btGoProductDetail.setTextColor(getResources().getColor(R.color.mainColor));
                 holder.tvCompanyName.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -2250,7 +2250,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                         UIUtil.showToast(R.string.open_ble);
                         return;
                     }
-                    if (!itemData.isCanConn() && itemData.getDeviceType() != 1) {
+                    if (!itemData.isCanConn() && itemData.getDeviceType() != DeviceModel.DT_QBra) {
                         UIUtil.showToast(getString(R.string.no_find_device));
                         return;
                     }
@@ -2283,7 +2283,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                     AndroidUtil.putString(macAddress + "title", deviceTitle);
                     targetDevice = devices.get(macAddress);
                     switch (tag.getDeviceType()) {
-                        case 1: {
+                        case DeviceModel.DT_QBra: {
                             List<BleDevice> connDevice = KeepBGService.getConnDevice();
                             if (connDevice.size() > 0) {
                                 for (BleDevice bleDevice : connDevice) {
@@ -2307,7 +2307,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                                         .putExtra("title", deviceTitle));
                             }
                         } break;
-                        case 2: {
+                        case DeviceModel.DT_Elc: {
                             if (BleConnDevice.getInstance().getDevice(macAddress) == null) {
                                 targetDevice.getELCDeviceHandle().setBleConnListener(new BaseBleHandle.BleConnListener() {
                                     @Override
@@ -2315,7 +2315,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                                         if (!mac.equals(targetDevice.getELCDeviceHandle().getMacAddress())) {
                                             return;
                                         }
-                                        BleConnDevice.getInstance().addConnDevice(targetDevice, 2);
+                                        BleConnDevice.getInstance().addConnDevice(targetDevice, BleDevice.DEVICE_TYPE_ELC);
                                         if (targetDevice != null) {
                                             targetDevice.getELCDeviceHandle().setBleConnListener(null);
                                         }
@@ -2360,10 +2360,10 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                                         .putExtra("title", deviceTitle));
                             }
                         } break;
-                        case 3: {
+                        case DeviceModel.DT_Shake: {
                             getDeviceVersionLatest(tag.getDeviceType(), macAddress);
                         } break;
-                        case 4: {
+                        case DeviceModel.DT_QMeter: {
                             targetDevice.getQMeterDeviceHandle().setBleConnListener(new BaseBleHandle.BleConnListener() {
                                 @Override
                                 public void connRealConnected(String mac) {
