@@ -551,7 +551,7 @@ public class DeviceElcActivity extends BaseAppCompatActivity implements BaseBleH
     int time = 0;
 
     @Override
-    public void onDeviceState(int sourceAddress, int isRun, int mode, int level, String leftTime) {
+    public void onDeviceState(int commandType, int isRun, int mode, int level, String leftTime) {
         dismissProgressDialog();
         // Only a running device updates the screen; a stopped one just closes the progress dialog.
         if (isRun == 1) {

@@ -779,7 +779,7 @@ public class DeviceQBraActivity extends BaseAppCompatActivity implements PointIm
 
     QBraDeviceHandle.BleNotifyListener bleNotifyListener = new QBraDeviceHandle.BleNotifyListener() {
         @Override
-        public void onResult(String address, float power, float[] temps, String deviceName) {
+        public void onResult(String deviceData, float power, float[] temps, String macAddress) {
             initPower(power);
             // This replaces the integer text set in initPower with the raw float, for example
             // 85.0%.

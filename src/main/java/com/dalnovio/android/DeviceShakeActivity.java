@@ -157,7 +157,7 @@ public class DeviceShakeActivity extends BaseAppCompatActivity implements Contro
 
         seekBar.setOnProgressChangeListener(new NumTipSeekBar.OnProgressChangeListener() {
             @Override
-            public void onChange(int tableId, int progress) {
+            public void onChange(int progress, int maxProgress) {
                 //记录频率
                 currentLevel = seekBar.getSelectProgress() + 4;
 

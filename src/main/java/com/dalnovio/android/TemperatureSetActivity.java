@@ -251,7 +251,7 @@ public class TemperatureSetActivity extends BaseAppCompatActivity implements Swi
     QBraDeviceHandle.BleNotifyListener bleNotifyListener = new QBraDeviceHandle.BleNotifyListener() {
 
         @Override
-        public void onResult(String deviceAddress, float value, float mean_kNormData[],String macData) {
+        public void onResult(String deviceData, float value, float mean_kNormData[],String macAddress) {
 
             if (mean_kNormData.length != 30) {
                 return;

@@ -151,7 +151,7 @@ public class BleDevicesTest {
             }
 
             @Override
-            public void onDeviceState(int cmdId, int mode, int power, int err, String time) {
+            public void onDeviceState(int cmdId, int isRun, int mode, int level, String time) {
             }
         });
         handle.cmdStart(3, 9);
