@@ -57,7 +57,7 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
 
     private LinearLayout linearWeijilu;
     private RelativeLayout relativeYijilu;
-    private int yearMonth = 0;
+    private int shownYearMonth = 0;
     private int weekDay = 0;//每个月的第一天是星期几
     private List<String> date = new ArrayList();
     private int currentDay = 0, currentMonth = 0, currentYear = 0, changeMonth = 0, changeYear = 0;
@@ -213,7 +213,7 @@ public class MenstrualCycleActivity extends BaseAppCompatActivity implements Com
         int currDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);//得到这月的天数
         String dateStr = changeYear + "-" + CommonUitl.one2Two(changeMonth) + "-01";
         // Year and padded month as one number. For example, month 3 appends "03" to the year.
-        yearMonth = Integer.parseInt(changeYear + CommonUitl.one2Two(changeMonth));
+        shownYearMonth = Integer.parseInt(changeYear + CommonUitl.one2Two(changeMonth));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
             // This moves the passed calendar to day 1 of its month. Because currCalendar is what
