@@ -27,9 +27,9 @@ public class AboutActivity extends BaseAppCompatActivity {
 
         setTitle(getString(R.string.about_title));
 
-        imgLogo = (ImageView) findViewById(R.id.imgLogo);
-        tvVersionName = (TextView) findViewById(R.id.tvVersionName);
-        tvIntroduce = (TextView) findViewById(R.id.tvIntroduce);
+        imgLogo = findViewById(R.id.imgLogo);
+        tvVersionName = findViewById(R.id.tvVersionName);
+        tvIntroduce = findViewById(R.id.tvIntroduce);
 
         tvVersionName.setText("V 1.0.5");
         // Shows the introduction cached from the last successful request, so the screen is not

@@ -50,9 +50,9 @@ public class AboutDeviceActivity extends BaseAppCompatActivity {
     }
 
     private void init() {
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvIntroduce = (TextView) findViewById(R.id.tvIntroduce);
-        imgQRCode = (ImageView) findViewById(R.id.imgQRCode);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvIntroduce = findViewById(R.id.tvIntroduce);
+        imgQRCode = findViewById(R.id.imgQRCode);
 
         title = getSharedPreferences().getString("brandName", "");
         tvTitle.setText(title);
@@ -127,11 +127,11 @@ public class AboutDeviceActivity extends BaseAppCompatActivity {
         DialogTools dialogTools = new DialogTools();
         dialogTools.ShowDialog(this, R.layout.dialog_share, Gravity.BOTTOM);
         dialogView = dialogTools.getDialogView();
-        LinearLayout btSave = (LinearLayout) dialogView.findViewById(R.id.btSave);
-        LinearLayout btShareFriends = (LinearLayout) dialogView.findViewById(R.id.btShareFriends);
-        LinearLayout btShareWechatMoments = (LinearLayout) dialogView.findViewById(R.id.btShareWechatMoments);
-        LinearLayout btWeibo = (LinearLayout) dialogView.findViewById(R.id.btWeibo);
-        LinearLayout btQQ = (LinearLayout) dialogView.findViewById(R.id.btQQ);
+        LinearLayout btSave = dialogView.findViewById(R.id.btSave);
+        LinearLayout btShareFriends = dialogView.findViewById(R.id.btShareFriends);
+        LinearLayout btShareWechatMoments = dialogView.findViewById(R.id.btShareWechatMoments);
+        LinearLayout btWeibo = dialogView.findViewById(R.id.btWeibo);
+        LinearLayout btQQ = dialogView.findViewById(R.id.btQQ);
         // 保存到本地
         btSave.setOnClickListener(new View.OnClickListener() {
             @Override

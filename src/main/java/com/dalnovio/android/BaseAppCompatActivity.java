@@ -56,17 +56,17 @@ public class BaseAppCompatActivity extends AppCompatActivity {
      * tvRightTitle, or this throws.
      */
     public void setTitle(String title){
-        ImageView tvOnBack = (ImageView) findViewById(R.id.tvOnBack);
+        ImageView tvOnBack = findViewById(R.id.tvOnBack);
         tvOnBack.setVisibility(View.VISIBLE);
 
-        TextView tvLeftTitle = (TextView) findViewById(R.id.tvLeftTitle);
+        TextView tvLeftTitle = findViewById(R.id.tvLeftTitle);
         tvLeftTitle.setText("");
         tvLeftTitle.setVisibility(View.GONE);
 
-        TextView tvAllTitle = (TextView) findViewById(R.id.tvAllTitle);
+        TextView tvAllTitle = findViewById(R.id.tvAllTitle);
         tvAllTitle.setText(title);
 
-        TextView tvRightTitle = (TextView) findViewById(R.id.tvRightTitle);
+        TextView tvRightTitle = findViewById(R.id.tvRightTitle);
         tvRightTitle.setText("");
         tvRightTitle.setVisibility(View.GONE);
     }
@@ -75,17 +75,17 @@ public class BaseAppCompatActivity extends AppCompatActivity {
      * The three-part form hides the back button and shows both side titles.
      */
     public void setTitle(String title_left, String title_middle, String title_right){
-        ImageView tvOnBack = (ImageView) findViewById(R.id.tvOnBack);
+        ImageView tvOnBack = findViewById(R.id.tvOnBack);
         tvOnBack.setVisibility(View.GONE);
 
-        TextView tvLeftTitle = (TextView) findViewById(R.id.tvLeftTitle);
+        TextView tvLeftTitle = findViewById(R.id.tvLeftTitle);
         tvLeftTitle.setText(title_left);
         tvLeftTitle.setVisibility(View.VISIBLE);
 
-        TextView tvAllTitle = (TextView) findViewById(R.id.tvAllTitle);
+        TextView tvAllTitle = findViewById(R.id.tvAllTitle);
         tvAllTitle.setText(title_middle);
 
-        TextView tvRightTitle = (TextView) findViewById(R.id.tvRightTitle);
+        TextView tvRightTitle = findViewById(R.id.tvRightTitle);
         tvRightTitle.setText(title_right);
         tvRightTitle.setVisibility(View.VISIBLE);
     }
@@ -94,10 +94,10 @@ public class BaseAppCompatActivity extends AppCompatActivity {
      * Leaves the back button and the left title as they were.
      */
     public void setTitle(String title_middle, String title_right){
-        TextView tvAllTitle = (TextView) findViewById(R.id.tvAllTitle);
+        TextView tvAllTitle = findViewById(R.id.tvAllTitle);
         tvAllTitle.setText(title_middle);
 
-        TextView tvRightTitle = (TextView) findViewById(R.id.tvRightTitle);
+        TextView tvRightTitle = findViewById(R.id.tvRightTitle);
         tvRightTitle.setText(title_right);
         tvRightTitle.setVisibility(View.VISIBLE);
     }

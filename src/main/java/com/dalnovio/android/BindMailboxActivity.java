@@ -26,10 +26,10 @@ public class BindMailboxActivity extends BaseAppCompatActivity {
 
         setTitle(getString(R.string.account_security));
 
-        editPictureCaptcha = (EditText) findViewById(R.id.editPictureCaptcha);
-        editEmail = (EditText) findViewById(R.id.editEmail);
+        editPictureCaptcha = findViewById(R.id.editPictureCaptcha);
+        editEmail = findViewById(R.id.editEmail);
 
-        imgCode = (ImageView) findViewById(R.id.imgCode);
+        imgCode = findViewById(R.id.imgCode);
         imgCode.setImageBitmap(Code.getInstance().createBitmap());
         // Read after createBitmap so that realCode matches the image just drawn. It is stored
         // lowercase for the case-insensitive check.

@@ -67,10 +67,10 @@ public class BraHistoryActivity extends BaseAppCompatActivity {
         // Today's date in the same yyyy-MM-dd form as CalendarStatus dates; it is fixed when the
         // screen opens.
         today = DateUtils.getStringDate("yyyy-MM-dd");
-        dateTitle = (TextView) findViewById(R.id.tvDateTitle);
-        tvTodayTemp = (TextView) findViewById(R.id.tvTodayTemp);
+        dateTitle = findViewById(R.id.tvDateTitle);
+        tvTodayTemp = findViewById(R.id.tvTodayTemp);
         tvTodayTemp.setText(getString(R.string.today_status) + "\n" +String.format("%.2f", 0D)+ "°");
-        RecyclerView rvCalendar = (RecyclerView) findViewById(R.id.rvCalendar);
+        RecyclerView rvCalendar = findViewById(R.id.rvCalendar);
         rvCalendar.addItemDecoration(new RecyclerView.ItemDecoration() {
 
             int dip6 = UIUtil.dip2px(6);
@@ -353,7 +353,7 @@ public class BraHistoryActivity extends BaseAppCompatActivity {
         model.setMacAddress(mac);
         model.setTrajectory(1);
         qbraReport(model);
-        TextView tv = (TextView) view.findViewById(R.id.btGoTempPath);
+        TextView tv = view.findViewById(R.id.btGoTempPath);
         String title = tv.getText().toString();
 
         startActivity(new Intent(getActivity(), TempPathActivity.class).putExtra("title", title).putExtra("macAddress",mac));

@@ -36,9 +36,9 @@ public class BrandInfoActivity extends BaseAppCompatActivity {
     private void setViews(BrandInfoModel brandInfoModel){
         int width = UIUtil.getScreenWidth();
         int height = UIUtil.dip2px(240);
-        ImageView ivCompanyPhoto = (ImageView) findViewById(R.id.ivCompanyPhoto);
+        ImageView ivCompanyPhoto = findViewById(R.id.ivCompanyPhoto);
         AndroidUtil.setImageView(getActivity(),ivCompanyPhoto,brandInfoModel.getLogoFileName(),width,height);
-        TextView tvCompanyDesc = (TextView) findViewById(R.id.tvCompanyDesc);
+        TextView tvCompanyDesc = findViewById(R.id.tvCompanyDesc);
         tvCompanyDesc.setText(brandInfoModel.getBrandDesc());
     }
     private void getBrandDataFromNet(Integer id){

@@ -41,12 +41,12 @@ public class ChangePasswordActivity extends BaseAppCompatActivity  implements Co
     }
 
     private void init() {
-        imgCode = (ImageView) findViewById(R.id.imgCode);
-        editNewPassword = (EditText) findViewById(R.id.editNewPassword);
-        editAgainPassword = (EditText) findViewById(R.id.editAgainPassword);
-        editPictureCaptcha = (EditText) findViewById(R.id.editPictureCaptcha);
-        imgNewVisible = (CheckBox) findViewById(R.id.imgNewVisible);
-        imgAgainVisible = (CheckBox) findViewById(R.id.imgAgainVisible);
+        imgCode = findViewById(R.id.imgCode);
+        editNewPassword = findViewById(R.id.editNewPassword);
+        editAgainPassword = findViewById(R.id.editAgainPassword);
+        editPictureCaptcha = findViewById(R.id.editPictureCaptcha);
+        imgNewVisible = findViewById(R.id.imgNewVisible);
+        imgAgainVisible = findViewById(R.id.imgAgainVisible);
 
         imgNewVisible.setOnCheckedChangeListener(this);
         imgAgainVisible.setOnCheckedChangeListener(this);

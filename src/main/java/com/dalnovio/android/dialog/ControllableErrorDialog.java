@@ -104,9 +104,9 @@ public class ControllableErrorDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
         View root = inflater.inflate(R.layout.controllable_error_dialog, container);
-        tvTitle = (TextView) root.findViewById(R.id.title);
-        tvErrorMessage = (TextView) root.findViewById(R.id.error_message);
-        btnOk = (Button) root.findViewById(R.id.error_dialog_ok);
+        tvTitle = root.findViewById(R.id.title);
+        tvErrorMessage = root.findViewById(R.id.error_message);
+        btnOk = root.findViewById(R.id.error_dialog_ok);
         // Lets a long error message scroll inside the TextView.
         tvErrorMessage.setMovementMethod(ScrollingMovementMethod.getInstance());
         Log.i(TAG, "tvErrorMessage!=null: " + (tvErrorMessage != null));
