@@ -2446,7 +2446,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         // Data packets are written only after notification on the data characteristic is enabled.
         bleService.getBleManager().notifyCharacteristic(dataChar, true, new CallBack() {
             @Override
-            public void callBack(BluetoothGattDescriptor arg0, int arg1) {
+            public void callBack(BluetoothGattDescriptor descriptor, int status) {
                 Log.d(TAG, "OTA_DATA notification enabled");
 
 
