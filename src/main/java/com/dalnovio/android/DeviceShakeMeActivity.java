@@ -462,7 +462,7 @@ public class DeviceShakeMeActivity extends BaseAppCompatActivity implements View
                             if (ota_main.isServiceConnected()) {
                                 if (ota_main.StartUpdate()) {
                                     startUpdatingFlag = true;
-                                    if (ota_main.getFlowType() == 2) {
+                                    if (ota_main.getFlowType() == OTA_Main.FLOW_OTA_2) {
                                         if (OTAFlow2Status == OTA_Main.FLOW2_DEVICE_IS_READY_FOR_BIN1) {
                                             LogUtil.e(TAG, "loading Lib.bin");
                                         } else if (OTAFlow2Status == OTA_Main.FLOW2_DEVICE_IS_READY_FOR_BIN2) {
@@ -920,7 +920,7 @@ public class DeviceShakeMeActivity extends BaseAppCompatActivity implements View
         public void FeatureSupported(int Feature) {
             Log.e(TAG, "FeatureSupported(" + Feature + ")");
             if (Feature == OTA_Main.FEATURE_TYPE_FLOW_SELECT) {
-                ota_main.selectFlow(2);
+                ota_main.selectFlow(OTA_Main.FLOW_OTA_2);
             }
         }
 

@@ -280,7 +280,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
      * also which image replaceThePreserveData patches.
      */
     public static int CONNECTION_MODE = UNKNOWN_CONNECTION_MODE;
-    public static int OTAmode = OTA_MODE_DoOTAUUID; //1: Flow1, 2: Flow2
+    public static int OTAmode = FLOW_UNKNOWN; //1: Flow1, 2: Flow2
 
     /**
      * These are non-final, so they cannot be switch case labels and any code can reassign them.
@@ -678,7 +678,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
   public boolean StartUpdate(){
 
     // A second file is required only in mode 2.
-    if(file ==null || (file2 ==null && OTAmode==2))
+    if(file ==null || (file2 ==null && OTAmode==FLOW_OTA_2))
     {
       //Please select a file!!
       errorReportListener.ErrorReport(FILE_IS_NOT_YET_CHOSEN,"Please select a file");
@@ -688,9 +688,9 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
     // Only modes 1, 2 and 3 with read file data are accepted. Mode 2 also needs the second file's
     // data, and any other case returns false without starting.
-    if((file!=null && filedata !=null) && (OTAmode == 1 || OTAmode==3 || (OTAmode == 2 && filedata2 !=null && filedata !=null )))
+    if((file!=null && filedata !=null) && (OTAmode == FLOW_OTA_1 || OTAmode==FLOW_3BYTE || (OTAmode == FLOW_OTA_2 && filedata2 !=null && filedata !=null )))
     {
-      if(OTAmode == 3)
+      if(OTAmode == FLOW_3BYTE)
       {
         Log.d(TAG,"Device is 3bytes or 7bytes");
         Uuid request_uuid = new UuidManager(activity).get();
@@ -731,7 +731,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         });
       }
       else {
-        if (OTAmode == 2) {
+        if (OTAmode == FLOW_OTA_2) {
           // Arrays.equals compares contents. In mode 2, a status equal to STATUS_2 selects the
           // second file, and any other status selects the first.
           if (Arrays.equals(OTAstatus, STATUS_2)) {
@@ -841,7 +841,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
     // Mode 3 reports its own completion flag. Other modes return the stored result, which is 0 if
     // none was ever stored.
-    if(OTAmode == 3)
+    if(OTAmode == FLOW_3BYTE)
       return ThreeByteUpdateDone;
 
     return sharedPref.getInt(updating_result,0);
@@ -918,7 +918,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         standardOtaExist = otaExist = ThreeByteExist = false;
         OTAstatus = STATUS_0;
         // OTAmode is static, so this reset affects every instance.
-        OTAmode = 0;
+        OTAmode = FLOW_UNKNOWN;
         SupportWOnly = false;
         preserveDataCmdSupport = false;
         File_Check_Result = FILE_ERROR_FILE_IS_VALID;
@@ -1046,7 +1046,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         Log.i(TAG, "Received Response(0x" + shortUuid + "): " + hexData);
         // In mode 3 every notification goes to the 3-byte flow whatever its UUID, so none of the
         // checks below apply.
-        if(OTAmode == 3){
+        if(OTAmode == FLOW_3BYTE){
             OTA_Flow_3Byte_onDataAvailable_Process(rawData);
         } else if (characteristicUuid.equals(UUID_OTA_CMD.toString())) {
             // Dispatch the command response by its request code and result
@@ -1117,12 +1117,12 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         // tResetConnInterval and any other status continues with write-only
                         // checking. Mode 1 makes the same choice from the persisted
                         // ota_function_enabled flag that result 6 stores.
-                        if (OTAmode == 2) {
+                        if (OTAmode == FLOW_OTA_2) {
                             if (Arrays.equals(OTAstatus, STATUS_0))
                                 new Handler().post(tResetConnInterval);
                             else
                                 writeOnlyProcedureChecking();
-                        } else if (OTAmode == 1) {
+                        } else if (OTAmode == FLOW_OTA_1) {
                             if (sharedPref.getInt(ota_function_enabled, 0) == 0)
                                 new Handler().post(tResetConnInterval);
                             else
@@ -1217,7 +1217,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         int seln = 1;
                         // The second file is read only in mode 2 while OTAstatus holds STATUS_2;
                         // every other case reads filedata.
-                        if ((OTAmode == 2) && Arrays.equals(OTAstatus, STATUS_2))
+                        if ((OTAmode == FLOW_OTA_2) && Arrays.equals(OTAstatus, STATUS_2))
                             seln = 2;
                         // advance the 3-byte address by one packet
                         String newAddressStr = Integer.toHexString(Integer.parseInt(String.format("%02x", currentAddress[0])
@@ -1535,7 +1535,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 Log.d(TAG, "OTAmode: "+OTAmode);
                 // OTAmode 0 picks the procedure from the services found. 1 or 2 forces the OTA
                 // path, and 3 forces the user-app path.
-                if (OTAmode == 0) {
+                if (OTAmode == FLOW_UNKNOWN) {
                     if ((standardOtaExist || otaExist) && !ThreeByteExist)
                         checkOTAdata(OTAService);
                     else if (!standardOtaExist && !otaExist && ThreeByteExist)
@@ -1558,9 +1558,9 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                             }
                         });
                     }
-                } else if (OTAmode == 1 || OTAmode == 2) {
+                } else if (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_OTA_2) {
                     checkOTAdata(OTAService);
-                } else if (OTAmode == 3) {
+                } else if (OTAmode == FLOW_3BYTE) {
                     check3byteUUID();
                 }
 
@@ -1743,7 +1743,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         // if all characteristics can be found and characteristic properties are correct,
         // send results to listener
-        OTAmode = 3;
+        OTAmode = FLOW_3BYTE;
         // OTAmode becomes 3 only after the service, the notify response characteristic and the
         // write characteristic have all passed.
         onRemoteDeviceInformationChecked();
@@ -1804,7 +1804,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 // Without flow selection, the mode is pinned to the OTA path before the descriptor
                 // is read.
                 if (!flowSelectionSupported)
-                    OTAmode = 1;
+                    OTAmode = FLOW_OTA_1;
                 bleService.getBleManager().readDescriptor(cmdChar.getDescriptor(CHARACTERISTIC_USER_DESCRIPTION), new CallBack() {
                     @Override
                     public void callBack(BluetoothGattDescriptor descriptor, int status) {
@@ -1882,7 +1882,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                                         // when the status characteristic reads successfully, 1
                                         // when it is missing or its description differs.
                                         if (!flowSelectionSupported) {
-                                            OTAmode = 2;
+                                            OTAmode = FLOW_OTA_2;
                                         }
                                         OTAstatus = characteristic.getValue();
                                         // The status value must hold at least two bytes, or this
@@ -1898,7 +1898,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                         } else {
                             Log.w(TAG, "Service contain status but is not OTA_STATUS");
                             if (!flowSelectionSupported) {
-                                OTAmode = 1;
+                                OTAmode = FLOW_OTA_1;
                             }
                             checkOTAcmd(service);
                         }
@@ -1914,7 +1914,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         } else {
             Log.w(TAG, UUID_OTA_STATUS.toString() + " is not exist");
             if (!flowSelectionSupported) {
-                OTAmode = 1;
+                OTAmode = FLOW_OTA_1;
             }
             checkOTAcmd(service);
         }
@@ -2438,7 +2438,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
         // The second file is sent only in mode 2 with status {2, 1}; every other combination sends
         // filedata.
-        if (OTAmode != 2 || !Arrays.equals(OTAstatus, STATUS_2)) {
+        if (OTAmode != FLOW_OTA_2 || !Arrays.equals(OTAstatus, STATUS_2)) {
             file_selector = 1;
         } else {
             file_selector = 2;
@@ -2685,10 +2685,10 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
 
             // Marks the update as done for the next firmware version check. Mode 2 counts only
             // when the second file was sent, with status {2, 1}.
-            if (OTAmode == 1 || OTAmode == 3) {
+            if (OTAmode == FLOW_OTA_1 || OTAmode == FLOW_3BYTE) {
                 editor.putInt(updating_result, 1);
                 editor.commit();
-            } else if (OTAmode == 2 && Arrays.equals(OTAstatus, STATUS_2)) {
+            } else if (OTAmode == FLOW_OTA_2 && Arrays.equals(OTAstatus, STATUS_2)) {
                 editor.putInt(updating_result, 1);
                 editor.commit();
             }
@@ -2821,11 +2821,11 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
         // The checksum covers updateCount times packetSize bytes from startHead; 100 packets of 16
         // bytes cover 1600 bytes.
         switch (OTAmode) {
-            case 1:
+            case FLOW_OTA_1:
                 cmdChar.setValue(
                         FlowControlCommands.Write_ChecksumAttachParameter(filedata, startHead[currentBlock], updateCount[currentBlock] * packetSize));
                 break;
-            case 2:
+            case FLOW_OTA_2:
                 if (Arrays.equals(OTAstatus, STATUS_1)) {
                     cmdChar.setValue(
                             FlowControlCommands.Write_ChecksumAttachParameter(filedata, startHead[currentBlock], updateCount[currentBlock] * packetSize));
@@ -2836,7 +2836,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     Log.i(TAG, "Error!!");
                 }
                 break;
-            case 3:
+            case FLOW_3BYTE:
                 cmdChar.setValue(FlowControlCommands.Write_ChecksumAttachParameter(filedata, startHead[currentBlock], updateCount[currentBlock] * packetSize
                 ));
                 break;
@@ -3105,20 +3105,20 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             if (procedureListener != null)
                 procedureListener.onRemoteDeviceInformationChecked(OTAmode, UPDATE_IS_COMPLETE, OTAService);
         } else {
-            if (OTAmode == 1) {
+            if (OTAmode == FLOW_OTA_1) {
                 if (procedureListener != null)
-                    procedureListener.onRemoteDeviceInformationChecked(1, DEVICE_IS_READY, OTAService);
-            } else if (OTAmode == 2) {
+                    procedureListener.onRemoteDeviceInformationChecked(FLOW_OTA_1, DEVICE_IS_READY, OTAService);
+            } else if (OTAmode == FLOW_OTA_2) {
                 // In mode 2 any status other than STATUS_2, including an unset one, is reported as
                 // ready for the first binary.
                 if (!Arrays.equals(OTAstatus, STATUS_2)) {
                     if (procedureListener != null)
-                        procedureListener.onRemoteDeviceInformationChecked(2, FLOW2_DEVICE_IS_READY_FOR_BIN1, OTAService);
+                        procedureListener.onRemoteDeviceInformationChecked(FLOW_OTA_2, FLOW2_DEVICE_IS_READY_FOR_BIN1, OTAService);
                 } else {
                     if (procedureListener != null)
-                        procedureListener.onRemoteDeviceInformationChecked(2, FLOW2_DEVICE_IS_READY_FOR_BIN2, OTAService);
+                        procedureListener.onRemoteDeviceInformationChecked(FLOW_OTA_2, FLOW2_DEVICE_IS_READY_FOR_BIN2, OTAService);
                 }
-            } else if (OTAmode == 3) {
+            } else if (OTAmode == FLOW_3BYTE) {
                 if (procedureListener != null)
                     procedureListener.onRemoteDeviceInformationChecked(3, DEVICE_IS_READY, OTAService);
             }
@@ -3230,7 +3230,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                 }
             }
             try {
-                if (OTAmode == 1) {
+                if (OTAmode == FLOW_OTA_1) {
                     // The last four characters of the path are replaced, so "fw.bin" becomes
                     // "fw_Preserved.bin".
                     String generatedPreserveFilePath = file.getPath().substring(0, file.getPath().length()-4) + "_Preserved.bin";
@@ -3243,7 +3243,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     // loaded image.
                     importFile(generatedPreserveFile, 1);
                     Log.i(TAG, "Preserve file has generated: "+generatedPreserveFile.getName());
-                } else if (OTAmode == 2) {
+                } else if (OTAmode == FLOW_OTA_2) {
                     // Mode 2 patches the second binary's data and derives the name from file2.
                     String generatedPreserveFilePath = file2.getPath().substring(0, file2.getPath().length()-4) + "_Preserved.bin";
                     FileOutputStream fos = new FileOutputStream(generatedPreserveFilePath);
@@ -3472,7 +3472,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             }
             // Only the text before the first underscore, lowercased, is compared.
             String[] filehead = in.getName().toLowerCase().split("_");
-            if (OTAmode==3) {
+            if (OTAmode==FLOW_3BYTE) {
                 if(filehead[0].toLowerCase().equals("os")||filehead[0].toLowerCase().equals("app")) {
                     // Bytes 1 and 2 hold the code size big-endian, e.g. 0x10 0x00 is 4096, which
                     // must equal the file length minus the 4-byte header.
@@ -3525,7 +3525,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
                     FILE1_OK = false;
                 }
             }
-            else if (OTAmode==1||OTAmode==2) {
+            else if (OTAmode==FLOW_OTA_1||OTAmode==FLOW_OTA_2) {
                 if(filehead[0].toLowerCase().equals("ota")) {
                     // Bytes 16..19 hold the block count big-endian.
                     blockSize = Long.parseLong(String.format("%02x", filedata[16]) + String.format("%02x", filedata[17]) + String.format("%02x", filedata[18]) + String.format("%02x", filedata[19]), 16);
@@ -3646,7 +3646,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
      */
     private boolean replaceThePreserveData(int startAddress, byte[] oldData) {
         Log.i(TAG, "replaceThePreserveData(" + startAddress + ", " + Utils.byteArray2String(oldData) + ")");
-        if(OTAmode==1) {
+        if(OTAmode==FLOW_OTA_1) {
             long blockCount = Long.parseLong(String.format("%02x", filedata[16]) + String.format("%02x", filedata[17]) + String.format("%02x", filedata[18]) + String.format("%02x", filedata[19]), 16);
 
             Log.i(TAG, "blockSize: " + blockCount);
@@ -3677,7 +3677,7 @@ public class OTA_Main implements BleServiceListener, ServiceConnection
             }
 
             return false;
-        } else if(OTAmode==2){
+        } else if(OTAmode==FLOW_OTA_2){
             // Read in the block size.
             long blockCount = Long.parseLong(String.format("%02x", filedata2[16]) + String.format("%02x", filedata2[17]) + String.format("%02x", filedata2[18]) + String.format("%02x", filedata2[19]), 16);
             Log.i(TAG, "blockSize: " + blockCount);

@@ -1134,7 +1134,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
                             }
                             if (ota_main.StartUpdate()) {
                                 startUpdatingFlag = true;
-                                if (ota_main.getFlowType() == 2) {
+                                if (ota_main.getFlowType() == OTA_Main.FLOW_OTA_2) {
                                     if (OTAFlow2Status == OTA_Main.FLOW2_DEVICE_IS_READY_FOR_BIN1) {
                                         LogUtil.e(TAG, "loading Lib.bin");
                                     } else if (OTAFlow2Status == OTA_Main.FLOW2_DEVICE_IS_READY_FOR_BIN2) {
@@ -1681,7 +1681,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
         public void FeatureSupported(int feature) {
             Log.e(TAG, "FeatureSupported(" + feature + ")");
             if (feature == OTA_Main.FEATURE_TYPE_FLOW_SELECT) {
-                ota_main.selectFlow(2);
+                ota_main.selectFlow(OTA_Main.FLOW_OTA_2);
             }
         }
 
@@ -1792,7 +1792,7 @@ public class HomeFragment extends BaseFragment implements BleScanner.ScanListene
         @Override
         public void onRemoteDeviceInformationChecked(int flow, int version, BluetoothGattService service) {
             Log.e(TAG, "onRemoteDeviceInformationChecked(" + flow + ", " + version + ")");
-            if (flow == 2) {  // flow2
+            if (flow == OTA_Main.FLOW_OTA_2) {
                 initialChooseFileBtnText(flow, 1);
                 initialChooseFileBtnText(flow, 2);
                 if (version != OTA_Main.ENABLING_OTA_FUNCTION) {
